@@ -1,0 +1,27 @@
+package com.renvovan.rainbowchat.logic.contacts;
+
+import com.renvovan.rainbowchat.bean.PhoneBean;
+
+import java.util.Comparator;
+
+/**
+ * 通讯录比较器
+ */
+
+public class PhoneBeanComparator implements Comparator<PhoneBean> {
+    @Override
+    public int compare(PhoneBean o1, PhoneBean o2) {
+        // "@" sorts before everything and "#" after everything, and all other letters compare as
+        // strings. Two equal special tags return nonzero, so the ordering is not strictly
+        // consistent.
+        if(!o1.sortLetters.equals("@")&&!o2.sortLetters.equals("#")){
+            if (!o1.sortLetters.equals("#") && !o2.sortLetters.equals("@")) {
+                return o1.sortLetters.compareTo(o2.sortLetters);
+            }else {
+                return 1;
+            }
+        }else {
+            return -1;
+        }
+    }
+}
