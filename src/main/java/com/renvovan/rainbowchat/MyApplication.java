@@ -60,7 +60,7 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
     /**
      * 服务器根地址（IP:端口），注意不能含“http://”开头.
      */
-    public static final String HTTP_SERVER_ROOT_URL = "203.0.113.10:8080";
+    public static final String HTTP_SERVER_ROOT_URL = System.getProperty("rainbowchat.http.root", "203.0.113.10:8080");
     /*以下HTTP服务端地址均为拼接而成，无需单独设置*/
     public static final String HTTP_COMMON_CONTROLLER_URL = "http://"+HTTP_SERVER_ROOT_URL+HTTP_SERVER_PROJECT_ROUTE;
     public static final String AVATAR_UPLOAD_CONTROLLER_URL_ROOT = "http://"+HTTP_SERVER_ROOT_URL+HTTP_SERVER_PROJECT_ROUTE+"UserAvatarUploader";

@@ -29,7 +29,7 @@ public class VcConstants {
     /**
      * 服务器IP
      */
-    public static String SERVER_IP = "203.0.113.10";
+    public static String SERVER_IP = System.getProperty("npsdk.server.ip", "203.0.113.10");
 
     /**
      * 服务器端口
