@@ -22,7 +22,7 @@ import com.welrilix.baselib.tools.ToastUtil;
 import com.welrilix.baselib.tools.UserPreferences;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
-import com.renvovan.rainbowchat.api.LoginPhone;
+import com.renvovan.rainbowchat.api.LoginPhone$CheckUpdateAsyc;
 import com.renvovan.rainbowchat.bean.UserElementEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.VVP2PProvider;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
@@ -42,7 +42,7 @@ import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
 public class AppStart extends BaseActivity {
 
     public static String SHAREDPREFERENCES_NAME = "first_pref";
-    LoginPhone.CheckUpdateAsyc checkUpdateAsyc;
+    LoginPhone$CheckUpdateAsyc checkUpdateAsyc;
 
     /**
      * The result of the automatic login decides the next screen: success opens the portal, failure
@@ -174,11 +174,11 @@ public class AppStart extends BaseActivity {
             } else {
                 // 利用指纹自动登陆,或者是一键登录
                 if (UserPreferences.getKeyLoginType() != 0 && UserPreferences.getKeyLoginType() != 2) {
-                    checkUpdateAsyc = new LoginPhone.CheckUpdateAsyc(this);
+                    checkUpdateAsyc = new LoginPhone$CheckUpdateAsyc(this);
                     checkUpdateAsyc.setSimpleCallback(simpleCallback);
                     checkUpdateAsyc.execute("user_finger",UserPreferences.getUserAreaCode(), UserPreferences.getUserAccount());
                 } else {
-                    checkUpdateAsyc = new LoginPhone.CheckUpdateAsyc(this);
+                    checkUpdateAsyc = new LoginPhone$CheckUpdateAsyc(this);
                     checkUpdateAsyc.setSimpleCallback(simpleCallback);
                     // Types 0 and 2 log in with the saved password; type 2 passes the literal "ID"
                     // in place of the area code.

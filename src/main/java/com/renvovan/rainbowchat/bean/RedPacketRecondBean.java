@@ -1,4 +1,4 @@
-package com.renvovan.rainbowchat.http.logic.dto;
+package com.renvovan.rainbowchat.bean;
 
 import java.io.Serializable;
 
@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable holder for one record. Amount and times are kept as strings, so no numeric parsing
  * or validation happens here.
  */
-public class RedpackRecordDTO implements Serializable
+public class RedPacketRecondBean implements Serializable
 {
     /**
      * No serialVersionUID is declared, so the JVM derives one from the class shape. Adding or
@@ -19,7 +19,7 @@ public class RedpackRecordDTO implements Serializable
     private String obtain_user_head;
     private String obtain_user_nickname;
 
-    public RedpackRecordDTO()
+    public RedPacketRecondBean()
     {
     }
 

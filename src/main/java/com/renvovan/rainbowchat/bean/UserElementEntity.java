@@ -1,4 +1,4 @@
-package com.renvovan.rainbowchat.http.logic.dto;
+package com.renvovan.rainbowchat.bean;
 
 import java.io.Serializable;
 import java.util.Observer;
@@ -7,7 +7,7 @@ import java.util.Observer;
  * Most setters return this for chaining, but several return void, so chains cannot include those
  * fields.
  */
-public class RosterElementEntity implements Serializable{
+public class UserElementEntity implements Serializable{
 	/** 用户在线状态常量定义 --- 0 离线、1 在线(即在线但仅汇报了APP端的在线信息)、2 web端在线、3 APP+web端在线 */
 	public static final int LIVE_STATUS_OFFLINE = 0;
 	public static final int LIVE_STATUS_ONLINE = 1;
@@ -97,7 +97,7 @@ public class RosterElementEntity implements Serializable{
 		return user_uid;
 	}
 
-	public RosterElementEntity setUser_uid(String user_uid) {
+	public UserElementEntity setUser_uid(String user_uid) {
 		this.user_uid = user_uid;
 		return this;
 	}
@@ -107,7 +107,7 @@ public class RosterElementEntity implements Serializable{
 		return user_snid;
 	}
 
-	public RosterElementEntity setUser_snid(String user_snid)
+	public UserElementEntity setUser_snid(String user_snid)
 	{
 		this.user_snid = user_snid;
 		return this;
@@ -117,7 +117,7 @@ public class RosterElementEntity implements Serializable{
 		return user_mail;
 	}
 
-	public RosterElementEntity setUser_mail(String user_mail) {
+	public UserElementEntity setUser_mail(String user_mail) {
 		this.user_mail = user_mail;
 		return this;
 	}
@@ -125,7 +125,7 @@ public class RosterElementEntity implements Serializable{
 		return phone_area;
 	}
 
-	public RosterElementEntity setPhone_area(String phone_area) {
+	public UserElementEntity setPhone_area(String phone_area) {
 		this.phone_area = phone_area;
 		return this;
 	}
@@ -134,7 +134,7 @@ public class RosterElementEntity implements Serializable{
 		return user_phone;
 	}
 
-	public RosterElementEntity setUser_Phone(String user_phone) {
+	public UserElementEntity setUser_Phone(String user_phone) {
 		this.user_phone = user_phone;
 		return this;
 	}
@@ -143,7 +143,7 @@ public class RosterElementEntity implements Serializable{
 		return nickname;
 	}
 
-	public RosterElementEntity setNickname(String nickname) {
+	public UserElementEntity setNickname(String nickname) {
 		this.nickname = nickname;
 		return this;
 	}
@@ -152,7 +152,7 @@ public class RosterElementEntity implements Serializable{
 		return user_sex;
 	}
 
-	public RosterElementEntity setUser_sex(String user_sex) {
+	public UserElementEntity setUser_sex(String user_sex) {
 		this.user_sex = user_sex;
 		return this;
 	}
@@ -161,7 +161,7 @@ public class RosterElementEntity implements Serializable{
 		return user_area;
 	}
 
-	public RosterElementEntity setUser_area(String user_area) {
+	public UserElementEntity setUser_area(String user_area) {
 		this.user_area = user_area;
 		return this;
 	}
@@ -169,7 +169,7 @@ public class RosterElementEntity implements Serializable{
 		return user_finger;
 	}
 
-	public RosterElementEntity setUser_finger(String user_finger) {
+	public UserElementEntity setUser_finger(String user_finger) {
 		this.user_finger = user_finger;
 		return this;
 	}
@@ -199,7 +199,7 @@ public class RosterElementEntity implements Serializable{
 	 * order is {nickname, status as a string, user_uid}, and the Observable argument is always
 	 * null.
 	 */
-	public RosterElementEntity setLiveStatus(int liveStatus) {
+	public UserElementEntity setLiveStatus(int liveStatus) {
 		this.liveStatus = liveStatus;
 		// 如果外部设置了有效的状态变化通知实现者，就通知之
 		if(getLiveStatusChangeObs() != null)
@@ -392,7 +392,7 @@ public class RosterElementEntity implements Serializable{
 	
 	@Override
 	public Object clone() {
-		RosterElementEntity dto = new RosterElementEntity();
+		UserElementEntity dto = new UserElementEntity();
 		
 		dto.setEx1(ex1);
 		
