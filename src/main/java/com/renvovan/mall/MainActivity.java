@@ -59,6 +59,8 @@ public class MainActivity extends DataLoadableActivity
 	private static int shopCarCount;
 
 	private DBAdapter mDBAdapter;
+	// 重新提交本地遗留数据的定时器，界面销毁时取消
+	private Timer resubmitTimer = new Timer();
 	
 	@Override
 	protected void initViews()
@@ -169,6 +171,7 @@ public class MainActivity extends DataLoadableActivity
 	protected void onDestroy() 
 	{
 		Log.d("XXXXXXXXXXXXXX","onDestroy");	
+		resubmitTimer.cancel();
 		this.scoreOperationWrapper = null;
 		this.shopOperationWrapper = null;
 		
@@ -219,7 +222,7 @@ public class MainActivity extends DataLoadableActivity
 			// First run starts 5000 ms after the wrapper is built, then repeats every 30000 ms on
 			// the Timer's background thread. Each run reads all locally stored records and
 			// resubmits every one to the server.
-			new Timer().schedule(new TimerTask() {      
+			resubmitTimer.schedule(new TimerTask() {      
 				@Override      
 		        public void run() {                
 					mDBAdapter = new DBAdapter(getApplication());

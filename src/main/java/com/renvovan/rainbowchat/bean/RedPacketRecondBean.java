@@ -18,6 +18,8 @@ public class RedPacketRecondBean implements Serializable
     private String obtain_time2;
     private String obtain_user_head;
     private String obtain_user_nickname;
+    /** 是否是本红包中领到金额最多的一条（“手气最佳”） */
+    private boolean max;
 
     public RedPacketRecondBean()
     {
@@ -81,5 +83,15 @@ public class RedPacketRecondBean implements Serializable
     public void setObtain_user_nickname(String obtain_user_nickname)
     {
         this.obtain_user_nickname = obtain_user_nickname;
+    }
+
+    public boolean isMax()
+    {
+        return max;
+    }
+
+    public void setMax(boolean max)
+    {
+        this.max = max;
     }
 }

@@ -165,6 +165,20 @@ public class UserElementEntity implements Serializable{
 		this.user_area = user_area;
 		return this;
 	}
+
+	/**
+	 * 同 {@link #getUser_area()}（界面代码使用的名称）。
+	 */
+	public String getUserArea() {
+		return user_area;
+	}
+
+	/**
+	 * 同 {@link #setUser_area(String)}（界面代码使用的名称）。
+	 */
+	public void setUserArea(String userArea) {
+		this.user_area = userArea;
+	}
 	public String getUser_finger() {
 		return user_finger;
 	}

@@ -120,7 +120,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity
 					data.putExtra("path", mVideoDataSrc);
 					// The duration is read from the player at click time, so it reflects whatever
 					// the player reports for the file currently loaded.
-					int duration = videoPlayWrapper.getDuration();
+					long duration = videoPlayWrapper.getDuration();
 					data.putExtra("duration", duration);
 					//设置返回数据
 					setResult(RESULT_OK, data);

@@ -719,6 +719,12 @@ public class NPMainActivity extends VideoActivity implements
 
     @Override
     public void onLoginSucc(long accountId, byte[] buf) {
+        // Called on the SDK's network thread: handled on the main thread, after onCreate has
+        // scheduled register_timer, and not once the screen has been torn down.
+        handler.post(() -> { if (!isNetUninit) onLoginSuccOnMain(); });
+    }
+
+    private void onLoginSuccOnMain() {
         npStatus = NPStatus.WAIT_DIALING;
         if(register_timer  != null){
             register_timer.cancel();

@@ -34,7 +34,7 @@ public class VcConstants {
     /**
      * 服务器端口
      */
-    public static final int SERVER_PORT = 10000;
+    public static int SERVER_PORT = Integer.getInteger("npsdk.server.port", 10000);
 
     /**
      * 音频视频消息，好友取消视频请求

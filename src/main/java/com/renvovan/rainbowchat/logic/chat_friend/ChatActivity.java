@@ -57,6 +57,8 @@ import com.renvovan.rainbowchat.logic.chat_friend.utils.MessageItemLongClickHelp
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ReSendHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.VoiceCallOutDialog;
 import com.renvovan.rainbowchat.permission.PermissionManager;
+import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileHelper;
+import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
 import java.text.MessageFormat;
@@ -465,8 +467,32 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
     }
     
     private void initChatFunctionsUI(){
-        moreUIWrapper = new MoreUIWrapper(this, this, layoutbottomContent, friendUIDForInit){
+        moreUIWrapper = new MoreUIWrapper(this, layoutbottomContent, friendUIDForInit){
             @Override
+            protected void fireChatFunctionsAction(int actionId)
+            {
+                hide();
+                switch (actionId)
+                {
+                    case MORE_ACTION_ID_IMAGE: menuWindowForSendPic.doChoosePhoto(); break;
+                    case MORE_ACTION_ID_PHOTO: menuWindowForSendPic.doTakePhoto(); break;
+                    case MORE_ACTION_ID_REALTIME_VOICE_CHAT: doRealTimeVoiceChat(); break;
+                    case MORE_ACTION_ID_REALTIME_VIDEO_CHAT: doRealTimeVideoChat(); break;
+                    // 进入“阅后即焚”模式：表情按钮变为拍照/相册按钮，文字以阅后即焚消息发出
+                    case MORE_ACTION_ID_BURN_AFTER_READING: selectMoreWrapper = 1; setViewBySelectMoreWrapper(1); break;
+                    case MORE_ACTION_ID_FILE: SendFileHelper.openFileChooser(ChatActivity.this); break;
+                    case MORE_ACTION_ID_SHORTVIDEO:
+                        PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity.this, (o, arg) ->
+                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity.this), 997), null);
+                        break;
+                    case MORE_ACTION_ID_LOCATION:
+                        startActivityForResult(IntentFactory.createLocationIntent(ChatActivity.this, -1.0, -1.0, ""), REQUEST_CODE_FOR_LOCATION);
+                        break;
+                    case MORE_ACTION_ID_BUSINESS_CARD: ContactsSelectActivity.start(ChatActivity.this, REQUEST_CODE_FOR_BUSINESSCARD, 1, null); break;
+                    default: break;
+                }
+            }
+
             public void onShowing() {
                 setViewBySelectMoreWrapper(1);
                 if(emoticon_picker_view.getVisibility()==View.VISIBLE){
@@ -474,7 +500,6 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
                 }
             }
 
-            @Override
             public void onHide() {
                 setViewBySelectMoreWrapper(0);
             }

@@ -69,6 +69,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.impl.UnreadMessageBallonWrappe
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.ReceivedFileHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
@@ -993,10 +994,34 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         final ChatActivity_Recycleview _this = this;
 
         // 创建"更多"功能UI的包装类对像
-        moreUIWrapper = new MoreUIWrapper(_this,_this,
+        moreUIWrapper = new MoreUIWrapper(_this,
                 this.layoutbottomContent, friendUIDForInit)
         {
             @Override
+            protected void fireChatFunctionsAction(int actionId)
+            {
+                hide();
+                switch (actionId)
+                {
+                    case MORE_ACTION_ID_IMAGE: menuWindowForSendPic.doChoosePhoto(); break;
+                    case MORE_ACTION_ID_PHOTO: menuWindowForSendPic.doTakePhoto(); break;
+                    case MORE_ACTION_ID_REALTIME_VOICE_CHAT: doRealTimeVoiceChat(); break;
+                    case MORE_ACTION_ID_REALTIME_VIDEO_CHAT: doRealTimeVideoChat(); break;
+                    // 进入“阅后即焚”模式：表情按钮变为拍照/相册按钮，文字以阅后即焚消息发出
+                    case MORE_ACTION_ID_BURN_AFTER_READING: selectMoreWrapper = 1; setViewBySelectMoreWrapper(1); break;
+                    case MORE_ACTION_ID_FILE: SendFileHelper.openFileChooser(ChatActivity_Recycleview.this); break;
+                    case MORE_ACTION_ID_SHORTVIDEO:
+                        PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity_Recycleview.this, (o, arg) ->
+                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity_Recycleview.this), 997), null);
+                        break;
+                    case MORE_ACTION_ID_LOCATION:
+                        startActivityForResult(IntentFactory.createLocationIntent(ChatActivity_Recycleview.this, -1.0, -1.0, ""), REQUEST_CODE_FOR_LOCATION);
+                        break;
+                    case MORE_ACTION_ID_BUSINESS_CARD: ContactsSelectActivity.start(ChatActivity_Recycleview.this, REQUEST_CODE_FOR_BUSINESSCARD, 1, null); break;
+                    default: break;
+                }
+            }
+
             protected void rebackDefaultEmoji()
             {
                 _this.setViewBySelectMoreWrapper(0);

@@ -857,10 +857,18 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                         }
                     };
 
-                    // Only type 6 starts an upload here. For other types that reach state 1, the
-                    // pending hint is shown and the state is left unchanged.
-                    if (messageContentType == 6) {
+                    // Types 4 (image), 6 (voice) and 32 (burn-after-reading image, whose file
+                    // name is the JSON "msg" field) start an upload here, as in ChatListAdapter.
+                    if (messageContentType == 4) {
+                        SendImageHelper.processImageUpload(context, imageOrVoiceFileName, sendStatusSecondaryResult, usedForUploadProfilePhoto);
+                    } else if (messageContentType == 6) {
                         SendVoiceHelper.processVoiceUpload(context, imageOrVoiceFileName, sendStatusSecondaryResult, usedForUploadProfilePVoice);
+                    } else if (messageContentType == 32) {
+                        try {
+                            SendImageHelper.processImageUpload(context, new JSONObject(imageOrVoiceFileName).getString("msg"), sendStatusSecondaryResult, usedForUploadProfilePhoto);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 }

@@ -89,9 +89,9 @@ public class ChatHistoryActivity extends DataLoadableActivity {
         flag = IntentFactory.parseOriginIntent(this.getIntent());
         Log.d(TAG, "initDataFromIntent==flag=:" + flag);
         if (flag == SINGLE_CHAT)
-            friendInfoForInit = IntentFactory.parseFriendInfoIntent(this.getIntent()).get(0);
+            friendInfoForInit = (UserElementEntity) IntentFactory.parseFriendInfoIntent(this.getIntent()).get(0);
         else if (flag == GROUP_CHAT)
-            groupInfoForInit = IntentFactory.parseGroupInfoIntent(this.getIntent()).get(0);
+            groupInfoForInit = (GroupEntity) IntentFactory.parseGroupInfoIntent(this.getIntent()).get(0);
     }
 
     @Override

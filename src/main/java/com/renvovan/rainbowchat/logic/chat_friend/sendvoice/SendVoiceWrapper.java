@@ -481,7 +481,7 @@ public abstract class SendVoiceWrapper {
 			protected void fireRun()
 			{
 				// 录音时间到后，先停止录音，但录音文件不删除，等用户做出选择
-				final String tempVoicePath = stop(false);
+				final String tempVoicePath = SendVoiceWrapper.this.stop(false);
 				
 				new MaterialDialog.Builder(parentActivity)
 						.title(R.string.general_prompt)

@@ -114,9 +114,6 @@ public class AddCardsActivity extends DataLoadableActivity implements View.OnCli
     @Override
     public void onClick(View v) {
              if (v.getId() == R.id.submit_card) {
-                 // This posts a fixed CardBean to CardsActivity on every click, before the field
-                 // check below and whatever the user typed.
-                 EventBus.getDefault().post(new CardBean("6200000000000000000","储蓄卡","中国银行"));
                  // The submit task runs only when the holder name, the card number and the card
                  // name are all non-empty after trimming.
                  if (!TextUtils.isEmpty(mName.getText().toString().trim()) &&

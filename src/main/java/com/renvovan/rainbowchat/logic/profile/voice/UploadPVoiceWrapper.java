@@ -340,7 +340,7 @@ public abstract class UploadPVoiceWrapper
 		// false) so the dialog can still send it.
 		delayedHandler = new DelayedHandler(1000 * 60) {
 			protected void fireRun() {
-				final String tempVoicePath = stop(false);
+				final String tempVoicePath = UploadPVoiceWrapper.this.stop(false);
 
 				// 提示是否要发送刚刚录制的语音
 				new MaterialDialog.Builder(parentActivity)

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Plain user record passed between Android components; every field can be null or default, and
  * nothing here checks values.
  */
-public class UserInfoBean implements Parcelable {
+public class UserRegisterBean implements Parcelable {
 
     private String nickname;
     private String phone_area;
@@ -202,24 +202,27 @@ public class UserInfoBean implements Parcelable {
     /**
      * Required by Parcelable so the framework can rebuild instances and arrays from a Parcel.
      */
-    public static final Creator<UserInfoBean> CREATOR = new Creator<UserInfoBean>() {
+    public static final Creator<UserRegisterBean> CREATOR = new Creator<UserRegisterBean>() {
         @Override
-        public UserInfoBean createFromParcel(Parcel in) {
-            return new UserInfoBean(in);
+        public UserRegisterBean createFromParcel(Parcel in) {
+            return new UserRegisterBean(in);
         }
 
         @Override
-        public UserInfoBean[] newArray(int size) {
-            return new UserInfoBean[size];
+        public UserRegisterBean[] newArray(int size) {
+            return new UserRegisterBean[size];
         }
     };
+
+    public UserRegisterBean() {
+    }
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them; a Parcel has no field
      * names, so reordering, adding or removing a field on one side only shifts every later read
      * and yields wrong values.
      */
-    protected UserInfoBean(Parcel in) {
+    protected UserRegisterBean(Parcel in) {
         nickname = in.readString();
         phone_area = in.readString();
         user_mail = in.readString();

@@ -1,0 +1,18 @@
+// Stand-in for MobTech's MobPush receiver interface (com.mob.pushsdk.MobPushReceiver),
+// which no package registry serves. The callbacks the app implements (MyApplication).
+package com.mob.pushsdk;
+
+import android.content.Context;
+
+public interface MobPushReceiver {
+
+    void onCustomMessageReceive(Context context, MobPushCustomMessage message);
+
+    void onNotifyMessageReceive(Context context, MobPushNotifyMessage message);
+
+    void onNotifyMessageOpenedReceive(Context context, MobPushNotifyMessage message);
+
+    void onTagsCallback(Context context, String[] tags, int operation, int errorCode);
+
+    void onAliasCallback(Context context, String alias, int operation, int errorCode);
+}
