@@ -25,10 +25,10 @@
  *   5 VIDEO (extra1 = width, extra2 = height, code = frame bytes); 6 FILE (code = file type,
  *   extra1 = name length, payload = name + data). The relay forwards 4/5/6 to the account `to`.
  *
- * The receiving thread attaches to the JVM and calls the Java object through a global reference
- * taken at init, with methods looked up by GetObjectClass (never FindClass, which on an attached
- * thread sees another class loader than Robolectric's sandbox). Portable C (POSIX sockets,
- * pthreads).
+ * The receiving thread attaches to the JVM as a daemon (it never holds the JVM open) and calls the
+ * Java object through a global reference taken at init, with methods looked up by GetObjectClass
+ * (never FindClass, which on an attached thread sees another class loader than Robolectric's
+ * sandbox). Portable C (POSIX sockets, pthreads).
  */
 #include <jni.h>
 
@@ -308,7 +308,7 @@ static void *recv_loop(void *arg)
 	session_t *s = (session_t *) arg;
 	JNIEnv *env = NULL;
 	unsigned char buf[HDR_LEN + MAX_PAYLOAD];
-	if ((*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL) != JNI_OK)
+	if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL) != JNI_OK)
 		env = NULL;
 	while (s->running && env != NULL) {
 		ssize_t n = recv(s->sock, buf, sizeof(buf), 0);

@@ -30,6 +30,29 @@ public final class Ui
 	{
 	}
 
+	/**
+	 * What the device does for the app: the user allows every permission it asks for (the
+	 * manifest's), and binding the app's service hands over that service's binder.
+	 */
+	public static void host()
+	{
+		try
+		{
+			android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+			com.renvovan.rainbowchat.service.GeniusService service =
+					Robolectric.buildService(com.renvovan.rainbowchat.service.GeniusService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new android.content.ComponentName(app, service.getClass()), service.onBind(new Intent()));
+			String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+			shadowOf(app).grantPermissions(perms);
+		}
+		catch(android.content.pm.PackageManager.NameNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper until cond holds (background threads go on meanwhile). */
 	public static void waitUntil(String what, BooleanSupplier cond)
 	{
@@ -101,9 +124,34 @@ public final class Ui
 	public static <T extends Activity> T follow(Activity from, Class<T> expected)
 	{
 		Intent i = nextStarted(from);
-		if(!expected.getName().equals(i.getComponent().getClassName()))
-			fail("expected " + expected.getSimpleName() + " but " + i.getComponent().getClassName() + " was started");
+		if(i.getComponent() == null || !expected.getName().equals(i.getComponent().getClassName()))
+			fail("expected " + expected.getSimpleName() + " but " + i + " was started");
 		return open(i);
+	}
+
+	/**
+	 * Shows tab index of a TabActivity and returns the activity in it. (Robolectric's TabHost keeps
+	 * the tab specs but doesn't run their activities, so the tab's content intent is started here,
+	 * as the device's LocalActivityManager would.)
+	 */
+	public static Activity tab(android.app.TabActivity host, int index)
+	{
+		android.widget.TabHost th = host.getTabHost();
+		th.setCurrentTab(index);
+		return open(shadowOf(shadowOf(th).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	public static String tabTitle(android.app.TabActivity host, int index)
+	{
+		android.widget.TabHost th = host.getTabHost();
+		th.setCurrentTab(index);
+		return th.getCurrentTabTag();
+	}
+
+	/** Types text into the EditText with id, as the keyboard would. */
+	public static void type(Activity a, int id, String text)
+	{
+		((TextView)a.findViewById(id)).setText(text);
 	}
 
 	/** The texts of the visible TextViews (buttons, edits too) under root, in layout order. */

@@ -1,5 +1,7 @@
 package com.lx.npsdk.ui.thread;
 
+import android.util.Log;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -12,6 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 后台任务线程池：提交Job，可选地在任务结束时通知FutureListener。
  */
 public class ThreadPool {
+    private static final String TAG = "ThreadPool";
+
     public interface JobContext {
         boolean isCancelled();
     }
@@ -38,7 +42,14 @@ public class ThreadPool {
 
     public <T> Future<T> submit(Job<T> job, FutureListener<T> listener) {
         final JobContext[] context = new JobContext[1];
-        Worker<T> worker = new Worker<>(() -> job.run(context[0]), listener);
+        Worker<T> worker = new Worker<>(() -> {
+            try {
+                return job.run(context[0]);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "job failed", e);
+                throw e;
+            }
+        }, listener);
         context[0] = worker::isCancelled;
         executor.execute(worker);
         return worker;
