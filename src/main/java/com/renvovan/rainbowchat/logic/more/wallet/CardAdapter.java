@@ -73,7 +73,6 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                 cardViewHolder.mCardIcon.setImageResource(R.drawable.postal_bank);
          }
 
-        // Card numbers shorter than 16 characters make BankCard throw.
         cardViewHolder.mCardNum.setText(BankCard(mList.get(position).getCard_Num()));
         cardViewHolder.mCardBank.setText(name);
         cardViewHolder.mCardType.setText(mList.get(position).getCard_Type());
@@ -86,9 +85,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
     /** 将真实的卡号打码 */
     public static String BankCard(String card){
-        // Shows only characters 12 to 15, the last four of a 16-digit number; for longer numbers
-        // it shows middle digits, not the ending.
-        return "****  ****  ****  " + card.substring(12,16);
+        return "****  ****  ****  " + card.substring(card.length() - 4);
     }
 
     class CardViewHolder extends RecyclerView.ViewHolder{

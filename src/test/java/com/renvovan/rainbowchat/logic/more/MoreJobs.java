@@ -1,0 +1,101 @@
+package com.renvovan.rainbowchat.logic.more;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.testing.Ui;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** What the tests of the jobs reached from the more tab ("我") need besides Ui and App. */
+public final class MoreJobs
+{
+	private MoreJobs()
+	{
+	}
+
+	/** Starts the program, logs in as phone and shows the more tab (tab 3, "我"). */
+	public static MoreActivity startAtMore(String phone)
+	{
+		return more(App.startAndLogin(phone));
+	}
+
+	public static MoreActivity more(PortalActivity portal)
+	{
+		return (MoreActivity)Ui.tab(portal, 3);
+	}
+
+	/** Taps the row of the more tab that shows text and follows to the screen it opens. */
+	public static <T extends Activity> T open(MoreActivity more, String text, Class<T> expected)
+	{
+		tap(more, text);
+		return Ui.follow(more, expected);
+	}
+
+	/** Taps the row or button that shows text on a screen (its clickable part: the label or a parent). */
+	public static void tap(Activity a, String text)
+	{
+		if(!tap(a.getWindow().getDecorView(), text))
+			fail("no view shows \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + Ui.texts(a));
+	}
+
+	/** Taps the entry showing text in the window on top (a long-press menu, a dialog). */
+	public static void tapInPopup(String text)
+	{
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for(int i = roots.size() - 1; i >= 0; i--)
+		{
+			if(tap(roots.get(i), text))
+				return;
+		}
+		fail("no window shows \"" + text + "\"");
+	}
+
+	private static boolean tap(View root, String text)
+	{
+		View v = Ui.withText(root, text);
+		if(v == null)
+			return false;
+		while(!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View)v.getParent();
+		v.performClick();
+		Ui.settle(0);
+		return true;
+	}
+
+	/**
+	 * Runs the screen that caller started for a result and hands its result back to caller, as
+	 * the system does when it finishes; returns that screen.
+	 */
+	public static Activity runForResult(Activity caller)
+	{
+		Intent started = Ui.nextStarted(caller);
+		Activity a = Ui.open(started);
+		return returnResult(caller, started, a);
+	}
+
+	/** Hands the result of a (finished) screen that caller started with intent back to caller. */
+	public static Activity returnResult(Activity caller, Intent started, Activity finished)
+	{
+		Ui.waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.settle(0);
+		return finished;
+	}
+
+	/** Waits for a toast that shows text. */
+	public static void awaitToast(String text)
+	{
+		Ui.waitUntil("toast \"" + text + "\" (latest: " + ShadowToast.getTextOfLatestToast() + ")",
+				() -> ShadowToast.showedToast(text));
+	}
+}
