@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.testing.App;
@@ -58,6 +59,35 @@ public final class MoreJobs
 				return;
 		}
 		fail("no window shows \"" + text + "\"");
+	}
+
+	/** Long-presses the item that shows text under root (its long-clickable part). */
+	public static void longPress(View root, String text)
+	{
+		View v = Ui.withText(root, text);
+		if(v == null)
+			fail("no view shows \"" + text + "\": " + Ui.texts(root));
+		while(!v.isLongClickable() && v.getParent() instanceof View)
+			v = (View)v.getParent();
+		v.performLongClick();
+		Ui.settle(0);
+	}
+
+	/** Taps the row of a list that shows text. */
+	public static void tapRow(AdapterView<?> list, String text)
+	{
+		Ui.waitUntil("a row showing \"" + text + "\"", () -> Ui.withText(list, text) != null);
+		for(int i = 0; i < list.getChildCount(); i++)
+		{
+			View row = list.getChildAt(i);
+			if(Ui.withText(row, text) != null)
+			{
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				Ui.settle(0);
+				return;
+			}
+		}
 	}
 
 	private static boolean tap(View root, String text)
