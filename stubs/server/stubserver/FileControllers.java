@@ -194,7 +194,8 @@ public class FileControllers
 			return;
 		}
 		save(dir, fileName, m.file);
-		if(resType >= 0)
+		// 照片的缩略图（"th_"+照片名，SendImageHelper.THUMB_FILE_NAME_PREFIX）随照片保存，不单独列为一张照片
+		if(resType >= 0 && !(resType == 0 && fileName.startsWith("th_")))
 		{
 			synchronized(store)
 			{

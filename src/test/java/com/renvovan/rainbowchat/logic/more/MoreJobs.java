@@ -122,6 +122,30 @@ public final class MoreJobs
 		return finished;
 	}
 
+	/** The value of a private field (for what the host holds and a test must stand in for). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name)
+	{
+		for(Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T)f.get(o);
+			}
+			catch(NoSuchFieldException e)
+			{
+				// look in the superclass
+			}
+			catch(IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalStateException("no field " + name + " in " + o.getClass());
+	}
+
 	/** Waits for a toast that shows text. */
 	public static void awaitToast(String text)
 	{
