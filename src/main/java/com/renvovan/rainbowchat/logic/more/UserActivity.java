@@ -351,7 +351,7 @@ public class UserActivity extends DataLoadableActivity {
 			// The area is stored with '#' separators. Only the text after the first '#' is shown,
 			// and any further '#' becomes a space, so "A#B#C" shows as "B C". A value without '#'
 			// is shown as is.
-			if(u.getUserArea().contains("#")){
+			if(areaName != null && areaName.contains("#")){
 				areaName = u.getUserArea().substring(u.getUserArea().indexOf("#")+1);
 				if(areaName.contains("#")){
 					tvLocation.setText(areaName.replace("#", " "));
