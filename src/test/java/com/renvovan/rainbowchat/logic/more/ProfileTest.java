@@ -1,0 +1,124 @@
+package com.renvovan.rainbowchat.logic.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.logic.launch.LoginActivity;
+import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.testing.Ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubserver.Store;
+
+/** 个人资料：改昵称、性别、地区、个性签名、其他说明，看二维码名片；换绑手机号。 */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest
+{
+	@After
+	public void stop()
+	{
+		App.stop();
+	}
+
+	/** 在文本输入界面输入 text 并保存。 */
+	private static void input(UserActivity me, int button, String text)
+	{
+		me.findViewById(button).performClick();
+		OwnProfile.forResult(me, a -> {
+			Ui.type(a, R.id.screens_input_content_editView, text);
+			Ui.clickText(a, "保存");
+		});
+	}
+
+	@Test
+	public void editOwnProfileAndShowQrCard()
+	{
+		Store.User u = App.account("13900010801", "旧昵称");
+		UserActivity me = OwnProfile.open("13900010801");
+
+		input(me, R.id.user_info_nick_nameBtn, "新昵称");
+		Ui.waitUntil("the nickname saved", () -> "新昵称".equals(u.nickname));
+
+		me.findViewById(R.id.user_info_sexBtn).performClick();
+		MaterialDialog sex = (MaterialDialog)ShadowDialog.getLatestDialog();
+		sex.getCustomView().findViewById(R.id.user_info_update_gender_female).performClick();
+		sex.getActionButton(DialogAction.POSITIVE).performClick();
+		Ui.waitUntil("the sex saved", () -> "0".equals(u.sex));
+
+		me.findViewById(R.id.user_info_location).performClick();
+		OwnProfile.forResult(me, a -> {
+			Ui.type(a, R.id.screens_select_location_provinceView, "广东");
+			Ui.type(a, R.id.screens_select_location_cityView, "深圳");
+			Ui.clickText(a, "保存");
+		});
+		Ui.waitUntil("the area saved", () -> "中国#广东#深圳".equals(u.area));
+
+		input(me, R.id.user_info_what_s_up_btn, "今天天气不错");
+		Ui.waitUntil("the what's-up saved", () -> "今天天气不错".equals(u.whatsUp));
+		input(me, R.id.user_info_other_captionBtn, "喜欢爬山");
+		Ui.waitUntil("the caption saved", () -> "喜欢爬山".equals(u.userDesc));
+
+		List<String> shown = Ui.texts(me);
+		for(String s : new String[]{"新昵称", "女", "广东 深圳", "今天天气不错", "喜欢爬山"})
+			assertTrue(s + " in " + shown, shown.contains(s));
+		assertEquals("新昵称", u.nickname);
+
+		// 我的名片：二维码
+		Ui.clickText(me, "我的名片");
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertTrue(Ui.texts(card.getWindow().getDecorView()).contains("新昵称"));
+		ImageView qr = findImage(card.getWindow().getDecorView());
+		assertNotNull(((BitmapDrawable)qr.getDrawable()).getBitmap());
+	}
+
+	private static ImageView findImage(android.view.View v)
+	{
+		if(v instanceof ImageView && ((ImageView)v).getDrawable() instanceof BitmapDrawable)
+			return (ImageView)v;
+		if(v instanceof android.view.ViewGroup)
+			for(int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++)
+			{
+				ImageView hit = findImage(((android.view.ViewGroup)v).getChildAt(i));
+				if(hit != null)
+					return hit;
+			}
+		return null;
+	}
+
+	@Test
+	public void changePhoneBySmsCodeThenLogInWithTheNewOne()
+	{
+		Store.User u = App.account("13900010701", "换手机");
+		UserActivity me = OwnProfile.open("13900010701");
+		me.findViewById(R.id.rl_account_security).performClick();
+		Activity phone = Ui.follow(me, UpdatePhoneActivity.class);
+
+		Ui.type(phone, R.id.et_phone, "13900010702");
+		phone.findViewById(R.id.tv_get_phone_code).performClick();
+		Ui.waitUntil("the SMS code", () -> App.server().store.smsCode(App.AREA, "13900010702") != null);
+		Ui.type(phone, R.id.et_phone_code, App.server().store.smsCode(App.AREA, "13900010702"));
+		phone.findViewById(R.id.btn_submit).performClick();
+		LoginActivity login = Ui.follow(phone, LoginActivity.class);
+		assertEquals("13900010702", u.phone);
+
+		App.submitLogin(login, "13900010702", App.PSW);
+		Ui.follow(login, PortalActivity.class);
+	}
+}
