@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import stubserver.Store;
 
 /** 个人资料：改昵称、性别、地区、个性签名、其他说明，看二维码名片；换绑手机号。 */
@@ -47,6 +45,12 @@ public class ProfileTest
 		});
 	}
 
+	/** 等资料界面显示出 text（服务端确认修改后才显示）。 */
+	private static void shows(UserActivity me, String text)
+	{
+		Ui.waitUntil("the profile to show " + text, () -> Ui.texts(me).contains(text));
+	}
+
 	@Test
 	public void editOwnProfileAndShowQrCard()
 	{
@@ -54,13 +58,13 @@ public class ProfileTest
 		UserActivity me = OwnProfile.open("13900010801");
 
 		input(me, R.id.user_info_nick_nameBtn, "新昵称");
-		Ui.waitUntil("the nickname saved", () -> "新昵称".equals(u.nickname));
+		shows(me, "新昵称");
 
 		me.findViewById(R.id.user_info_sexBtn).performClick();
 		MaterialDialog sex = (MaterialDialog)ShadowDialog.getLatestDialog();
 		sex.getCustomView().findViewById(R.id.user_info_update_gender_female).performClick();
 		sex.getActionButton(DialogAction.POSITIVE).performClick();
-		Ui.waitUntil("the sex saved", () -> "0".equals(u.sex));
+		shows(me, "女");
 
 		me.findViewById(R.id.user_info_location).performClick();
 		OwnProfile.forResult(me, a -> {
@@ -68,17 +72,14 @@ public class ProfileTest
 			Ui.type(a, R.id.screens_select_location_cityView, "深圳");
 			Ui.clickText(a, "保存");
 		});
-		Ui.waitUntil("the area saved", () -> "中国#广东#深圳".equals(u.area));
+		shows(me, "广东 深圳");
 
 		input(me, R.id.user_info_what_s_up_btn, "今天天气不错");
-		Ui.waitUntil("the what's-up saved", () -> "今天天气不错".equals(u.whatsUp));
+		shows(me, "今天天气不错");
 		input(me, R.id.user_info_other_captionBtn, "喜欢爬山");
-		Ui.waitUntil("the caption saved", () -> "喜欢爬山".equals(u.userDesc));
-
-		List<String> shown = Ui.texts(me);
-		for(String s : new String[]{"新昵称", "女", "广东 深圳", "今天天气不错", "喜欢爬山"})
-			assertTrue(s + " in " + shown, shown.contains(s));
-		assertEquals("新昵称", u.nickname);
+		shows(me, "喜欢爬山");
+		assertEquals(java.util.Arrays.asList("新昵称", "0", "中国#广东#深圳", "今天天气不错", "喜欢爬山"),
+				java.util.Arrays.asList(u.nickname, u.sex, u.area, u.whatsUp, u.userDesc));
 
 		// 我的名片：二维码
 		Ui.clickText(me, "我的名片");

@@ -2,7 +2,6 @@ package com.renvovan.rainbowchat.logic.safety;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -77,7 +76,6 @@ public class SafetyTest
 		((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		Ui.waitUntil("the removal", () -> "已移出黑名单".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(u.blacklist.contains(bad.uid));
-		Ui.settle(100);
-		assertNull(Ui.withText(list.getWindow().getDecorView(), "被拉黑的人"));
+		Ui.waitUntil("the row to go", () -> Ui.withText(list.getWindow().getDecorView(), "被拉黑的人") == null);
 	}
 }
