@@ -1,10 +1,8 @@
 package com.renvovan.rainbowchat.logic.more;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -100,26 +98,6 @@ public final class MoreJobs
 		v.performClick();
 		Ui.settle(0);
 		return true;
-	}
-
-	/**
-	 * Runs the screen that caller started for a result and hands its result back to caller, as
-	 * the system does when it finishes; returns that screen.
-	 */
-	public static Activity runForResult(Activity caller)
-	{
-		Intent started = Ui.nextStarted(caller);
-		Activity a = Ui.open(started);
-		return returnResult(caller, started, a);
-	}
-
-	/** Hands the result of a (finished) screen that caller started with intent back to caller. */
-	public static Activity returnResult(Activity caller, Intent started, Activity finished)
-	{
-		Ui.waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
-		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.settle(0);
-		return finished;
 	}
 
 	/** The value of a private field (for what the host holds and a test must stand in for). */

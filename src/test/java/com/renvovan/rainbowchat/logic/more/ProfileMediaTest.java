@@ -51,8 +51,7 @@ public class ProfileMediaTest
 		// the host's sound player knows the length of the voice files it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Store.User me = App.account("13900050021", "资料测试");
-		MoreActivity more = MoreJobs.startAtMore("13900050021");
-		UserActivity profile = MoreJobs.open(more, "资料测试", UserActivity.class);
+		UserActivity profile = OwnProfile.open("13900050021");
 
 		// 语音介绍：标题栏右边的按钮开始录音，录 3 秒后“完成并上传”
 		MoreJobs.tap(profile, "语音介绍");
