@@ -46,16 +46,21 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest
 {
+	private MainActivity mall;
+
 	@After
 	public void stop()
 	{
+		// the mall home's resubmit timer ends with the screen (onDestroy), as it would with the process
+		if(mall != null)
+			MoreJobs.<java.util.Timer>field(mall, "resubmitTimer").cancel();
 		App.stop();
 	}
 
-	private static MainActivity mall(String phone)
+	private MainActivity mall(String phone)
 	{
 		App.account(phone, "买家");
-		MainActivity mall = MoreJobs.open(MoreJobs.startAtMore(phone), "商城", MainActivity.class);
+		mall = MoreJobs.open(MoreJobs.startAtMore(phone), "商城", MainActivity.class);
 		return mall;
 	}
 
