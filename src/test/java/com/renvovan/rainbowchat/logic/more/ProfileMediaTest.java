@@ -1,7 +1,6 @@
 package com.renvovan.rainbowchat.logic.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,14 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.profile.photo.PhotosViewActivity;
+import com.renvovan.rainbowchat.logic.profile.photo.UploadPhotoHelper;
 import com.renvovan.rainbowchat.logic.profile.photo.ViewPhotoActivity;
 import com.renvovan.rainbowchat.logic.profile.voice.PVoiceViewActivity;
 import com.renvovan.rainbowchat.testing.App;
@@ -109,10 +111,15 @@ public class ProfileMediaTest
 		{
 			assertEquals(0, me.resources.get(0).type);
 		}
+		// 本机的照片文件删掉：查看时从服务器取
+		for(File f : new File(UploadPhotoHelper.getSendPhotoSavedDirHasSlash(photos)).listFiles())
+			assertTrue(f.delete());
 		photoGrid.performItemClick(photoGrid.getAdapter().getView(0, null, photoGrid), 0, 0);
 		ViewPhotoActivity view = Ui.follow(photos, ViewPhotoActivity.class);
 		assertTrue(Ui.texts(view).toString(), Ui.texts(view).contains("查看次数：0"));
 		assertEquals(View.VISIBLE, view.getCustomeTitleBar().getRightGeneralButton().getVisibility());
-		assertNotNull(view.findViewById(R.id.screens_view_photo_imageView));
+		ImageView image = view.findViewById(R.id.screens_view_photo_imageView);
+		Ui.waitUntil("the photo shown", () -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth() == 640);
 	}
 }
