@@ -1,0 +1,163 @@
+package com.renvovan.rainbowchat.logic.chat_friend;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.google.gson.Gson;
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.bean.UserElementEntity;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
+import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
+import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.testing.Peer;
+import com.renvovan.rainbowchat.testing.Ui;
+import com.welrilix.baselib.tools.DESEncryptUtil;
+import com.welrilix.baselib.tools.StringToAscii;
+
+import net.openmob.mobileimsdk.server.protocal.Protocal;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubserver.Store;
+
+/** What the one-to-one chat jobs share: a friend on the other side, the way into the chat, the wire. */
+public final class ChatJobs
+{
+	private ChatJobs()
+	{
+	}
+
+	/** A friend of me, logged in to the IM server as a second client. */
+	public static Peer friend(Store.User me, String phone, String nickname) throws Exception
+	{
+		Store.User f = App.account(phone, nickname);
+		App.server().store.makeFriends(me.uid, f.uid);
+		return new Peer(f);
+	}
+
+	/** 通讯录 → the friend's row → friend info → "进入聊天界面": the chat screen. */
+	public static ChatActivity_Recycleview openChat(PortalActivity portal, String nickname)
+	{
+		Activity roster = Ui.tab(portal, 1);
+		ListView lv = roster.findViewById(R.id.chathelpers_roster_listView);
+		int[] at = {-1};
+		Ui.waitUntil(nickname + " in the friend list", () -> {
+			for(int i = 0; i < lv.getAdapter().getCount(); i++)
+				if(nickname.equals(((UserElementEntity)lv.getAdapter().getItem(i)).getNickname()))
+					return (at[0] = i) >= 0;
+			return false;
+		});
+		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], at[0]);
+		FriendInfoActivity info = Ui.follow(roster, FriendInfoActivity.class);
+		Ui.clickText(info, "进入聊天界面");
+		ChatActivity_Recycleview chat = Ui.follow(info, ChatActivity_Recycleview.class);
+		Ui.settle(200);
+		return chat;
+	}
+
+	/** The index of the row of a list that shows text, -1 when none does. */
+	public static int row(ListView lv, String text)
+	{
+		for(int i = 0; i < lv.getAdapter().getCount(); i++)
+			if(Ui.texts(rowView(lv, i)).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** Row i of a list as its adapter draws it now. */
+	public static View rowView(ListView lv, int i)
+	{
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	public static void click(ListView lv, int i)
+	{
+		lv.performItemClick(rowView(lv, i), i, lv.getAdapter().getItemId(i));
+		Ui.settle(50);
+	}
+
+	public static void longPress(ListView lv, int i)
+	{
+		lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(lv, i), i, lv.getAdapter().getItemId(i));
+		Ui.settle(50);
+	}
+
+	/** Taps the item showing text in the popup menu on top (FloatMenu). */
+	public static void menu(String text)
+	{
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("a popup menu is showing", pw != null && pw.isShowing());
+		View v = Ui.withText(pw.getContentView(), text);
+		assertNotNull("the menu offers " + text + ": " + Ui.texts(pw.getContentView()), v);
+		((View)v.getParent()).performClick();
+		Ui.settle(50);
+	}
+
+	/** The messages of the open chat (what its list shows). */
+	public static List<ChatMsgEntity> shown(ChatActivity_Recycleview chat)
+	{
+		return adapter(chat).mData;
+	}
+
+	/** The chat list's adapter (the screen's own field: its class is private to the screen). */
+	public static ChatRecyclerViewAdapter adapter(ChatActivity_Recycleview chat)
+	{
+		try
+		{
+			java.lang.reflect.Field f = ChatActivity_Recycleview.class.getDeclaredField("mAdapter");
+			f.setAccessible(true);
+			return (ChatRecyclerViewAdapter)f.get(chat);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until the chat shows a message of type msgType; returns the last such one. */
+	public static ChatMsgEntity awaitShown(ChatActivity_Recycleview chat, int msgType)
+	{
+		ChatMsgEntity[] hit = new ChatMsgEntity[1];
+		Ui.waitUntil("a message of type " + msgType + " in the chat", () -> {
+			for(ChatMsgEntity e : shown(chat))
+				if(e.getMsgType() == msgType)
+					hit[0] = e;
+			return hit[0] != null;
+		});
+		return hit[0];
+	}
+
+	/** The message key every client derives from the one the server hands out at login. */
+	public static String key()
+	{
+		return StringToAscii.string2ASCII(App.server().store.msgKey);
+	}
+
+	/** The peer sends a friend chat message (typeu 3) of body type ty, encrypted as the app does. */
+	public static String peerSends(Peer peer, String toUid, int ty, String m)
+	{
+		String enc = DESEncryptUtil.encode(key(), m);
+		return peer.send(toUid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(peer.uid, toUid, enc, ty)));
+	}
+
+	/** The body of a friend chat message the peer got, its text decrypted. */
+	public static MsgBodyRoot body(Protocal p)
+	{
+		MsgBodyRoot b = MsgBodyRoot.parseFromSender(p.getDataContent());
+		String plain = DESEncryptUtil.decode(key(), b.getM());
+		if(plain != null && !plain.isEmpty())
+			b.setM(plain);
+		return b;
+	}
+}
