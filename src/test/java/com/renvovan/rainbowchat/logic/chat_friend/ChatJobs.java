@@ -1,13 +1,19 @@
 package com.renvovan.rainbowchat.logic.chat_friend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.R;
@@ -20,6 +26,7 @@ import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
+import com.selsatec.android.widget.SimpleGridView;
 import com.welrilix.baselib.tools.DESEncryptUtil;
 import com.welrilix.baselib.tools.StringToAscii;
 
@@ -102,6 +109,83 @@ public final class ChatJobs
 		assertNotNull("the menu offers " + text + ": " + Ui.texts(pw.getContentView()), v);
 		((View)v.getParent()).performClick();
 		Ui.settle(50);
+	}
+
+	/** "+" → the item named name in the "more" panel (paging to it as the user swipes). */
+	public static void more(ChatActivity_Recycleview chat, String name)
+	{
+		chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+		Ui.settle(50);
+		ViewPager pager = (ViewPager)find(chat.findViewById(R.id.chatting_list_view_bottomContentFL), ViewPager.class, v -> true);
+		for(int page = 0; page < pager.getAdapter().getCount(); page++)
+		{
+			pager.setCurrentItem(page, false);
+			Ui.settle(20);
+			GridView grid = (GridView)find(pager, GridView.class, g -> {
+				for(int i = 0; i < ((GridView)g).getAdapter().getCount(); i++)
+					if(name.equals(((SimpleGridView.DefaultElementDTO)((GridView)g).getAdapter().getItem(i)).getName()))
+						return true;
+				return false;
+			});
+			if(grid == null)
+				continue;
+			for(int i = 0; i < grid.getAdapter().getCount(); i++)
+				if(name.equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
+					grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			Ui.settle(50);
+			return;
+		}
+		throw new AssertionError("no \"" + name + "\" in the more panel");
+	}
+
+	private static View find(View v, Class<?> type, java.util.function.Predicate<View> ok)
+	{
+		if(type.isInstance(v) && ok.test(v))
+			return v;
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+			{
+				View hit = find(((ViewGroup)v).getChildAt(i), type, ok);
+				if(hit != null)
+					return hit;
+			}
+		return null;
+	}
+
+	/** Taps the bubble of a message in the chat list. */
+	public static void tap(ChatActivity_Recycleview chat, ChatMsgEntity e)
+	{
+		RecyclerView rv = chat.findViewById(R.id.recycleview);
+		int pos = shown(chat).indexOf(e) + 1; // the list's refresh header is position 0
+		rv.scrollToPosition(pos);
+		Ui.settle(50);
+		RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
+		assertNotNull("the message is on screen", h);
+		h.itemView.findViewById(R.id.tv_chatcontent_main_layout).performClick();
+		Ui.settle(50);
+	}
+
+	/** What the server's file controller hands out at url (as the peer's client downloads it). */
+	public static byte[] download(String url) throws java.io.IOException
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(url).openConnection();
+		assertEquals("GET " + url, 200, c.getResponseCode());
+		try(java.io.InputStream in = c.getInputStream())
+		{
+			return in.readAllBytes();
+		}
+	}
+
+	/** A real small JPEG file (a photo as the album or the camera holds it). */
+	public static java.io.File jpeg(int w, int h) throws java.io.IOException
+	{
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for(int x = 0; x < w; x++)
+			for(int y = 0; y < h; y++)
+				img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x80);
+		java.io.File f = java.io.File.createTempFile("photo", ".jpg");
+		javax.imageio.ImageIO.write(img, "jpg", f);
+		return f;
 	}
 
 	/** The messages of the open chat (what its list shows). */
