@@ -188,6 +188,20 @@ public final class ChatJobs
 		return f;
 	}
 
+	/** seconds of AAC (ADTS, mono 44.1 kHz) silence: what a microphone gives in a quiet room */
+	public static byte[] aac(double seconds)
+	{
+		byte[] payload = {0x01, 0x40, 0x20, 0x07};
+		int len = 7 + payload.length;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for(int i = 0; i < seconds * 44100 / 1024; i++)
+		{
+			out.write(new byte[]{(byte)0xFF, (byte)0xF1, 0x50, (byte)(0x40 | len >> 11), (byte)(len >> 3), (byte)((len & 7) << 5 | 0x1F), (byte)0xFC}, 0, 7);
+			out.write(payload, 0, payload.length);
+		}
+		return out.toByteArray();
+	}
+
 	/** The messages of the open chat (what its list shows). */
 	public static List<ChatMsgEntity> shown(ChatActivity_Recycleview chat)
 	{

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
 import com.renvovan.rainbowchat.testing.App;
@@ -33,10 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import stubserver.Store;
 
@@ -136,6 +148,82 @@ public class FriendChatJobsTest
 			Ui.waitUntil("the picture shown full-size", () -> viewer.findViewById(R.id.selsatec_image_view_ac_imageView).getVisibility() == View.VISIBLE);
 			assertArrayEquals(Files.readAllBytes(back.toPath()), Files.readAllBytes(new File(dir + "back.jpg").toPath()));
 		}
+	}
+
+	@Test
+	public void voiceMessageRecordedUploadedAndPlayed() throws Exception
+	{
+		Store.User me = App.account("13900020041", "语音甲");
+		try(Peer peer = friend(me, "13900020042", "语音乙"))
+		{
+			PortalActivity portal = App.startAndLogin("13900020041");
+			ChatActivity_Recycleview chat = openChat(portal, "语音乙");
+
+			// 按“语音”开始录音，说1.5秒后点发送
+			chat.findViewById(R.id.chatting_list_view_voiceRecordBtn).performClick();
+			Dialog recording = ShadowDialog.getLatestDialog();
+			MediaRecorder[] mic = new MediaRecorder[1];
+			Ui.waitUntil("the recorder running", () -> (mic[0] = recorder(recording)) != null
+					&& shadowOf(mic[0]).getState() == ShadowMediaRecorder.STATE_RECORDING);
+			assertEquals(View.VISIBLE, recording.findViewById(R.id.chatting_list_view_record_frame_llRecording).getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			// Robolectric的MediaRecorder不写文件：由测试把麦克风录下的AAC写进录音器的输出文件
+			byte[] voice = aac(1.5);
+			Files.write(new File(shadowOf(mic[0]).getOutputPath()).toPath(), voice);
+			recording.findViewById(R.id.chatting_list_view_record_frame_llSend).performClick();
+
+			// 上传后发出：文件名带时长，好友按文件名取到录音
+			ChatMsgEntity sent = awaitShown(chat, ChatMsgEntity.MsgType.toVoice);
+			MsgBodyRoot b = body(peer.awaitData(3));
+			assertEquals(2, b.getTy());
+			assertEquals(sent.getText(), b.getM());
+			assertTrue(b.getM(), SendVoiceHelper.getDurationFromVoiceFileName(b.getM()) >= 1);
+			assertArrayEquals(voice, download(SendVoiceHelper.getVoiceDownloadURL(chat, b.getM(), false)));
+
+			// 好友发来的语音：点一下先下载再播放
+			byte[] reply = aac(2);
+			HashMap<String, String> fields = new HashMap<>();
+			fields.put("user_uid", peer.uid);
+			fields.put("file_name", "2000_reply.aac");
+			File f = File.createTempFile("reply", ".aac");
+			Files.write(f.toPath(), reply);
+			assertTrue(HttpFileUploadHelper.uploadFile(f.getPath(), "2000_reply.aac", MyApplication.VOICE$MSG_UPLOAD_CONTROLLER_URL_ROOT, fields));
+			peerSends(peer, me.uid, 2, "2000_reply.aac");
+			File got = new File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(chat) + "2000_reply.aac");
+			// 扬声器是宿主的：Robolectric的MediaPlayer按登记的时长“播放”这个文件
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(got.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+			List<MediaPlayer> players = new ArrayList<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeVoice));
+			Ui.waitUntil("the voice downloaded and playing", () -> players.stream().anyMatch(MediaPlayer::isPlaying));
+			assertArrayEquals(reply, Files.readAllBytes(got.toPath()));
+		}
+	}
+
+	/** The MediaRecorder of the voice dialog's recorder (the dialog keeps it to itself), null when not recording. */
+	private static MediaRecorder recorder(Dialog voiceDialog)
+	{
+		try
+		{
+			Object wrapper = field(voiceDialog, "sendVoiceWrapper");
+			return (MediaRecorder)field(field(wrapper, "voiceRecorderWrapper"), "recorder");
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object field(Object o, String name) throws ReflectiveOperationException
+	{
+		for(Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for(java.lang.reflect.Field f : c.getDeclaredFields())
+				if(f.getName().equals(name))
+				{
+					f.setAccessible(true);
+					return f.get(o);
+				}
+		throw new NoSuchFieldException(name);
 	}
 
 	private static java.io.InputStream open(File f)
