@@ -3,12 +3,15 @@ package com.renvovan.rainbowchat.logic.chat_friend;
 import static com.renvovan.rainbowchat.logic.chat_friend.ChatJobs.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -17,11 +20,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.renvovan.rainbowchat.MyApplication;
+import com.google.gson.Gson;
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.renvovan.rainbowchat.logic.chat_friend.meta.FileMeta;
+import com.renvovan.rainbowchat.logic.chat_friend.sendfile.BigFileViewerActivity;
+import com.renvovan.rainbowchat.logic.chat_friend.sendfile.ReceivedFileHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
@@ -30,6 +39,7 @@ import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
 import com.selsatec.android.ImageViewActivity;
+import com.selsatec.epc.common.file.FileHelper;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
@@ -47,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -198,6 +209,105 @@ public class FriendChatJobsTest
 			Ui.waitUntil("the voice downloaded and playing", () -> players.stream().anyMatch(MediaPlayer::isPlaying));
 			assertArrayEquals(reply, Files.readAllBytes(got.toPath()));
 		}
+	}
+
+	@Test
+	public void fileChosenUploadedThenDownloadedResumablyAndOpened() throws Exception
+	{
+		Store.User me = App.account("13900020051", "文件甲");
+		try(Peer peer = friend(me, "13900020052", "文件乙"))
+		{
+			PortalActivity portal = App.startAndLogin("13900020051");
+			ChatActivity_Recycleview chat = openChat(portal, "文件乙");
+
+			// 手机里的一个文件（3块），在“发送文件”的选择界面中选中它
+			byte[] doc = bytes(1200 * 1024, 1);
+			File dir = new File(ReceivedFileHelper.getReceivedFileSavedDir());
+			dir.mkdirs();
+			Files.write(new File(dir, "report.pdf").toPath(), doc);
+			more(chat, "发送文件");
+			ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+			LFilePickerActivity picker = Ui.open(pick.intent);
+			click(pickerList(picker), row(pickerList(picker), "report.pdf"));
+			shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+			// 分块上传后发出：好友取到整个文件，也能从断开处续传
+			MsgBodyRoot b = body(peer.awaitData(3));
+			assertEquals(5, b.getTy());
+			FileMeta meta = FileMeta.fromJSON(b.getM());
+			assertEquals("report.pdf", meta.getFileName());
+			assertEquals(doc.length, meta.getFileLength());
+			assertEquals(3, awaitShown(chat, ChatMsgEntity.MsgType.toFile).getSendStatusSecondary());
+			assertArrayEquals(doc, download(bigFile(meta.getFileMd5(), 0)));
+			assertArrayEquals(Arrays.copyOfRange(doc, 700000, doc.length), download(bigFile(meta.getFileMd5(), 700000)));
+
+			// 好友发来一个文件；之前在手机上已下载了一半
+			byte[] notes = bytes(300 * 1024, 2);
+			String md5 = FileHelper.getFileMD5(notes);
+			File f = File.createTempFile("notes", ".txt");
+			Files.write(f.toPath(), notes);
+			HashMap<String, String> fields = new HashMap<>();
+			fields.put("file_md5", md5);
+			fields.put("file_name", "notes.txt");
+			fields.put("chunk", "1");
+			fields.put("chunks", "1");
+			assertTrue(HttpFileUploadHelper.uploadFile(f.getPath(), "notes.txt", MyApplication.BIG_FILE_UPLOADER_CONTROLLER_URL_ROOT, fields));
+			peerSends(peer, me.uid, 5, new Gson().toJson(new FileMeta("notes.txt", md5, notes.length, null)));
+			File local = new File(dir, "notes.txt");
+			Files.write(local.toPath(), Arrays.copyOf(notes, 100 * 1024));
+
+			// 点开文件消息：显示已下载的部分，点“下载文件”从断点续传，完成后“打开文件”交给手机上的查看程序
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeFile));
+			BigFileViewerActivity viewer = Ui.follow(chat, BigFileViewerActivity.class);
+			assertTrue(Ui.texts(viewer).toString(), Ui.texts(viewer).containsAll(Arrays.asList("notes.txt", "100KB/300KB", "下载文件")));
+			Ui.clickText(viewer, "下载文件");
+			Ui.waitUntil("the download complete", () -> Ui.texts(viewer).contains("打开文件"));
+			assertArrayEquals(notes, Files.readAllBytes(local.toPath()));
+			ComponentName fileViewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+			shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(fileViewer);
+			IntentFilter any = new IntentFilter(Intent.ACTION_VIEW);
+			any.addCategory(Intent.CATEGORY_DEFAULT);
+			any.addDataType("*/*");
+			shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(fileViewer, any);
+			Ui.clickText(viewer, "打开文件");
+			Intent open;
+			do
+				open = shadowOf(viewer).getNextStartedActivity();
+			while(open != null && !Intent.ACTION_VIEW.equals(open.getAction()));
+			assertNotNull("a viewer app opened", open);
+			assertTrue(String.valueOf(open.getData()), open.getData().getPath().endsWith("notes.txt"));
+		}
+	}
+
+	private static ListView pickerList(Activity picker)
+	{
+		return (ListView)findFirst(picker.getWindow().getDecorView(), ListView.class);
+	}
+
+	private static View findFirst(View v, Class<?> type)
+	{
+		if(type.isInstance(v))
+			return v;
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+			{
+				View hit = findFirst(((ViewGroup)v).getChildAt(i), type);
+				if(hit != null)
+					return hit;
+			}
+		return null;
+	}
+
+	private static String bigFile(String md5, long skip)
+	{
+		return MyApplication.BIG_FILE_DOWNLOADER_CONTROLLER_URL_ROOT + "?file_md5=" + md5 + "&skip_length=" + skip;
+	}
+
+	private static byte[] bytes(int n, long seed)
+	{
+		byte[] b = new byte[n];
+		new java.util.Random(seed).nextBytes(b);
+		return b;
 	}
 
 	/** The MediaRecorder of the voice dialog's recorder (the dialog keeps it to itself), null when not recording. */
