@@ -12,10 +12,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +28,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.renvovan.rainbowchat.MyApplication;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.renvovan.rainbowchat.R;
@@ -32,6 +39,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.meta.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.BigFileViewerActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.ReceivedFileHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
@@ -39,6 +47,7 @@ import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
 import com.selsatec.android.ImageViewActivity;
+import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.epc.common.file.FileHelper;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -48,8 +57,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -277,6 +289,69 @@ public class FriendChatJobsTest
 			assertNotNull("a viewer app opened", open);
 			assertTrue(String.valueOf(open.getData()), open.getData().getPath().endsWith("notes.txt"));
 		}
+	}
+
+	@Test
+	public void shortVideoRecordedUploadedWithItsThumbnailAndFetchedByThePeer() throws Exception
+	{
+		Store.User me = App.account("13900020061", "视频甲");
+		try(Peer peer = friend(me, "13900020062", "视频乙"))
+		{
+			PortalActivity portal = App.startAndLogin("13900020061");
+			ChatActivity_Recycleview chat = openChat(portal, "视频乙");
+
+			// “短视频”：录制界面（相机是宿主的：一个后置摄像头、480P配置，预览画面由测试让它出现）
+			Camera.CameraInfo back = new Camera.CameraInfo();
+			back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+			ShadowCamera.addCameraInfo(0, back);
+			ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+					ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P, 2, 2, 2500000, 30, 640, 480, 3, 96000, 44100, 1));
+			more(chat, "短视频");
+			ShadowActivity.IntentForResult rec = shadowOf(chat).getNextStartedActivityForResult();
+			ShortVideoRecordActivity recorder = Ui.open(rec.intent);
+			SurfaceView preview = recorder.findViewById(R.id.common_short_video_record_ac_record_surfaceView);
+			for(SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+				cb.surfaceCreated(preview.getHolder());
+
+			// 录两秒后停止（Robolectric的MediaRecorder不写文件：由测试写入相机录下的视频）
+			View control = recorder.findViewById(R.id.common_short_video_record_ac_record_control);
+			control.performClick();
+			Ui.settle(2000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			byte[] video = mp4(200 * 1024);
+			Files.write(new File(shadowOf((MediaRecorder)field(recorder, "mediaRecorder")).getOutputPath()).toPath(), video);
+			control.performClick();
+			Intent recorded = shadowOf(recorder).getResultIntent();
+
+			// 宿主的媒体框架给出视频的首帧；回到聊天确认发送
+			String md5 = FileHelper.getFileMD5(video);
+			String name = ReceivedShortVideoHelper.constructShortVideoFileName(recorded.getLongExtra("duration", 0), md5);
+			ShadowMediaMetadataRetriever.addFrame(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + name, 0,
+					Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
+			shadowOf(chat).receiveResult(rec.intent, shadowOf(recorder).getResultCode(), recorded);
+			((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+			// 视频和首帧预览图上传后发出：好友取到视频和预览图
+			MsgBodyRoot b = body(peer.awaitData(3));
+			assertEquals(6, b.getTy());
+			FileMeta meta = FileMeta.fromJSON(b.getM());
+			assertEquals(name, meta.getFileName());
+			assertEquals(md5, meta.getFileMd5());
+			assertEquals(video.length, meta.getFileLength());
+			assertArrayEquals(video, download(ReceivedShortVideoHelper.getShortVideoDownloadURL(chat, name, md5)));
+			File thumb = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + ReceivedShortVideoHelper.constructShortVideoThumbName_localSaved(name));
+			assertArrayEquals(Files.readAllBytes(thumb.toPath()), download(ReceivedShortVideoHelper.getShortVideoThumbDownloadURL(chat, null, md5)));
+		}
+	}
+
+	/** An MP4 of n bytes as a camera writes it (its ftyp box, then the media data). */
+	private static byte[] mp4(int n)
+	{
+		byte[] b = bytes(n, 3);
+		byte[] head = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1',
+				(byte)(n - 24 >> 24), (byte)(n - 24 >> 16), (byte)(n - 24 >> 8), (byte)(n - 24), 'm', 'd', 'a', 't'};
+		System.arraycopy(head, 0, b, 0, head.length);
+		return b;
 	}
 
 	private static ListView pickerList(Activity picker)
