@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -33,16 +36,20 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.bean.LocationBean;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.BigFileViewerActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.ReceivedFileHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendlocation.LocationActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
 import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
+import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
@@ -60,6 +67,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -282,11 +290,7 @@ public class FriendChatJobsTest
 			any.addDataType("*/*");
 			shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(fileViewer, any);
 			Ui.clickText(viewer, "打开文件");
-			Intent open;
-			do
-				open = shadowOf(viewer).getNextStartedActivity();
-			while(open != null && !Intent.ACTION_VIEW.equals(open.getAction()));
-			assertNotNull("a viewer app opened", open);
+			Intent open = started(viewer, Intent.ACTION_VIEW);
 			assertTrue(String.valueOf(open.getData()), open.getData().getPath().endsWith("notes.txt"));
 		}
 	}
@@ -342,6 +346,71 @@ public class FriendChatJobsTest
 			File thumb = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + ReceivedShortVideoHelper.constructShortVideoThumbName_localSaved(name));
 			assertArrayEquals(Files.readAllBytes(thumb.toPath()), download(ReceivedShortVideoHelper.getShortVideoThumbDownloadURL(chat, null, md5)));
 		}
+	}
+
+	@Test
+	public void locationAndBusinessCardSentAndOpened() throws Exception
+	{
+		Store.User me = App.account("13900020071", "位置甲");
+		Store.User bing = App.account("13900020073", "名片丙");
+		App.server().store.makeFriends(me.uid, bing.uid);
+		try(Peer peer = friend(me, "13900020072", "位置乙"))
+		{
+			PortalActivity portal = App.startAndLogin("13900020071");
+			ChatActivity_Recycleview chat = openChat(portal, "位置乙");
+
+			// “位置”：填地址，经纬度取手机最近一次定位（定位是宿主的），点“发送”
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(31.2304);
+			fix.setLongitude(121.4737);
+			fix.setTime(System.currentTimeMillis());
+			ShadowLocationManager gps = shadowOf((LocationManager)chat.getSystemService(Context.LOCATION_SERVICE));
+			gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+			more(chat, "位置");
+			ShadowActivity.IntentForResult req = shadowOf(chat).getNextStartedActivityForResult();
+			LocationActivity place = Ui.open(req.intent);
+			Ui.type(place, R.id.screens_location_addressView, "人民广场");
+			place.findViewById(R.id.screens_location_currentBtn).performClick();
+			Ui.clickText(place, "发送");
+			shadowOf(chat).receiveResult(req.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+			MsgBodyRoot b = body(peer.awaitData(3));
+			assertEquals(8, b.getTy());
+			LocationBean sent = new Gson().fromJson(b.getM(), LocationBean.class);
+			assertEquals("人民广场", sent.getAddress());
+			assertEquals(31.2304, sent.getLatitude(), 1e-9);
+			assertEquals(121.4737, sent.getLongitude(), 1e-9);
+			// 点开位置消息：交给地图应用
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.toLocationForSend));
+			Intent map = started(chat, Intent.ACTION_VIEW);
+			assertTrue(String.valueOf(map.getData()), map.getData().toString().startsWith("geo:31.2304,121.4737"));
+
+			// “名片”：从联系人中选丙
+			more(chat, "名片");
+			req = shadowOf(chat).getNextStartedActivityForResult();
+			ContactsSelectActivity contacts = Ui.open(req.intent);
+			ListView lv = (ListView)findFirst(contacts.getWindow().getDecorView(), ListView.class);
+			rowView(lv, row(lv, "名片丙")).findViewById(R.id.model_contacts_list_item_contentLL).performClick();
+			shadowOf(chat).receiveResult(req.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+			b = body(peer.awaitData(3));
+			assertEquals(9, b.getTy());
+			assertTrue(b.getM(), b.getM().contains("\"user_uid\":\"" + bing.uid + "\"") && b.getM().contains("名片丙"));
+			// 点开名片：丙的资料
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.toBusinessCardForSend));
+			FriendInfoActivity card = Ui.follow(chat, FriendInfoActivity.class);
+			assertTrue(Ui.texts(card).toString(), Ui.texts(card).containsAll(Arrays.asList("名片丙", bing.uid)));
+		}
+	}
+
+	/** The next screen that from (or anything before it) started with action, skipping others. */
+	private static Intent started(Activity from, String action)
+	{
+		Intent i;
+		do
+			i = shadowOf(from).getNextStartedActivity();
+		while(i != null && !action.equals(i.getAction()));
+		assertNotNull("something was started with " + action, i);
+		return i;
 	}
 
 	/** An MP4 of n bytes as a camera writes it (its ftyp box, then the media data). */
