@@ -111,7 +111,7 @@ public final class ChatJobs
 		Ui.settle(50);
 	}
 
-	/** "+" → the item named name in the "more" panel (paging to it as the user swipes). */
+	/** "+" → the item named name in the "more" panel (swiping through its pages). */
 	public static void more(ChatActivity_Recycleview chat, String name)
 	{
 		chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
@@ -121,21 +121,30 @@ public final class ChatJobs
 		{
 			pager.setCurrentItem(page, false);
 			Ui.settle(20);
-			GridView grid = (GridView)find(pager, GridView.class, g -> {
-				for(int i = 0; i < ((GridView)g).getAdapter().getCount(); i++)
-					if(name.equals(((SimpleGridView.DefaultElementDTO)((GridView)g).getAdapter().getItem(i)).getName()))
-						return true;
-				return false;
-			});
-			if(grid == null)
-				continue;
-			for(int i = 0; i < grid.getAdapter().getCount(); i++)
-				if(name.equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
-					grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-			Ui.settle(50);
-			return;
+			GridView grid = (GridView)find(pager, GridView.class, g -> item((GridView)g, name) >= 0);
+			if(grid != null)
+			{
+				int i = item(grid, name);
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				Ui.settle(50);
+				return;
+			}
 		}
 		throw new AssertionError("no \"" + name + "\" in the more panel");
+	}
+
+	private static int item(GridView grid, String name)
+	{
+		for(int i = 0; i < grid.getAdapter().getCount(); i++)
+			if(name.equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
+				return i;
+		return -1;
+	}
+
+	/** The first view of type under v. */
+	public static View first(View v, Class<?> type)
+	{
+		return find(v, type, x -> true);
 	}
 
 	private static View find(View v, Class<?> type, java.util.function.Predicate<View> ok)
@@ -163,6 +172,21 @@ public final class ChatJobs
 		assertNotNull("the message is on screen", h);
 		h.itemView.findViewById(R.id.tv_chatcontent_main_layout).performClick();
 		Ui.settle(50);
+	}
+
+	/**
+	 * The peer's client puts data on the server's file controller at url as name (multipart, the
+	 * form fields given as name/value pairs).
+	 */
+	public static void upload(String url, String name, byte[] data, String... fields) throws java.io.IOException
+	{
+		java.io.File f = java.io.File.createTempFile("upload", name);
+		java.nio.file.Files.write(f.toPath(), data);
+		java.util.HashMap<String, String> form = new java.util.HashMap<>();
+		for(int i = 0; i < fields.length; i += 2)
+			form.put(fields[i], fields[i + 1]);
+		form.put("file_name", name);
+		assertTrue("upload of " + name, com.renvovan.rainbowchat.network.http.HttpFileUploadHelper.uploadFile(f.getPath(), name, url, form));
 	}
 
 	/** What the server's file controller hands out at url (as the peer's client downloads it). */
@@ -211,16 +235,25 @@ public final class ChatJobs
 	/** The chat list's adapter (the screen's own field: its class is private to the screen). */
 	public static ChatRecyclerViewAdapter adapter(ChatActivity_Recycleview chat)
 	{
-		try
-		{
-			java.lang.reflect.Field f = ChatActivity_Recycleview.class.getDeclaredField("mAdapter");
-			f.setAccessible(true);
-			return (ChatRecyclerViewAdapter)f.get(chat);
-		}
-		catch(ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return (ChatRecyclerViewAdapter)field(chat, "mAdapter");
+	}
+
+	/** A field that a screen keeps to itself (for what the host device would show the test). */
+	public static Object field(Object o, String name)
+	{
+		for(Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for(java.lang.reflect.Field f : c.getDeclaredFields())
+				if(f.getName().equals(name))
+					try
+					{
+						f.setAccessible(true);
+						return f.get(o);
+					}
+					catch(IllegalAccessException e)
+					{
+						throw new IllegalStateException(e);
+					}
+		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
 	}
 
 	/** Waits until the chat shows a message of type msgType; returns the last such one. */

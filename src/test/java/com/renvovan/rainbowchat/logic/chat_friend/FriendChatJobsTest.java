@@ -30,11 +30,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.renvovan.rainbowchat.MyApplication;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.LocationBean;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
@@ -48,12 +48,12 @@ import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVi
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
-import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
 import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
 import com.selsatec.android.ImageViewActivity;
+import com.selsatec.android.shortvideo.ShortVideoPlayerActivity;
 import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.epc.common.file.FileHelper;
 
@@ -78,7 +78,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import stubserver.Store;
@@ -168,16 +167,13 @@ public class FriendChatJobsTest
 			assertArrayEquals(Files.readAllBytes(new File(dir + "th_" + b.getM()).toPath()), download(SendImageHelper.getImageDownloadURL(chat, "th_" + b.getM(), false)));
 
 			// 好友发来一张图片：显示在聊天中，点开后下载并显示原图
-			File back = jpeg(200, 300);
-			HashMap<String, String> fields = new HashMap<>();
-			fields.put("user_uid", peer.uid);
-			fields.put("file_name", "back.jpg");
-			assertTrue(HttpFileUploadHelper.uploadFile(back.getPath(), "back.jpg", MyApplication.MSG$IMG_UPLOAD_CONTROLLER_URL_ROOT, fields));
+			byte[] back = Files.readAllBytes(jpeg(200, 300).toPath());
+			upload(MyApplication.MSG$IMG_UPLOAD_CONTROLLER_URL_ROOT, "back.jpg", back, "user_uid", peer.uid);
 			peerSends(peer, me.uid, 1, "back.jpg");
 			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeImage));
 			ImageViewActivity viewer = Ui.follow(chat, ImageViewActivity.class);
 			Ui.waitUntil("the picture shown full-size", () -> viewer.findViewById(R.id.selsatec_image_view_ac_imageView).getVisibility() == View.VISIBLE);
-			assertArrayEquals(Files.readAllBytes(back.toPath()), Files.readAllBytes(new File(dir + "back.jpg").toPath()));
+			assertArrayEquals(back, Files.readAllBytes(new File(dir + "back.jpg").toPath()));
 		}
 	}
 
@@ -213,12 +209,7 @@ public class FriendChatJobsTest
 
 			// 好友发来的语音：点一下先下载再播放
 			byte[] reply = aac(2);
-			HashMap<String, String> fields = new HashMap<>();
-			fields.put("user_uid", peer.uid);
-			fields.put("file_name", "2000_reply.aac");
-			File f = File.createTempFile("reply", ".aac");
-			Files.write(f.toPath(), reply);
-			assertTrue(HttpFileUploadHelper.uploadFile(f.getPath(), "2000_reply.aac", MyApplication.VOICE$MSG_UPLOAD_CONTROLLER_URL_ROOT, fields));
+			upload(MyApplication.VOICE$MSG_UPLOAD_CONTROLLER_URL_ROOT, "2000_reply.aac", reply, "user_uid", peer.uid);
 			peerSends(peer, me.uid, 2, "2000_reply.aac");
 			File got = new File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(chat) + "2000_reply.aac");
 			// 扬声器是宿主的：Robolectric的MediaPlayer按登记的时长“播放”这个文件
@@ -248,7 +239,8 @@ public class FriendChatJobsTest
 			more(chat, "发送文件");
 			ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 			LFilePickerActivity picker = Ui.open(pick.intent);
-			click(pickerList(picker), row(pickerList(picker), "report.pdf"));
+			ListView files = (ListView)first(picker.getWindow().getDecorView(), ListView.class);
+			click(files, row(files, "report.pdf"));
 			shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
 			// 分块上传后发出：好友取到整个文件，也能从断开处续传
@@ -264,14 +256,7 @@ public class FriendChatJobsTest
 			// 好友发来一个文件；之前在手机上已下载了一半
 			byte[] notes = bytes(300 * 1024, 2);
 			String md5 = FileHelper.getFileMD5(notes);
-			File f = File.createTempFile("notes", ".txt");
-			Files.write(f.toPath(), notes);
-			HashMap<String, String> fields = new HashMap<>();
-			fields.put("file_md5", md5);
-			fields.put("file_name", "notes.txt");
-			fields.put("chunk", "1");
-			fields.put("chunks", "1");
-			assertTrue(HttpFileUploadHelper.uploadFile(f.getPath(), "notes.txt", MyApplication.BIG_FILE_UPLOADER_CONTROLLER_URL_ROOT, fields));
+			upload(MyApplication.BIG_FILE_UPLOADER_CONTROLLER_URL_ROOT, "notes.txt", notes, "file_md5", md5, "chunk", "1", "chunks", "1");
 			peerSends(peer, me.uid, 5, new Gson().toJson(new FileMeta("notes.txt", md5, notes.length, null)));
 			File local = new File(dir, "notes.txt");
 			Files.write(local.toPath(), Arrays.copyOf(notes, 100 * 1024));
@@ -296,7 +281,7 @@ public class FriendChatJobsTest
 	}
 
 	@Test
-	public void shortVideoRecordedUploadedWithItsThumbnailAndFetchedByThePeer() throws Exception
+	public void shortVideoRecordedUploadedWithItsThumbnailAndPlayed() throws Exception
 	{
 		Store.User me = App.account("13900020061", "视频甲");
 		try(Peer peer = friend(me, "13900020062", "视频乙"))
@@ -345,6 +330,21 @@ public class FriendChatJobsTest
 			assertArrayEquals(video, download(ReceivedShortVideoHelper.getShortVideoDownloadURL(chat, name, md5)));
 			File thumb = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + ReceivedShortVideoHelper.constructShortVideoThumbName_localSaved(name));
 			assertArrayEquals(Files.readAllBytes(thumb.toPath()), download(ReceivedShortVideoHelper.getShortVideoThumbDownloadURL(chat, null, md5)));
+
+			// 好友发来的短视频：点开后下载并播放（解码是宿主的：Robolectric的MediaPlayer按登记的时长播放）
+			byte[] clip = mp4(100 * 1024);
+			String clipMd5 = FileHelper.getFileMD5(clip);
+			String clipName = ReceivedShortVideoHelper.constructShortVideoFileName(3000, clipMd5);
+			upload(MyApplication.SHORTVIDEO_UPLOADER_CONTROLLER_URL_ROOT, clipName, clip, "file_md5", clipMd5, "chunk", "1", "chunks", "1");
+			peerSends(peer, me.uid, 6, new Gson().toJson(new FileMeta(clipName, clipMd5, clip.length, null)));
+			File got = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + clipName);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(got.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			List<MediaPlayer> players = new ArrayList<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeShortVideo));
+			Ui.follow(chat, ShortVideoPlayerActivity.class);
+			Ui.waitUntil("the video downloaded and playing", () -> players.stream().anyMatch(MediaPlayer::isPlaying));
+			assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
 		}
 	}
 
@@ -384,12 +384,16 @@ public class FriendChatJobsTest
 			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.toLocationForSend));
 			Intent map = started(chat, Intent.ACTION_VIEW);
 			assertTrue(String.valueOf(map.getData()), map.getData().toString().startsWith("geo:31.2304,121.4737"));
+			// 好友发来的位置：显示并可在地图中打开
+			peerSends(peer, me.uid, 8, "{\"address\":\"外滩\",\"latitude\":31.24,\"longitude\":121.49}");
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeLocation));
+			assertTrue(started(chat, Intent.ACTION_VIEW).getData().toString().startsWith("geo:31.24,121.49"));
 
 			// “名片”：从联系人中选丙
 			more(chat, "名片");
 			req = shadowOf(chat).getNextStartedActivityForResult();
 			ContactsSelectActivity contacts = Ui.open(req.intent);
-			ListView lv = (ListView)findFirst(contacts.getWindow().getDecorView(), ListView.class);
+			ListView lv = (ListView)first(contacts.getWindow().getDecorView(), ListView.class);
 			rowView(lv, row(lv, "名片丙")).findViewById(R.id.model_contacts_list_item_contentLL).performClick();
 			shadowOf(chat).receiveResult(req.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
 			b = body(peer.awaitData(3));
@@ -399,6 +403,10 @@ public class FriendChatJobsTest
 			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.toBusinessCardForSend));
 			FriendInfoActivity card = Ui.follow(chat, FriendInfoActivity.class);
 			assertTrue(Ui.texts(card).toString(), Ui.texts(card).containsAll(Arrays.asList("名片丙", bing.uid)));
+			// 好友发来的名片（好友自己的）：点开是他的资料
+			peerSends(peer, me.uid, 9, "{\"nickname\":\"位置乙\",\"user_uid\":\"" + peer.uid + "\",\"userAvatarFileName\":\"\"}");
+			tap(chat, awaitShown(chat, ChatMsgEntity.MsgType.comeBusinessCard));
+			assertTrue(Ui.texts(Ui.follow(chat, FriendInfoActivity.class)).containsAll(Arrays.asList("位置乙", peer.uid)));
 		}
 	}
 
@@ -423,25 +431,6 @@ public class FriendChatJobsTest
 		return b;
 	}
 
-	private static ListView pickerList(Activity picker)
-	{
-		return (ListView)findFirst(picker.getWindow().getDecorView(), ListView.class);
-	}
-
-	private static View findFirst(View v, Class<?> type)
-	{
-		if(type.isInstance(v))
-			return v;
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
-			{
-				View hit = findFirst(((ViewGroup)v).getChildAt(i), type);
-				if(hit != null)
-					return hit;
-			}
-		return null;
-	}
-
 	private static String bigFile(String md5, long skip)
 	{
 		return MyApplication.BIG_FILE_DOWNLOADER_CONTROLLER_URL_ROOT + "?file_md5=" + md5 + "&skip_length=" + skip;
@@ -457,27 +446,7 @@ public class FriendChatJobsTest
 	/** The MediaRecorder of the voice dialog's recorder (the dialog keeps it to itself), null when not recording. */
 	private static MediaRecorder recorder(Dialog voiceDialog)
 	{
-		try
-		{
-			Object wrapper = field(voiceDialog, "sendVoiceWrapper");
-			return (MediaRecorder)field(field(wrapper, "voiceRecorderWrapper"), "recorder");
-		}
-		catch(ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Object field(Object o, String name) throws ReflectiveOperationException
-	{
-		for(Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			for(java.lang.reflect.Field f : c.getDeclaredFields())
-				if(f.getName().equals(name))
-				{
-					f.setAccessible(true);
-					return f.get(o);
-				}
-		throw new NoSuchFieldException(name);
+		return (MediaRecorder)field(field(field(voiceDialog, "sendVoiceWrapper"), "voiceRecorderWrapper"), "recorder");
 	}
 
 	private static java.io.InputStream open(File f)
