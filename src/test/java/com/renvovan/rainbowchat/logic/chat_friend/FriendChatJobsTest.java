@@ -22,6 +22,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -139,7 +140,7 @@ public class FriendChatJobsTest
 	}
 
 	@Test
-	public void pictureFromTheAlbumIsUploadedShownAndOpenedFullSize() throws Exception
+	public void pictureFromTheAlbumAndTheCameraUploadedShownAndOpenedFullSize() throws Exception
 	{
 		Store.User me = App.account("13900020031", "图片甲");
 		try(Peer peer = friend(me, "13900020032", "图片乙"))
@@ -165,6 +166,18 @@ public class FriendChatJobsTest
 			String dir = SendImageHelper.getSendPicSavedDirHasSlash(chat);
 			assertArrayEquals(Files.readAllBytes(new File(dir + b.getM()).toPath()), download(SendImageHelper.getImageDownloadURL(chat, b.getM(), false)));
 			assertArrayEquals(Files.readAllBytes(new File(dir + "th_" + b.getM()).toPath()), download(SendImageHelper.getImageDownloadURL(chat, "th_" + b.getM(), false)));
+
+			// “拍照”：相机应用把照片写进给它的地址（FileProvider给出的图片目录中的文件）
+			more(chat, "拍照");
+			ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+			Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals("/chathelpers_image/", output.getPath().substring(0, output.getPath().lastIndexOf('/') + 1));
+			Files.copy(jpeg(640, 480).toPath(), new File(dir + output.getLastPathSegment()).toPath());
+			shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
+			b = body(peer.awaitData(3));
+			assertEquals(1, b.getTy());
+			assertEquals(2, shown(chat).stream().filter(e -> e.getMsgType() == ChatMsgEntity.MsgType.toImage).count());
 
 			// 好友发来一张图片：显示在聊天中，点开后下载并显示原图
 			byte[] back = Files.readAllBytes(jpeg(200, 300).toPath());
