@@ -3,6 +3,7 @@ package com.renvovan.rainbowchat.logic.chat_friend;
 import static com.renvovan.rainbowchat.logic.chat_friend.ChatJobs.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,10 +127,11 @@ public class FriendChatJobsTest
 			assertEquals(11, b.getTy());
 			assertTrue(b.getM(), b.getM().contains("basic_01.gif"));
 
-			// 好友读了我的文字：我的消息显示为已读
+			// 好友读了我的文字（还没读贴图）：文字显示为已读，贴图不是
 			peer.send(me.uid, 60, "[\"" + text.getFp() + "\"]");
 			ChatMsgEntity mine = awaitShown(chat, ChatMsgEntity.MsgType.toText);
 			Ui.waitUntil("my text marked read", () -> mine.getSendStatus() == 4);
+			assertNotEquals(4, awaitShown(chat, ChatMsgEntity.MsgType.toExpression).getSendStatus());
 
 			// 好友回复文字和贴图
 			peerSends(peer, me.uid, 0, "收到[点赞]");

@@ -1494,7 +1494,8 @@ public class ChatDataHelper {
 			}
 			ArrayListObservable<ChatMsgEntity> list = MyApplication.getInstance(context).getIMClientManager().getMessagesProvider().getMessages(context, fromUid);
 			for (ChatMsgEntity chatMsgEntity : list.getDataList()) {
-				if (chatMsgEntity.isOutgoing() && chatMsgEntity.getSendStatus() != 0 && chatMsgEntity.getSendStatus()  != 2) {
+				if (chatMsgEntity.isOutgoing() && chatMsgEntity.getSendStatus() != 0 && chatMsgEntity.getSendStatus()  != 2
+						&& fidList.contains(chatMsgEntity.getFingerPrintOfProtocal())) {
 					chatMsgEntity.setSendStatus(4);
 				}
 			}
