@@ -84,6 +84,14 @@ public class ClientCoreSDK
 	/** true once a login of the current user succeeded: after a link loss the SDK logs in again */
 	private volatile boolean loginHasBeenOk = false;
 	private volatile long lastHeardFromServer = 0;
+	/**
+	 * While the login task hasn't yet reported on the main thread that its login went out, the
+	 * login answer waits here: on loopback it can come before that report, which a real link never
+	 * does, and the app sets up its wait for the answer in that report.
+	 */
+	private final Object loginAnswerLock = new Object();
+	private boolean holdLoginAnswer = false;
+	private Runnable heldLoginAnswer = null;
 
 	/** QoS messages sent and not yet acknowledged, by fingerprint */
 	private final Map<String, Pending> qosPending = new ConcurrentHashMap<>();
@@ -332,11 +340,20 @@ public class ClientCoreSDK
 					loginHasBeenOk = false;
 				}
 				final int c = code;
-				fire(() -> {
+				Runnable answer = () -> {
 					ChatBaseEvent e = chatBaseEvent;
 					if(e != null)
 						e.onLoginMessage(c);
-				});
+				};
+				synchronized(loginAnswerLock)
+				{
+					if(holdLoginAnswer)
+					{
+						heldLoginAnswer = answer;
+						break;
+					}
+				}
+				fire(answer);
 				break;
 			}
 			case Protocal.TYPE_KEEP_ALIVE_RESPONSE:
@@ -455,6 +472,20 @@ public class ClientCoreSDK
 					e.messagesLost(lost);
 			});
 		}
+	}
+
+	/** Holds the login answer back (true) until the login task has reported its send (false). */
+	public void holdLoginAnswer(boolean hold)
+	{
+		Runnable answer;
+		synchronized(loginAnswerLock)
+		{
+			holdLoginAnswer = hold;
+			answer = heldLoginAnswer;
+			heldLoginAnswer = null;
+		}
+		if(!hold && answer != null)
+			fire(answer);
 	}
 
 	private void fire(Runnable event)

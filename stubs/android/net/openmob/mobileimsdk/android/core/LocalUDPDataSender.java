@@ -88,13 +88,22 @@ public class LocalUDPDataSender
 		@Override
 		protected Integer doInBackground(Object... params)
 		{
+			ClientCoreSDK.getInstance().holdLoginAnswer(true);
 			return LocalUDPDataSender.getInstance(context).sendLogin(loginUserId, loginToken);
 		}
 
 		@Override
 		protected void onPostExecute(Integer code)
 		{
-			fireAfterSendLogin(code);
+			try
+			{
+				fireAfterSendLogin(code);
+			}
+			finally
+			{
+				// the answer of the server comes after this report, as over a real network
+				ClientCoreSDK.getInstance().holdLoginAnswer(false);
+			}
 		}
 
 		protected abstract void fireAfterSendLogin(int code);
