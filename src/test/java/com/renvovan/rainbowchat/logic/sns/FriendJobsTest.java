@@ -1,0 +1,205 @@
+package com.renvovan.rainbowchat.logic.sns;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
+import com.renvovan.rainbowchat.logic.chat_friend.RosterActivity_2_5;
+import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.logic.profile.voice.PVoiceViewActivity;
+import com.renvovan.rainbowchat.logic.profile.voice.UploadPVoiceHelper;
+import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.testing.Peer;
+import com.renvovan.rainbowchat.testing.Ui;
+import com.renvovan.rainbowchat.utils.IntentFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.Store;
+
+/** 好友：通讯录、查找、好友信息、加好友、新的朋友、手机通讯录（每项从程序启动、登录开始）。 */
+@RunWith(RobolectricTestRunner.class)
+public class FriendJobsTest
+{
+	@After
+	public void stop()
+	{
+		App.stop();
+	}
+
+	private static Store store()
+	{
+		return App.server().store;
+	}
+
+	/** 通讯录页：好友及其在线状态（随好友上下线变化）；点好友打开其信息。 */
+	@Test
+	public void contactsTabShowsFriendsOnlineAndOpensInfo() throws Exception
+	{
+		Store.User me = App.account("13900040001", "通讯甲");
+		Store.User on = App.account("13900040002", "在线乙");
+		Store.User off = App.account("13900040003", "离线丙");
+		store().makeFriends(me.uid, on.uid);
+		store().makeFriends(me.uid, off.uid);
+		Peer peer = new Peer(on);
+		{
+			PortalActivity portal = App.startAndLogin("13900040001");
+			RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(portal, 1);
+			ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
+			Ui.waitUntil("the roster", () -> SocialUi.rowOf(list, "离线丙") >= 0);
+			assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[在线]"));
+			assertTrue(SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "离线丙")).contains("[离线]"));
+
+			peer.close();
+			Ui.waitUntil("乙 shown offline", () -> SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[离线]"));
+
+			SocialUi.tapRow(list, "离线丙");
+			FriendInfoActivity info = Ui.follow(roster, FriendInfoActivity.class);
+			assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains("离线丙"));
+			assertTrue(Ui.texts(info).contains(off.uid));
+			assertTrue(Ui.texts(info).contains("进入聊天界面"));
+		}
+	}
+
+	/** 查找好友：按手机号、按账号查找并打开其信息；随机查找；查无此邮箱时邀请其注册。 */
+	@Test
+	public void findFriendByPhoneIdRandomlyAndInviteByMail()
+	{
+		App.account("13900040011", "查找甲");
+		Store.User b = App.account("13900040012", "查找乙");
+		Store.User c = App.account("13900040013", "随机丁");
+		c.sex = "0";
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(App.startAndLogin("13900040011"), 1);
+		roster.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		FindFriendActivity find = Ui.follow(roster, FindFriendActivity.class);
+
+		Ui.type(find, R.id.et_search, "13900040012");
+		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		FriendInfoActivity info = Ui.follow(find, FriendInfoActivity.class);
+		assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains("查找乙"));
+		assertTrue(Ui.texts(info).contains(b.uid));
+
+		find.findViewById(R.id.rl_search_type).performClick();
+		Ui.type(find, R.id.et_search, c.uid);
+		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		assertTrue(Ui.texts(Ui.follow(find, FriendInfoActivity.class)).contains("随机丁"));
+
+		Ui.type(find, R.id.et_search, "99999999");
+		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		Ui.waitUntil("not-found tip", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("该用户不存在，请检查后重新输入。", SocialUi.dialog().getContentView().getText().toString());
+
+		// 随机查找、按邮箱查找：FindFriendFormActivity 在界面上没有入口
+		FindFriendFormActivity form = Ui.open(new Intent(roster, FindFriendFormActivity.class));
+		((RadioButton)form.findViewById(R.id.sns_add_friend_form_random_search_radio)).setChecked(true);
+		((RadioButton)form.findViewById(R.id.sns_add_friend_form_random_search_female_radio)).setChecked(true);
+		form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+		FindFriendResultActivity2 result = Ui.follow(form, FindFriendResultActivity2.class);
+		Ui.waitUntil("随机丁 among the women found", () -> Ui.texts(result).contains("随机丁"));
+		assertFalse(Ui.texts(result).contains("查找乙"));
+
+		((RadioButton)form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
+		Ui.type(form, R.id.sns_add_friend_form_strict_uidEdit, "nobody.social@example.com");
+		form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+		Ui.waitUntil("no-such-mail dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& SocialUi.dialog().getContentView().getText().toString().contains("是否邀请"));
+		SocialUi.confirm(null);
+		InviteFriendActivity invite = Ui.follow(form, InviteFriendActivity.class);
+		assertTrue(Ui.texts(invite).contains("nobody.social@example.com"));
+		invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+		Ui.waitUntil("invite sent", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& "邀请邮件已发送".equals(SocialUi.dialog().getContentView().getText().toString()));
+	}
+
+	/** 好友信息：改备注、听其个人声音、发起聊天、删除好友；把另一好友拉黑。 */
+	@Test
+	public void friendInfoRemarkVoicesChatDeleteAndBlacklist() throws Exception
+	{
+		Store.User me = App.account("13900040021", "资料甲");
+		Store.User b = App.account("13900040022", "资料乙");
+		Store.User c = App.account("13900040023", "资料丙");
+		store().makeFriends(me.uid, b.uid);
+		store().makeFriends(me.uid, c.uid);
+		byte[] voice = "voice of 资料乙".getBytes("UTF-8");
+		File vf = new File(new File(store().dataDir, "pvoice"), "3000_socialvoice.amr");
+		vf.getParentFile().mkdirs();
+		Files.write(vf.toPath(), voice);
+		Store.ProfileRes r = new Store.ProfileRes();
+		r.id = store().newId();
+		r.type = 1;
+		r.fileName = vf.getName();
+		r.size = voice.length;
+		r.time = System.currentTimeMillis();
+		b.resources.add(r);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(App.startAndLogin("13900040021"), 1);
+		ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
+		Ui.waitUntil("the roster", () -> SocialUi.rowOf(list, "资料丙") >= 0);
+		SocialUi.tapRow(list, "资料乙");
+		FriendInfoActivity info = Ui.follow(roster, FriendInfoActivity.class);
+
+		// 备注
+		info.findViewById(R.id.btn_friend_info_form_remark).performClick();
+		SocialUi.confirm("老乙");
+		Ui.waitUntil("remark saved", () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.texts(info).contains("老乙"));
+		assertEquals("老乙", me.remarks.get(b.uid));
+		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowOf(list, "老乙") >= 0);
+
+		// TA的个人声音：下载后播放
+		Ui.waitUntil("voice count", () -> Ui.texts(info).contains("1"));
+		info.findViewById(R.id.sns_friend_list_form_item_profilevoices_LL).performClick();
+		Activity voices = Ui.follow(info, PVoiceViewActivity.class);
+		GridView grid = SocialUi.find(voices.getWindow().getDecorView(), GridView.class);
+		Ui.waitUntil("the voice listed", () -> SocialUi.rowOf(grid, "3''") >= 0);
+		SocialUi.tapInRow(grid, "3''", R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL);
+		File local = new File(UploadPVoiceHelper.getSendVoiceSavedDirHasSlash(voices) + vf.getName());
+		Ui.waitUntil("voice playing", () -> SocialUi.rows(grid).get(0)
+				.<ImageView>findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice).getDrawable() instanceof AnimationDrawable);
+		assertArrayEquals(voice, Files.readAllBytes(local.toPath()));
+
+		// 发起聊天
+		info.findViewById(R.id.sns_friend_info_form_temporay_chat_ex_btn).performClick();
+		Intent chat = Ui.nextStarted(info);
+		assertEquals(ChatActivity_Recycleview.class.getName(), chat.getComponent().getClassName());
+		assertEquals(b.uid, IntentFactory.parseChatIntent(chat).get(0));
+
+		// 删除好友
+		info.findViewById(R.id.sns_friend_info_form_deleteFriendBtn).performClick();
+		SocialUi.confirm(null);
+		Ui.waitUntil("friend deleted", info::isFinishing);
+		assertFalse(store().areFriends(me.uid, b.uid));
+		assertEquals(-1, SocialUi.rowOf(list, "老乙"));
+
+		// 拉黑
+		SocialUi.tapRow(list, "资料丙");
+		FriendInfoActivity infoC = Ui.follow(roster, FriendInfoActivity.class);
+		infoC.findViewById(R.id.sns_friend_info_form_add_blacklist).performClick();
+		SocialUi.confirm(null);
+		Ui.waitUntil("blacklisted", infoC::isFinishing);
+		assertTrue(me.blacklist.contains(c.uid));
+		assertFalse(store().areFriends(me.uid, c.uid));
+		assertEquals(-1, SocialUi.rowOf(list, "资料丙"));
+	}
+}

@@ -1,0 +1,112 @@
+package com.renvovan.rainbowchat.logic.sns;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renvovan.rainbowchat.testing.Ui;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the friends and groups job tests need beyond Ui: list rows and the MaterialDialog on top. */
+public final class SocialUi
+{
+	private SocialUi()
+	{
+	}
+
+	/** The row views of an adapter view (built by its adapter, as the list shows them). */
+	public static List<View> rows(AdapterView<?> list)
+	{
+		List<View> out = new ArrayList<>();
+		ListAdapter a = (ListAdapter)list.getAdapter();
+		for(int i = 0; i < a.getCount(); i++)
+			out.add(a.getView(i, null, list));
+		return out;
+	}
+
+	/** The texts of each row, one string per row. */
+	public static List<String> rowTexts(AdapterView<?> list)
+	{
+		List<String> out = new ArrayList<>();
+		for(View v : rows(list))
+			out.add(String.join(" ", Ui.texts(v)));
+		return out;
+	}
+
+	/** Index of the first row showing text (as a part of its texts), or -1. */
+	public static int rowOf(AdapterView<?> list, String text)
+	{
+		List<String> t = rowTexts(list);
+		for(int i = 0; i < t.size(); i++)
+			if(t.get(i).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** Taps the row showing text, as the list does (item click). */
+	public static void tapRow(AdapterView<?> list, String text)
+	{
+		int i = rowOf(list, text);
+		if(i < 0)
+			fail("no row shows \"" + text + "\": " + rowTexts(list));
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the view id inside the row showing text (rows that handle their own clicks). */
+	public static void tapInRow(AdapterView<?> list, String text, int id)
+	{
+		int i = rowOf(list, text);
+		if(i < 0)
+			fail("no row shows \"" + text + "\": " + rowTexts(list));
+		list.getAdapter().getView(i, null, list).findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static MaterialDialog dialog()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if(!(d instanceof MaterialDialog) || !d.isShowing())
+			fail("no dialog shows");
+		return (MaterialDialog)d;
+	}
+
+	/** Types into the input of the dialog on top (if text isn't null) and taps its positive button. */
+	public static void confirm(String input)
+	{
+		MaterialDialog d = dialog();
+		if(input != null)
+			d.getInputEditText().setText(input);
+		d.getActionButton(DialogAction.POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first visible view of type t under root (depth first). */
+	public static <T extends View> T find(View root, Class<T> t)
+	{
+		if(t.isInstance(root))
+			return t.cast(root);
+		if(root instanceof android.view.ViewGroup)
+		{
+			android.view.ViewGroup g = (android.view.ViewGroup)root;
+			for(int i = 0; i < g.getChildCount(); i++)
+			{
+				T hit = find(g.getChildAt(i), t);
+				if(hit != null)
+					return hit;
+			}
+		}
+		return null;
+	}
+}
