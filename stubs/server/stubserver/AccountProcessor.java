@@ -135,6 +135,7 @@ public class AccountProcessor
 			JSONObject authed = Dto.user(store, u, u.uid);
 			authed.put("token", u.token);
 			authed.put("user_finger", u.finger);
+			authed.put("maxFriend", String.valueOf(u.maxFriend));
 			// 消息内容加密用的公共密钥
 			authed.put("ex14", store.msgKey);
 			authed.put("editAnnouncement", 0);

@@ -56,6 +56,8 @@ public class Store
 		/** friend uid -> my remark for him */
 		public final Map<String, String> remarks = new HashMap<>();
 		public final Set<String> blacklist = new LinkedHashSet<>();
+		/** how many friends he may have */
+		public int maxFriend = 1000;
 		/** wallet balance in cents (only a test's own call tops it up) */
 		public long balance;
 		/** gift score (only a test's own call or gifts exchanged raise it) */

@@ -13,7 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.im.dto.CMDBody4AddFriendRequest;
+import com.renvovan.rainbowchat.im.dto.CMDBody4ProcessFriendRequest;
+import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
 import com.renvovan.rainbowchat.logic.chat_friend.RosterActivity_2_5;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
@@ -201,5 +207,87 @@ public class FriendJobsTest
 		assertTrue(me.blacklist.contains(c.uid));
 		assertFalse(store().areFriends(me.uid, c.uid));
 		assertEquals(-1, SocialUi.rowOf(list, "资料丙"));
+	}
+
+	/** Finds uid from the contacts tab and sends it a friend request saying hello; returns the roster. */
+	private static void requestFriend(RosterActivity_2_5 roster, String uid, String hello)
+	{
+		roster.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		FindFriendActivity find = Ui.follow(roster, FindFriendActivity.class);
+		find.findViewById(R.id.rl_search_type).performClick();
+		Ui.type(find, R.id.et_search, uid);
+		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		FriendInfoActivity info = Ui.follow(find, FriendInfoActivity.class);
+		info.findViewById(R.id.sns_friend_info_form_addFriendBtn).performClick();
+		AddFriendActivity add = Ui.follow(info, AddFriendActivity.class);
+		Ui.type(add, R.id.et_content, hello);
+		add.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		Ui.waitUntil("request sent", add::isFinishing);
+	}
+
+	private static String processBody(Store.User by, Store.User asker)
+	{
+		CMDBody4ProcessFriendRequest b = new CMDBody4ProcessFriendRequest();
+		b.setLocalUserUid(by.uid);
+		b.setSrcUserUid(asker.uid);
+		b.setLocalUserNickName(by.nickname);
+		return new Gson().toJson(b);
+	}
+
+	/** 加好友：请求到达对方，对方同意（双方好友列表都有了对方）或拒绝（请求者收到通知）；也作为接收方同意别人的请求。 */
+	@Test
+	public void addFriendAcceptedRejectedAndReceived() throws Exception
+	{
+		Store.User me = App.account("13900040031", "加友甲");
+		Store.User b = App.account("13900040032", "加友乙");
+		Store.User c = App.account("13900040033", "加友丙");
+		Store.User d = App.account("13900040034", "加友丁");
+		PortalActivity portal = App.startAndLogin("13900040031");
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(portal, 1);
+		ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
+		Peer pb = new Peer(b), pc = new Peer(c), pd = new Peer(d);
+
+		// 乙同意
+		requestFriend(roster, b.uid, "我是甲");
+		JSONObject req = JSON.parseObject(pb.awaitData(7).getDataContent());
+		assertEquals(me.uid, req.getString("user_uid"));
+		assertEquals("我是甲", req.getString("ex1"));
+		pb.send("0", 8, processBody(b, me));
+		Ui.waitUntil("乙 in my roster", () -> SocialUi.rowOf(list, "加友乙") >= 0);
+		assertEquals(me.uid, JSON.parseObject(pb.awaitData(10).getDataContent()).getString("user_uid"));
+		assertTrue(store().areFriends(me.uid, b.uid));
+
+		// 丙拒绝：消息页出现“拒绝了你的好友请求”
+		requestFriend(roster, c.uid, "我是甲");
+		pc.awaitData(7);
+		pc.send("0", 9, processBody(c, me));
+		AlarmsActivity alarms = (AlarmsActivity)Ui.tab(portal, 0);
+		ListView alarmList = alarms.findViewById(R.id.main_alarms_list_listView);
+		Ui.waitUntil("the rejection shown", () -> SocialUi.rowOf(alarmList, "拒绝了你的好友请求") >= 0);
+		assertTrue(SocialUi.rowTexts(alarmList).get(SocialUi.rowOf(alarmList, "拒绝了你的好友请求")).contains("加友丙"));
+		assertFalse(store().areFriends(me.uid, c.uid));
+
+		// 丁请求加我：消息页 → 验证通知 → 同意
+		CMDBody4AddFriendRequest ask = new CMDBody4AddFriendRequest();
+		ask.setLocalUserUid(d.uid);
+		ask.setFriendUserUid(me.uid);
+		ask.setDesc("我是丁");
+		pd.send("0", 5, new Gson().toJson(ask));
+		Ui.waitUntil("the request shown", () -> SocialUi.rowOf(alarmList, "加友丁 请求加你为好友") >= 0);
+		SocialUi.tapRow(alarmList, "加友丁 请求加你为好友");
+		VerificationsActivity verifications = Ui.follow(alarms, VerificationsActivity.class);
+		ListView reqs = verifications.findViewById(R.id.main_verification_reminders_list_listView);
+		Ui.waitUntil("丁's request listed", () -> SocialUi.rowOf(reqs, "我是丁") >= 0);
+		SocialUi.tapRow(reqs, "加友丁");
+		FriendReqProcessActivity process = Ui.follow(verifications, FriendReqProcessActivity.class);
+		assertTrue(Ui.texts(process).contains("我是丁"));
+		process.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
+		Ui.waitUntil("agreed", process::isFinishing);
+		assertEquals(me.uid, JSON.parseObject(pd.awaitData(10).getDataContent()).getString("user_uid"));
+		Ui.waitUntil("丁 in my roster", () -> SocialUi.rowOf(list, "加友丁") >= 0);
+		assertTrue(store().areFriends(me.uid, d.uid));
+		pb.close();
+		pc.close();
+		pd.close();
 	}
 }
