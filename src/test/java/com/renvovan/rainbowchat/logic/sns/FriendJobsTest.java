@@ -4,14 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +31,8 @@ import com.renvovan.rainbowchat.im.dto.CMDBody4AddFriendRequest;
 import com.renvovan.rainbowchat.im.dto.CMDBody4ProcessFriendRequest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
+import com.renvovan.rainbowchat.logic.contacts.MobileContactsActivity;
+import com.renvovan.rainbowchat.logic.contacts.SystemMessageActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.RosterActivity_2_5;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.profile.voice.PVoiceViewActivity;
@@ -33,6 +45,7 @@ import com.renvovan.rainbowchat.utils.IntentFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubserver.Store;
 
@@ -289,5 +303,125 @@ public class FriendJobsTest
 		pb.close();
 		pc.close();
 		pd.close();
+	}
+
+	/** 验证通知（待处理的加好友请求，拒绝其一）与新的朋友（全部请求及其处理结果）。 */
+	@Test
+	public void verificationListAndNewFriendsList() throws Exception
+	{
+		Store.User me = App.account("13900040041", "验证甲");
+		Store.User e = App.account("13900040042", "验证戊");
+		Store.User f = App.account("13900040043", "验证己");
+		Store.User g = App.account("13900040044", "验证庚");
+		store().addFriendReq(g.uid, me.uid, "我是庚");
+		store().processFriendReq(g.uid, me.uid, true);
+		store().addFriendReq(e.uid, me.uid, "我是戊");
+		store().addFriendReq(f.uid, me.uid, "我是己");
+		Peer pf = new Peer(f);
+
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(App.startAndLogin("13900040041"), 1);
+		roster.findViewById(R.id.chathelpers_roster_newFriendLL).performClick();
+		VerificationsActivity verifications = Ui.follow(roster, VerificationsActivity.class);
+		ListView reqs = verifications.findViewById(R.id.main_verification_reminders_list_listView);
+		Ui.waitUntil("the pending requests", () -> SocialUi.rowOf(reqs, "我是己") >= 0);
+		assertTrue(SocialUi.rowOf(reqs, "我是戊") >= 0);
+		assertEquals(2, reqs.getAdapter().getCount());
+
+		SocialUi.tapRow(reqs, "验证己");
+		FriendReqProcessActivity process = Ui.follow(verifications, FriendReqProcessActivity.class);
+		process.findViewById(R.id.sns_friend_request_process_form_rejectBtn).performClick();
+		Ui.waitUntil("rejected", process::isFinishing);
+		assertEquals("已拒绝 验证己（" + f.uid + "）的好友请求", ShadowToast.getTextOfLatestToast());
+		assertEquals(me.uid, JSON.parseObject(pf.awaitData(12).getDataContent()).getString("user_uid"));
+		shadowOf(verifications).receiveResult(IntentFactory.createFriendReqProcessIntent(verifications, null),
+				shadowOf(process).getResultCode(), shadowOf(process).getResultIntent());
+		assertEquals(-1, SocialUi.rowOf(reqs, "验证己"));
+		assertTrue(SocialUi.rowOf(reqs, "验证戊") >= 0);
+
+		// 新的朋友（界面上没有入口）
+		SystemMessageActivity history = Ui.open(new Intent(roster, SystemMessageActivity.class));
+		Ui.waitUntil("the request history", () -> Ui.texts(history).contains("验证庚"));
+		List<String> t = Ui.texts(history);
+		assertEquals("待处理", t.get(t.indexOf("验证戊") + 3));
+		assertEquals("已拒绝", t.get(t.indexOf("验证己") + 3));
+		assertEquals("已同意", t.get(t.indexOf("验证庚") + 3));
+		pf.close();
+	}
+
+	/** The device's contacts (name, number), as its contacts provider answers the app's two queries. */
+	public static class DeviceContacts extends ContentProvider
+	{
+		static final String[][] ROWS = {{"1", "张三", "13900040052"}, {"2", "王五", "13900040059"}};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
+		{
+			MatrixCursor c = new MatrixCursor(projection);
+			for(String[] r : ROWS)
+			{
+				if(uri.equals(ContactsContract.Contacts.CONTENT_URI))
+					c.addRow(new Object[]{Long.valueOf(r[0]), r[1]});
+				else if(uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) && ("contact_id=" + r[0]).equals(selection))
+					c.addRow(new Object[]{r[2]});
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
+	/** 手机通讯录：列出联系人，给未注册的王五发短信邀请。 */
+	@Test
+	public void phoneContactsAndSmsInvite()
+	{
+		App.account("13900040051", "通讯录甲");
+		App.account("13900040052", "张三");
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(App.startAndLogin("13900040051"), 1);
+		roster.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		FindFriendActivity find = Ui.follow(roster, FindFriendActivity.class);
+		find.findViewById(R.id.rl_phone).performClick();
+		MobileContactsActivity contacts = Ui.follow(find, MobileContactsActivity.class);
+		Ui.waitUntil("the contacts", () -> Ui.texts(contacts).contains("王五"));
+		List<String> t = Ui.texts(contacts);
+		assertEquals("13900040059", t.get(t.indexOf("王五") + 1));
+		assertEquals("13900040052", t.get(t.indexOf("张三") + 1));
+
+		View row = Ui.withText(contacts.getWindow().getDecorView(), "王五");
+		while(!(row.getParent() instanceof RecyclerView))
+			row = (View)row.getParent();
+		row.findViewById(R.id.tv_invite).performClick();
+		Intent sms = Ui.nextStarted(contacts);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13900040059", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").startsWith("我邀请您下载"));
 	}
 }
