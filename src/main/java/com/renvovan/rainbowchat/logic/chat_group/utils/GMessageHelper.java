@@ -332,7 +332,7 @@ public class GMessageHelper
 
 		return MsgBody4Group.constructGroupChatMsgBody(msgType
 				, myUid
-				, GroupsProvider.getMyNickNameInGroup(context, currentChattingGe.getNickname_ingroup())
+				, GroupsProvider.getMyNickNameInGroup(context, currentChattingGe == null ? null : currentChattingGe.getNickname_ingroup())
 				, gid
 				, message);
 	}
