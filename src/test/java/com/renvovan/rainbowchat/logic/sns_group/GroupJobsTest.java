@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
@@ -116,5 +118,41 @@ public class GroupJobsTest
 		assertEquals("世界频道静音模式已关闭！", ShadowToast.getTextOfLatestToast());
 		assertTrue(PreferencesToolkits.isGroupMsgToneOpen(world, "-1"));
 		pb.close();
+	}
+
+	/** 建群：在群聊页选好友建群，进入新群聊；被选的好友收到入群通知。 */
+	@Test
+	public void createGroupFromFriends() throws Exception
+	{
+		Store.User me = App.account("13900040111", "建群甲");
+		Store.User b = App.account("13900040112", "建群乙");
+		Store.User c = App.account("13900040113", "建群丙");
+		store().makeFriends(me.uid, b.uid);
+		store().makeFriends(me.uid, c.uid);
+		Peer pb = new Peer(b), pc = new Peer(c);
+		GroupsActivity groups = (GroupsActivity)Ui.tab(App.startAndLogin("13900040111"), 2);
+		groups.findViewById(R.id.groupchat_groups_list_view_addGroupLL).performClick();
+		GroupMemberActivity pick = Ui.follow(groups, GroupMemberActivity.class);
+		ListView friends = pick.findViewById(R.id.groupchat_groupmember_list_listView);
+		Ui.waitUntil("my friends", () -> SocialUi.rowOf(friends, "建群丙") >= 0);
+		assertEquals(2, friends.getAdapter().getCount());
+		SocialUi.tapInRow(friends, "建群乙", R.id.groupchat_groupmember_list_item_contentLL);
+		SocialUi.tapInRow(friends, "建群丙", R.id.groupchat_groupmember_list_item_contentLL);
+		Button ok = pick.findViewById(R.id.widget_title_right_generalBtn);
+		assertEquals("确定(2)", ok.getText().toString());
+		ok.performClick();
+
+		GroupChattingActivity_Recyclerview chat = Ui.follow(pick, GroupChattingActivity_Recyclerview.class);
+		assertEquals("建群成功了！", ShadowToast.getTextOfLatestToast());
+		String gid = IntentFactory.parseBBSChatIntent(chat.getIntent()).get(0);
+		assertEquals(3, store().groups.get(gid).members.size());
+		for(Peer p : new Peer[]{pb, pc})
+			assertEquals(gid, JSON.parseObject(p.awaitData(46).getDataContent()).getString("g_id"));
+		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
+		Ui.settle(500);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowTexts(list).get(0).contains("(3人)"));
+		pb.close();
+		pc.close();
 	}
 }
