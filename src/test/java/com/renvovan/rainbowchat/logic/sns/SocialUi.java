@@ -109,4 +109,27 @@ public final class SocialUi
 		}
 		return null;
 	}
+
+	/** A real small JPEG file (a photo as the album holds it). */
+	public static java.io.File jpeg(int w, int h) throws java.io.IOException
+	{
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for(int x = 0; x < w; x++)
+			for(int y = 0; y < h; y++)
+				img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x80);
+		java.io.File f = java.io.File.createTempFile("photo", ".jpg");
+		javax.imageio.ImageIO.write(img, "jpg", f);
+		return f;
+	}
+
+	/** What the server hands out at url (as another member's client downloads it). */
+	public static byte[] download(String url) throws java.io.IOException
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(url).openConnection();
+		org.junit.Assert.assertEquals("GET " + url, 200, c.getResponseCode());
+		try(java.io.InputStream in = c.getInputStream())
+		{
+			return in.readAllBytes();
+		}
+	}
 }

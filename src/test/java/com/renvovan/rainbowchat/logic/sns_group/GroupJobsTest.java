@@ -1,18 +1,27 @@
 package com.renvovan.rainbowchat.logic.sns_group;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
+import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.SocialUi;
@@ -21,6 +30,7 @@ import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
+import com.selsatec.android.widget.SimpleGridView;
 import com.welrilix.baselib.tools.DESEncryptUtil;
 import com.welrilix.baselib.tools.StringToAscii;
 
@@ -30,7 +40,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.Store;
 
@@ -75,6 +92,13 @@ public class GroupJobsTest
 	static String textOf(Protocal p)
 	{
 		return DESEncryptUtil.decode(key(), new Gson().fromJson(p.getDataContent(), MsgBody4Group.class).getM());
+	}
+
+	/** Waits for a group chat message of type ty from uid (typeu 45) at peer p. */
+	static Protocal awaitMsg(Peer p, String uid, int ty)
+	{
+		return p.await("a message of type " + ty + " from " + uid, x -> x.getTypeu() == 45 && uid.equals(x.getFrom())
+				&& new Gson().fromJson(x.getDataContent(), MsgBody4Group.class).getTy() == ty);
 	}
 
 	static void send(GroupChattingActivity_Recyclerview chat, String text)
@@ -152,6 +176,98 @@ public class GroupJobsTest
 		Ui.settle(500);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowTexts(list).get(0).contains("(3人)"));
+		pb.close();
+		pc.close();
+	}
+
+	/** Opens the group chat from the groups tab. */
+	static GroupChattingActivity_Recyclerview openGroup(PortalActivity portal, String name)
+	{
+		GroupsActivity groups = (GroupsActivity)Ui.tab(portal, 2);
+		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
+		Ui.waitUntil("group " + name, () -> SocialUi.rowOf(list, name) >= 0);
+		SocialUi.tapInRow(list, name, R.id.groupchat_groups_list_item_contentLL);
+		return Ui.follow(groups, GroupChattingActivity_Recyclerview.class);
+	}
+
+	/** The messages the chat shows. */
+	static List<ChatMsgEntity> shown(GroupChattingActivity_Recyclerview chat)
+	{
+		String gid = IntentFactory.parseBBSChatIntent(chat.getIntent()).get(0);
+		return MyApplication.getInstance(chat).getIMClientManager().getGroupsMessagesProvider().getMessages(chat, gid, null).getDataList();
+	}
+
+	static ChatMsgEntity shownText(GroupChattingActivity_Recyclerview chat, String text)
+	{
+		ChatMsgEntity[] hit = new ChatMsgEntity[1];
+		Ui.waitUntil("\"" + text + "\" shown", () -> {
+			for(ChatMsgEntity e : shown(chat))
+				if(text.equals(e.getText()))
+					hit[0] = e;
+			return hit[0] != null && Ui.texts(chat).contains(text);
+		});
+		return hit[0];
+	}
+
+	/** Taps an item of the chat's "+" panel. */
+	static void more(GroupChattingActivity_Recyclerview chat, String name)
+	{
+		chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+		GridView grid = SocialUi.find(chat.findViewById(R.id.multi_chatting_list_view_bottomContentFL), GridView.class);
+		for(int i = 0; i < grid.getAdapter().getCount(); i++)
+			if(name.equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		Ui.settle(50);
+	}
+
+	/** 群聊：文字和图片到达每个成员，@选择成员，发送状态；收到成员的消息。 */
+	@Test
+	public void groupChatTextPictureMentionAndSendStatus() throws Exception
+	{
+		Store.User me = App.account("13900040121", "聊天甲");
+		Store.User b = App.account("13900040122", "聊天乙");
+		Store.User c = App.account("13900040123", "聊天丙");
+		Store.Group g = group("聊天群", me, b, c);
+		Peer pb = new Peer(b), pc = new Peer(c);
+		GroupChattingActivity_Recyclerview chat = openGroup(App.startAndLogin("13900040121"), "聊天群");
+
+		send(chat, "大家好");
+		for(Peer p : new Peer[]{pb, pc})
+			assertEquals("大家好", textOf(awaitMsg(p, me.uid, 0)));
+		ChatMsgEntity sent = shownText(chat, "大家好");
+		Ui.waitUntil("sent status", () -> sent.getSendStatus() == 1);
+		assertEquals(1, store().msgs.get(sent.getFingerPrintOfProtocal()).status);
+		assertEquals("", ((EditText)chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).getText().toString());
+
+		pb.send("0", 44, groupText(b, g.gid, "收到"));
+		assertEquals("聊天乙", shownText(chat, "收到").getName());
+
+		// 图片：相册选一张照片
+		more(chat, "相册");
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		File photo = SocialUi.jpeg(320, 240);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		for(Peer p : new Peer[]{pb, pc})
+		{
+			String name = textOf(awaitMsg(p, me.uid, 1));
+			assertArrayEquals(Files.readAllBytes(new File(SendImageHelper.getSendPicSavedDirHasSlash(chat) + name).toPath()),
+					SocialUi.download(SendImageHelper.getImageDownloadURL(chat, name, false)));
+		}
+
+		// @：输入“@”选成员
+		Ui.type(chat, R.id.multi_chatting_list_view_msgEdit, "@");
+		GroupAitSelectorActivity ait = Ui.follow(chat, GroupAitSelectorActivity.class);
+		ListView members = ait.findViewById(R.id.groupchat_groupmember_list_listView);
+		Ui.waitUntil("the members", () -> SocialUi.rowOf(members, "聊天丙") >= 0);
+		assertEquals(Arrays.asList("所有人", "聊天丙", "聊天乙"), SocialUi.rowTexts(members).stream().map(String::trim).collect(Collectors.toList()));
+		SocialUi.tapInRow(members, "聊天乙", R.id.groupchat_groupmember_list_item_contentLL);
+		ait.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(ait).getResultCode(), shadowOf(ait).getResultIntent());
+		EditText edit = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+		assertEquals("@聊天乙 ", edit.getText().toString());
+		edit.append("开会了");
+		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+		assertEquals("@聊天乙 开会了", textOf(awaitMsg(pb, me.uid, 0)));
 		pb.close();
 		pc.close();
 	}
