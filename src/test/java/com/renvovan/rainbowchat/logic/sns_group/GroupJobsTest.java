@@ -271,4 +271,124 @@ public class GroupJobsTest
 		pb.close();
 		pc.close();
 	}
+
+	/** From the group chat's title button to the group info screen. */
+	static GroupInfoActivity openInfo(GroupChattingActivity_Recyclerview chat)
+	{
+		chat.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
+		return Ui.follow(chat, GroupInfoActivity.class);
+	}
+
+	/** Opens the member screen of info with row id, ticks the members named, taps the title button. */
+	static void pickMembers(GroupInfoActivity info, int row, String... names)
+	{
+		info.findViewById(row).performClick();
+		Intent started = shadowOf(info).peekNextStartedActivity();
+		GroupMemberActivity members = Ui.follow(info, GroupMemberActivity.class);
+		ListView list = members.findViewById(R.id.groupchat_groupmember_list_listView);
+		Ui.waitUntil("the members to pick from", () -> SocialUi.rowOf(list, names[0]) >= 0);
+		for(String n : names)
+			SocialUi.tapInRow(list, n, R.id.groupchat_groupmember_list_item_contentLL);
+		members.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		Ui.waitUntil("done", members::isFinishing);
+		shadowOf(info).receiveResult(started, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+	}
+
+	static Protocal awaitNotice(Peer p, int typeu, String part)
+	{
+		return p.await("notice " + typeu + " \"" + part + "\"", x -> x.getTypeu() == typeu && x.getDataContent().contains(part));
+	}
+
+	/** 群信息（群主）：改群名、我的群昵称、群成员与移除、邀请好友、转让群主，其他成员都收到相应通知。 */
+	@Test
+	public void groupInfoOwnerRenamesNicknamesRemovesInvitesAndTransfers() throws Exception
+	{
+		Store.User me = App.account("13900040131", "群主甲");
+		Store.User b = App.account("13900040132", "成员乙");
+		Store.User c = App.account("13900040133", "成员丙");
+		Store.User d = App.account("13900040134", "好友丁");
+		store().makeFriends(me.uid, d.uid);
+		Store.Group g = group("管理群", me, b, c);
+		Peer pb = new Peer(b), pc = new Peer(c), pd = new Peer(d);
+		GroupChattingActivity_Recyclerview chat = openGroup(App.startAndLogin("13900040131"), "管理群");
+		GroupInfoActivity info = openInfo(chat);
+		assertTrue(Ui.texts(info).toString(), Ui.texts(info).containsAll(Arrays.asList("管理群", g.gid, "群主甲", "3人")));
+
+		info.findViewById(R.id.screens_group_info_nameLL).performClick();
+		SocialUi.confirm("新管理群");
+		Ui.waitUntil("renamed", () -> Ui.texts(info).contains("新管理群"));
+		assertEquals("新管理群", g.name);
+		for(Peer p : new Peer[]{pb, pc})
+			assertEquals("新管理群", JSON.parseObject(p.awaitData(51).getDataContent()).getString("nnewGroupName"));
+
+		info.findViewById(R.id.screens_group_info_myNicknameLL).performClick();
+		SocialUi.confirm("老大");
+		Ui.waitUntil("my nickname", () -> Ui.texts(info).contains("老大"));
+		assertEquals("老大", g.nicknames.get(me.uid));
+
+		pickMembers(info, R.id.screens_group_info_membersLL, "成员丙");
+		assertFalse(g.members.contains(c.uid));
+		awaitNotice(pc, 49, g.gid);
+		awaitNotice(pb, 50, "成员丙");
+		assertTrue(Ui.texts(info).contains("2人"));
+
+		pickMembers(info, R.id.screens_group_info_inviteLL, "好友丁");
+		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(g.members.contains(d.uid));
+		assertEquals(g.gid, JSON.parseObject(pd.awaitData(46).getDataContent()).getString("g_id"));
+		awaitNotice(pb, 47, "好友丁");
+		assertTrue(Ui.texts(info).contains("3人"));
+
+		pickMembers(info, R.id.screens_group_info_transferLL, "成员乙");
+		assertEquals(b.uid, g.ownerUid);
+		for(Peer p : new Peer[]{pb, pd})
+			awaitNotice(p, 47, "转让");
+		assertEquals(View.GONE, info.findViewById(R.id.screens_group_info_transferLL).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.screens_group_info_quitBtn).getVisibility());
+
+		// 新群昵称随我的下一条消息到达
+		send(chat, "交接完毕");
+		assertEquals("老大", new Gson().fromJson(awaitMsg(pb, me.uid, 0).getDataContent(), MsgBody4Group.class).getNickName());
+		pb.close();
+		pc.close();
+		pd.close();
+	}
+
+	/** 群信息：成员退群、群主解散群，其他成员收到通知，群从我的群列表消失，群聊关闭。 */
+	@Test
+	public void groupInfoQuitAndDismiss() throws Exception
+	{
+		Store.User me = App.account("13900040141", "退群甲");
+		Store.User b = App.account("13900040142", "退群乙");
+		Store.Group theirs = group("别人的群", b, me);
+		Store.Group mine = group("我的群", me, b);
+		Peer pb = new Peer(b);
+		PortalActivity portal = App.startAndLogin("13900040141");
+
+		GroupChattingActivity_Recyclerview chat = openGroup(portal, "别人的群");
+		GroupInfoActivity info = openInfo(chat);
+		assertEquals(View.GONE, info.findViewById(R.id.screens_group_info_dismissBtn).getVisibility());
+		info.findViewById(R.id.screens_group_info_quitBtn).performClick();
+		SocialUi.confirm(null);
+		Ui.waitUntil("quit", info::isFinishing);
+		assertEquals(GroupInfoActivity.RESULT_CODE_QUIT_GROUP, shadowOf(info).getResultCode());
+		shadowOf(chat).receiveResult(IntentFactory.createGroupIdIntent(chat, null), shadowOf(info).getResultCode(), null);
+		assertTrue(chat.isFinishing());
+		assertFalse(theirs.members.contains(me.uid));
+		awaitNotice(pb, 47, "退群甲");
+
+		chat = openGroup(portal, "我的群");
+		info = openInfo(chat);
+		info.findViewById(R.id.screens_group_info_dismissBtn).performClick();
+		SocialUi.confirm(null);
+		Ui.waitUntil("dismissed", info::isFinishing);
+		assertEquals(GroupInfoActivity.RESULT_CODE_DISMISS_GROUP, shadowOf(info).getResultCode());
+		assertFalse(store().groups.containsKey(mine.gid));
+		awaitNotice(pb, 48, mine.gid);
+
+		ListView list = ((GroupsActivity)Ui.tab(portal, 2)).findViewById(R.id.groupchat_groups_list_listView);
+		assertEquals(-1, SocialUi.rowOf(list, "我的群"));
+		assertEquals(-1, SocialUi.rowOf(list, "别人的群"));
+		pb.close();
+	}
 }
