@@ -132,4 +132,19 @@ public final class SocialUi
 			return in.readAllBytes();
 		}
 	}
+
+	/** Taps the item showing text in the popup menu on top. */
+	public static void popupItem(String text)
+	{
+		android.widget.PopupWindow w = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if(w == null || !w.isShowing())
+			fail("no popup menu shows");
+		View v = Ui.withText(w.getContentView(), text);
+		if(v == null)
+			fail("the popup menu has no \"" + text + "\": " + Ui.texts(w.getContentView()));
+		while(!v.hasOnClickListeners())
+			v = (View)v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

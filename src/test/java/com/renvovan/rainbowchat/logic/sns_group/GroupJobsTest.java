@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
@@ -25,9 +33,11 @@ import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.SocialUi;
+import com.renvovan.rainbowchat.logic.zxing.CaptureActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
+import com.renvovan.rainbowchat.utils.BitmapUtils;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import com.selsatec.android.widget.SimpleGridView;
@@ -44,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -390,5 +401,60 @@ public class GroupJobsTest
 		assertEquals(-1, SocialUi.rowOf(list, "我的群"));
 		assertEquals(-1, SocialUi.rowOf(list, "别人的群"));
 		pb.close();
+	}
+
+	/** The text of the QR code in a picture (as a phone reading it gets it). */
+	static String readQr(Bitmap bm) throws Exception
+	{
+		int[] px = new int[bm.getWidth() * bm.getHeight()];
+		bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
+	}
+
+	/** 群二维码名片；扫描（从相册选取）别人的群二维码加入该群。 */
+	@Test
+	public void groupQrCardAndJoinByScanningIt() throws Exception
+	{
+		Store.User me = App.account("13900040151", "扫码甲");
+		Store.User b = App.account("13900040152", "扫码乙");
+		Store.User c = App.account("13900040153", "扫码丙");
+		Store.Group mine = group("名片群", me, b);
+		Store.Group theirs = group("扫码群", c, b);
+		Peer pc = new Peer(c);
+		PortalActivity portal = App.startAndLogin("13900040151");
+
+		GroupInfoActivity info = openInfo(openGroup(portal, "名片群"));
+		info.findViewById(R.id.screens_group_info_qrcodeLL).performClick();
+		GroupQRCodeActivity card = Ui.follow(info, GroupQRCodeActivity.class);
+		assertTrue(Ui.texts(card).contains("名片群"));
+		JSONObject qr = JSON.parseObject(readQr(((BitmapDrawable)((ImageView)card.findViewById(R.id.group_qr_image)).getDrawable()).getBitmap()));
+		assertEquals(mine.gid, qr.getString("gid"));
+		assertEquals("group", qr.getString("type"));
+		assertEquals(me.uid, qr.getString("uid"));
+
+		// 丙手机上的“扫码群”名片，拍成照片在相册里
+		File photo = File.createTempFile("groupqr", ".png");
+		try(FileOutputStream out = new FileOutputStream(photo))
+		{
+			BitmapUtils.gernerateGroupQRCodeBitmap(card, theirs.gid, c.uid, c.nickname).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		GroupsActivity groups = (GroupsActivity)Ui.tab(portal, 2);
+		groups.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		SocialUi.popupItem("扫一扫");
+		CaptureActivity scan = Ui.follow(groups, CaptureActivity.class);
+		scan.findViewById(R.id.screens_capture_albumBtn).performClick();
+		shadowOf(scan).receiveResult(Ui.nextStarted(scan), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		QRCodeJoinGroupActivity join = Ui.follow(scan, QRCodeJoinGroupActivity.class);
+		Ui.waitUntil("the group's name", () -> Ui.texts(join).contains("扫码群"));
+		join.findViewById(R.id.join_group).performClick();
+		GroupChattingActivity_Recyclerview chat = Ui.follow(join, GroupChattingActivity_Recyclerview.class);
+		assertEquals(theirs.gid, IntentFactory.parseBBSChatIntent(chat.getIntent()).get(0));
+		assertTrue(theirs.members.contains(me.uid));
+		awaitNotice(pc, 47, "扫码甲");
+		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
+		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowOf(list, "扫码群") >= 0);
+		pc.close();
 	}
 }
