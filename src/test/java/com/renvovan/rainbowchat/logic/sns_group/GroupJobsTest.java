@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
@@ -25,15 +27,16 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.SocialUi;
 import com.renvovan.rainbowchat.logic.zxing.CaptureActivity;
+import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
@@ -201,11 +204,20 @@ public class GroupJobsTest
 		return Ui.follow(groups, GroupChattingActivity_Recyclerview.class);
 	}
 
-	/** The messages the chat shows. */
+	/** The messages the chat shows (the screen's own list). */
+	@SuppressWarnings("unchecked")
 	static List<ChatMsgEntity> shown(GroupChattingActivity_Recyclerview chat)
 	{
-		String gid = IntentFactory.parseBBSChatIntent(chat.getIntent()).get(0);
-		return MyApplication.getInstance(chat).getIMClientManager().getGroupsMessagesProvider().getMessages(chat, gid, null).getDataList();
+		try
+		{
+			java.lang.reflect.Field f = GroupChattingActivity_Recyclerview.class.getDeclaredField("dataList");
+			f.setAccessible(true);
+			return (List<ChatMsgEntity>)f.get(chat);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static ChatMsgEntity shownText(GroupChattingActivity_Recyclerview chat, String text)
@@ -456,5 +468,57 @@ public class GroupJobsTest
 		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
 		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowOf(list, "扫码群") >= 0);
 		pc.close();
+	}
+
+	/** Long-presses the bubble of a shown message and picks item from its menu. */
+	static void messageMenu(GroupChattingActivity_Recyclerview chat, ChatMsgEntity e, String item)
+	{
+		RecyclerView rv = chat.findViewById(R.id.recycleview);
+		int pos = shown(chat).indexOf(e) + 1; // position 0 is the list's refresh header
+		rv.scrollToPosition(pos);
+		Ui.settle(50);
+		rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tv_chatcontent_main_layout).performLongClick();
+		SocialUi.popupItem(item);
+	}
+
+	/** Picks the row showing name in the contact picker opened by chat and confirms. */
+	static void pickAndConfirm(GroupChattingActivity_Recyclerview chat, String name, int rowId)
+	{
+		ContactsSelectActivity picker = Ui.follow(chat, ContactsSelectActivity.class);
+		ListView list = picker.findViewById(R.id.listView);
+		Ui.waitUntil(name + " to pick", () -> SocialUi.rowOf(list, name) >= 0);
+		SocialUi.tapInRow(list, name, rowId);
+		SocialUi.confirm(null);
+		assertTrue(picker.isFinishing());
+	}
+
+	/** 转发：把群里的一条消息经联系人选择界面转发给好友、转发到另一个群。 */
+	@Test
+	public void forwardAMessageToAFriendAndToAGroup() throws Exception
+	{
+		Store.User me = App.account("13900040161", "转发甲");
+		Store.User b = App.account("13900040162", "转发乙");
+		Store.User d = App.account("13900040163", "转发丁");
+		Store.User e = App.account("13900040164", "转发戊");
+		store().makeFriends(me.uid, d.uid);
+		Store.Group g = group("消息来源群", b, me);
+		group("转发目标群", me, e);
+		Peer pb = new Peer(b), pd = new Peer(d), pe = new Peer(e);
+		GroupChattingActivity_Recyclerview chat = openGroup(App.startAndLogin("13900040161"), "消息来源群");
+		pb.send("0", 44, groupText(b, g.gid, "值得转发"));
+		ChatMsgEntity msg = shownText(chat, "值得转发");
+
+		messageMenu(chat, msg, "转发到个人");
+		pickAndConfirm(chat, "转发丁", R.id.model_contacts_list_item_contentLL);
+		Protocal toD = pd.awaitData(3);
+		assertEquals(me.uid, toD.getFrom());
+		assertEquals("值得转发", DESEncryptUtil.decode(key(), new Gson().fromJson(toD.getDataContent(), MsgBodyRoot.class).getM()));
+
+		messageMenu(chat, msg, "转发到群聊");
+		pickAndConfirm(chat, "转发目标群", R.id.groupchat_groups_list_item_contentLL);
+		assertEquals("值得转发", textOf(awaitMsg(pe, me.uid, 0)));
+		pb.close();
+		pd.close();
+		pe.close();
 	}
 }
