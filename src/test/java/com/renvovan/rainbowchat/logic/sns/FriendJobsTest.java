@@ -82,23 +82,21 @@ public class FriendJobsTest
 		store().makeFriends(me.uid, on.uid);
 		store().makeFriends(me.uid, off.uid);
 		Peer peer = new Peer(on);
-		{
-			PortalActivity portal = App.startAndLogin("13900040001");
-			RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(portal, 1);
-			ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
-			Ui.waitUntil("the roster", () -> SocialUi.rowOf(list, "离线丙") >= 0);
-			assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[在线]"));
-			assertTrue(SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "离线丙")).contains("[离线]"));
+		PortalActivity portal = App.startAndLogin("13900040001");
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(portal, 1);
+		ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
+		Ui.waitUntil("the roster", () -> SocialUi.rowOf(list, "离线丙") >= 0);
+		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[在线]"));
+		assertTrue(SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "离线丙")).contains("[离线]"));
 
-			peer.close();
-			Ui.waitUntil("乙 shown offline", () -> SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[离线]"));
+		peer.close();
+		Ui.waitUntil("乙 shown offline", () -> SocialUi.rowTexts(list).get(SocialUi.rowOf(list, "在线乙")).contains("[离线]"));
 
-			SocialUi.tapRow(list, "离线丙");
-			FriendInfoActivity info = Ui.follow(roster, FriendInfoActivity.class);
-			assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains("离线丙"));
-			assertTrue(Ui.texts(info).contains(off.uid));
-			assertTrue(Ui.texts(info).contains("进入聊天界面"));
-		}
+		SocialUi.tapRow(list, "离线丙");
+		FriendInfoActivity info = Ui.follow(roster, FriendInfoActivity.class);
+		assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains("离线丙"));
+		assertTrue(Ui.texts(info).contains(off.uid));
+		assertTrue(Ui.texts(info).contains("进入聊天界面"));
 	}
 
 	/** 查找好友：按手机号、按账号查找并打开其信息；随机查找；查无此邮箱时邀请其注册。 */

@@ -53,7 +53,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -267,9 +266,8 @@ public class GroupJobsTest
 
 		// 图片：相册选一张照片
 		more(chat, "相册");
-		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		File photo = SocialUi.jpeg(320, 240);
-		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(chat).receiveResult(Ui.nextStarted(chat), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		for(Peer p : new Peer[]{pb, pc})
 		{
 			String name = textOf(awaitMsg(p, me.uid, 1));
@@ -279,13 +277,14 @@ public class GroupJobsTest
 
 		// @：输入“@”选成员
 		Ui.type(chat, R.id.multi_chatting_list_view_msgEdit, "@");
+		Intent aitStarted = shadowOf(chat).peekNextStartedActivity();
 		GroupAitSelectorActivity ait = Ui.follow(chat, GroupAitSelectorActivity.class);
 		ListView members = ait.findViewById(R.id.groupchat_groupmember_list_listView);
 		Ui.waitUntil("the members", () -> SocialUi.rowOf(members, "聊天丙") >= 0);
 		assertEquals(Arrays.asList("所有人", "聊天丙", "聊天乙"), SocialUi.rowTexts(members).stream().map(String::trim).collect(Collectors.toList()));
 		SocialUi.tapInRow(members, "聊天乙", R.id.groupchat_groupmember_list_item_contentLL);
 		ait.findViewById(R.id.widget_title_right_generalBtn).performClick();
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(ait).getResultCode(), shadowOf(ait).getResultIntent());
+		shadowOf(chat).receiveResult(aitStarted, shadowOf(ait).getResultCode(), shadowOf(ait).getResultIntent());
 		EditText edit = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
 		assertEquals("@聊天乙 ", edit.getText().toString());
 		edit.append("开会了");
