@@ -67,6 +67,9 @@ public class ClientCoreSDK
 
 	private Context context = null;
 	private volatile Executor eventExecutor = null;
+	/** see holdLoginAnswer */
+	private boolean holdingLoginAnswer = false;
+	private Runnable heldLoginAnswer = null;
 
 	private volatile String serverHost = "127.0.0.1";
 	private volatile int serverPort = 7901;
@@ -125,6 +128,21 @@ public class ClientCoreSDK
 		{
 			Handler h = new Handler(main);
 			eventExecutor = h::post;
+		}
+	}
+
+	/**
+	 * While on, a login answer is kept back; turning it off hands it on. The login task holds it
+	 * from before its send until it has reported the send (fireAfterSendLogin), so the app hears of
+	 * the send before the answer: it registers the observer of the answer in fireAfterSendLogin.
+	 */
+	public synchronized void holdLoginAnswer(boolean hold)
+	{
+		holdingLoginAnswer = hold;
+		if(!hold && heldLoginAnswer != null)
+		{
+			fire(heldLoginAnswer);
+			heldLoginAnswer = null;
 		}
 	}
 
@@ -332,11 +350,20 @@ public class ClientCoreSDK
 					loginHasBeenOk = false;
 				}
 				final int c = code;
-				fire(() -> {
+				Runnable answer = () -> {
 					ChatBaseEvent e = chatBaseEvent;
 					if(e != null)
 						e.onLoginMessage(c);
-				});
+				};
+				synchronized(this)
+				{
+					if(holdingLoginAnswer)
+					{
+						heldLoginAnswer = answer;
+						break;
+					}
+				}
+				fire(answer);
 				break;
 			}
 			case Protocal.TYPE_KEEP_ALIVE_RESPONSE:

@@ -70,7 +70,8 @@ public class LocalUDPDataSender
 
 	/**
 	 * Sends the login in the background, then calls fireAfterSendLogin(code) on the main thread
-	 * (0: the login packet went out; the login result comes later to ChatBaseEvent.onLoginMessage).
+	 * (0: the login packet went out; the login result comes later to ChatBaseEvent.onLoginMessage,
+	 * never before fireAfterSendLogin).
 	 */
 	public static abstract class SendLoginDataAsync extends AsyncTask<Object, Integer, Integer>
 	{
@@ -86,6 +87,12 @@ public class LocalUDPDataSender
 		}
 
 		@Override
+		protected void onPreExecute()
+		{
+			ClientCoreSDK.getInstance().holdLoginAnswer(true);
+		}
+
+		@Override
 		protected Integer doInBackground(Object... params)
 		{
 			return LocalUDPDataSender.getInstance(context).sendLogin(loginUserId, loginToken);
@@ -94,7 +101,14 @@ public class LocalUDPDataSender
 		@Override
 		protected void onPostExecute(Integer code)
 		{
-			fireAfterSendLogin(code);
+			try
+			{
+				fireAfterSendLogin(code);
+			}
+			finally
+			{
+				ClientCoreSDK.getInstance().holdLoginAnswer(false);
+			}
 		}
 
 		protected abstract void fireAfterSendLogin(int code);
