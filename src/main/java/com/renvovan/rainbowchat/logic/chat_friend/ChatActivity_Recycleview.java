@@ -1214,7 +1214,9 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
             @Override
             public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 Log.d(TAG, "onTouchEvent");
-
+                // Once DOWN was taken above, the rest of the gesture (the UP that toggles the
+                // checkbox) comes here instead of to onInterceptTouchEvent.
+                onInterceptTouchEvent(rv, e);
             }
 
             @Override
