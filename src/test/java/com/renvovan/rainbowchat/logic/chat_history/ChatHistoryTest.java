@@ -1,0 +1,92 @@
+package com.renvovan.rainbowchat.logic.chat_history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.renvovan.rainbowchat.MyApplication;
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
+import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
+import com.renvovan.rainbowchat.logic.chat_friend.meta.FileMeta;
+import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
+import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.testing.Peer;
+import com.renvovan.rainbowchat.testing.Ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubserver.Store;
+
+/** 查找聊天记录：按文字、文件、链接、图片及视频查找（好友资料页“查询聊天记录”）。 */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHistoryTest
+{
+	@After
+	public void stop()
+	{
+		App.stop();
+	}
+
+	private static List<String> results(ChatHistoryActivity h)
+	{
+		Ui.settle(50);
+		return Ui.texts(h.findViewById(R.id.recycleview));
+	}
+
+	@Test
+	public void findsByTextFileLinkAndPicture() throws Exception
+	{
+		Store.User me = App.account("13900030041", "查记录我"), f = App.account("13900030042", "查记录友");
+		App.server().store.makeFriends(me.uid, f.uid);
+		try(Peer pf = new Peer(f))
+		{
+			PortalActivity portal = App.startAndLogin("13900030041");
+			// 好友发来的几条消息：文字、带链接的文字、文件、图片
+			String[][] sent = {{"0", "今天吃什么"}, {"0", "看这个 www.example.com/menu"}, {"5", new Gson().toJson(new FileMeta("周报.pdf", "0123456789abcdef0123456789abcdef", 2048, null))}, {"1", "abc.jpg"}};
+			for(String[] m : sent)
+				pf.send(me.uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(f.uid, me.uid, m[1], Integer.parseInt(m[0]))));
+			Ui.waitUntil("the messages stored", () -> MyApplication.getInstance(portal).getIMClientManager().getMessagesProvider()
+					.getMessages(portal, f.uid).getDataList().stream().anyMatch(e -> "abc.jpg".equals(e.getText())));
+
+			FriendInfoActivity info = ChatJobs.openFriendInfo(portal, "查记录友");
+			info.findViewById(R.id.sns_friend_info_findHistoryBtn).performClick();
+			ChatHistoryActivity h = Ui.follow(info, ChatHistoryActivity.class);
+
+			Ui.type(h, R.id.search, "吃什么");
+			assertTrue(results(h).contains("今天吃什么"));
+			assertFalse(results(h).toString().contains("example"));
+
+			Ui.type(h, R.id.search, "");
+			h.findViewById(R.id.file).performClick();
+			assertTrue(results(h).toString(), results(h).toString().contains("周报.pdf"));
+			Ui.type(h, R.id.search, "周报");
+			assertTrue(results(h).toString().contains("周报.pdf"));
+			Ui.type(h, R.id.search, "月报");
+			assertTrue(h.findViewById(R.id.no_results_found).isShown());
+
+			h.findViewById(R.id.back).performClick();
+			h.findViewById(R.id.link).performClick();
+			assertTrue(results(h).toString().contains("www.example.com/menu"));
+			assertFalse(results(h).contains("今天吃什么"));
+
+			h.findViewById(R.id.back).performClick();
+			h.findViewById(R.id.image_and_video).performClick();
+			ChatHistoryImage_VideoActivity pics = Ui.follow(h, ChatHistoryImage_VideoActivity.class);
+			RecyclerView grid = pics.findViewById(R.id.recycleview);
+			assertEquals(View.VISIBLE, grid.getVisibility());
+			assertEquals(1, grid.getAdapter().getItemCount() - 2); // 下拉刷新头和加载更多尾之外只有那张图片
+		}
+	}
+}
