@@ -1,10 +1,13 @@
 package com.renvovan.rainbowchat.logic.chat_friend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +24,9 @@ import com.renvovan.rainbowchat.testing.Ui;
 import com.welrilix.baselib.BaseLibCache;
 import com.welrilix.baselib.tools.DESEncryptUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The one-to-one chat screen as its user reaches and works it (for the chat job tests). */
 public final class ChatJobs
@@ -45,12 +50,29 @@ public final class ChatJobs
 	{
 		Activity roster = Ui.tab(portal, 1);
 		ListView list = roster.findViewById(R.id.chathelpers_roster_listView);
-		Ui.waitUntil("the friend list shows " + friendNickname, () -> {
-			roster.getWindow().getDecorView().measure(0, 0);
-			return Ui.withText(list, friendNickname) != null;
-		});
+		Ui.waitUntil("the friend list shows " + friendNickname, () -> Ui.withText(list, friendNickname) != null);
 		clickRow(list, Ui.withText(list, friendNickname));
 		return Ui.follow(roster, FriendInfoActivity.class);
+	}
+
+	/**
+	 * Follows the next screen from started (as Ui.follow) and keeps its controller, for a test
+	 * that has the system end the screen after the user leaves it (see ended).
+	 */
+	public static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> expected)
+	{
+		Intent i = Ui.nextStarted(from);
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(expected, i).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	/** The user has left the screen (it is finishing): the system ends it. */
+	public static void ended(ActivityController<?> c)
+	{
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	/** Taps the row of an AdapterView that holds view. */

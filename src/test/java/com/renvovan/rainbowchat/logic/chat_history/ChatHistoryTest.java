@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -62,7 +63,8 @@ public class ChatHistoryTest
 
 			FriendInfoActivity info = ChatJobs.openFriendInfo(portal, "查记录友");
 			info.findViewById(R.id.sns_friend_info_findHistoryBtn).performClick();
-			ChatHistoryActivity h = Ui.follow(info, ChatHistoryActivity.class);
+			ActivityController<ChatHistoryActivity> history = ChatJobs.screen(info, ChatHistoryActivity.class);
+			ChatHistoryActivity h = history.get();
 
 			Ui.type(h, R.id.search, "吃什么");
 			assertTrue(results(h).contains("今天吃什么"));
@@ -83,10 +85,16 @@ public class ChatHistoryTest
 
 			h.findViewById(R.id.back).performClick();
 			h.findViewById(R.id.image_and_video).performClick();
-			ChatHistoryImage_VideoActivity pics = Ui.follow(h, ChatHistoryImage_VideoActivity.class);
-			RecyclerView grid = pics.findViewById(R.id.recycleview);
+			ActivityController<ChatHistoryImage_VideoActivity> pics = ChatJobs.screen(h, ChatHistoryImage_VideoActivity.class);
+			RecyclerView grid = pics.get().findViewById(R.id.recycleview);
 			assertEquals(View.VISIBLE, grid.getVisibility());
 			assertEquals(1, grid.getAdapter().getItemCount() - 2); // 下拉刷新头和加载更多尾之外只有那张图片
+
+			// 返回，离开查找记录
+			pics.get().findViewById(R.id.back).performClick();
+			ChatJobs.ended(pics);
+			h.findViewById(R.id.cancel).performClick();
+			ChatJobs.ended(history);
 		}
 	}
 }

@@ -64,13 +64,6 @@ public class CallTest
 		return c;
 	}
 
-	/** The system ends a finished screen. */
-	private static void ended(ActivityController<?> c)
-	{
-		assertTrue(c.get().isFinishing());
-		c.pause().stop().destroy();
-	}
-
 	private static boolean shows(List<ChatMsgEntity> list, String text)
 	{
 		return list.stream().anyMatch(e -> text.equals(e.getText()));
@@ -109,7 +102,7 @@ public class CallTest
 
 			talk.get().findViewById(R.id.button_audio_hang_up).performClick();
 			call.await(18);
-			ended(talk);
+			ChatJobs.ended(talk);
 			assertFalse(AudioVideoActivity.isChatting());
 		}
 	}
@@ -144,7 +137,7 @@ public class CallTest
 
 			call.event(me.uid, 15);
 			Ui.waitUntil("the call screen to close", talk.get()::isFinishing);
-			ended(talk);
+			ChatJobs.ended(talk);
 		}
 	}
 }
