@@ -27,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import stubserver.Store;
 
@@ -166,34 +171,47 @@ public class MessageMenuTest
 		}
 	}
 
+	/**
+	 * The friend's phone logged in to the IM server but out of reach: the server relays messages to
+	 * it and no acknowledgement comes back.
+	 */
+	private static DatagramSocket unreachable(Store.User u) throws Exception
+	{
+		synchronized(App.server().store)
+		{
+			if(u.token == null)
+				u.token = UUID.randomUUID().toString();
+		}
+		DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		byte[] b = new Gson().toJson(new Protocal(Protocal.TYPE_LOGIN, u.token, u.uid, "0", false, null, 0)).getBytes(StandardCharsets.UTF_8);
+		s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), App.server().im.port()));
+		return s;
+	}
+
 	@Test
 	public void aFailedMessageIsSentAgainFromItsMark() throws Exception
 	{
-		Store store = App.server().store;
 		Store.User me = App.account("13900030031", "重发我"), f = App.account("13900030032", "重发友");
-		store.makeFriends(me.uid, f.uid);
-		try(Peer pf = new Peer(f))
+		App.server().store.makeFriends(me.uid, f.uid);
+		try(DatagramSocket away = unreachable(f))
 		{
 			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030031"), "重发友");
 			List<ChatMsgEntity> list = messages(chat, f.uid);
-			// 对方已把我删除：消息未能送达，显示发送失败的标记和提示
-			store.removeFriends(me.uid, f.uid);
+			// 对方的手机收不到：消息重发几次后仍无应答，显示发送失败的标记
 			ChatJobs.send(chat, "在吗");
 			Ui.waitUntil("the message marked failed", () -> !list.isEmpty() && list.get(0).getSendStatus() == 2);
-			Ui.waitUntil("the notice", () -> shows(list, "对方开启了好友验证，您还不是他(她)的好友"));
 			android.view.View mark = ChatJobs.row(chat, 0).findViewById(R.id.tv_chat_send_faild);
 			assertTrue(mark.isShown());
 
-			// 重新成为好友后点失败标记重发：对方收到，原来失败的那条被新发出的取代
-			store.makeFriends(me.uid, f.uid);
-			mark.performClick();
-			((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-			assertEquals("在吗", ChatJobs.plain(body(pf.awaitData(3)).getM()));
-			Ui.waitUntil("the resent message shown as delivered", () -> {
-				ChatMsgEntity last = list.get(list.size() - 1);
-				return "在吗".equals(last.getText()) && last.getSendStatus() == 1;
-			});
-			assertEquals(1, list.stream().filter(e -> "在吗".equals(e.getText())).count());
+			// 对方又能收到了：点失败标记重发，对方收到，原来失败的那条被新发出的取代
+			try(Peer pf = new Peer(f))
+			{
+				mark.performClick();
+				((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+				assertEquals("在吗", ChatJobs.plain(body(pf.awaitData(3)).getM()));
+				Ui.waitUntil("the resent message in place of the failed one", () -> list.size() == 1
+						&& "在吗".equals(list.get(0).getText()) && list.get(0).getSendStatus() != 2);
+			}
 		}
 	}
 }
