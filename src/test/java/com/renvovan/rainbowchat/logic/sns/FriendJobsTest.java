@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +123,7 @@ public class FriendJobsTest
 
 		Ui.type(find, R.id.et_search, "99999999");
 		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
-		Ui.waitUntil("not-found tip", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Ui.waitUntil("not-found tip", () -> SocialUi.dialogShows("该用户不存在"));
 		assertEquals("该用户不存在，请检查后重新输入。", SocialUi.dialog().getContentView().getText().toString());
 
 		// 随机查找、按邮箱查找：FindFriendFormActivity 在界面上没有入口
@@ -139,14 +138,12 @@ public class FriendJobsTest
 		((RadioButton)form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
 		Ui.type(form, R.id.sns_add_friend_form_strict_uidEdit, "nobody.social@example.com");
 		form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
-		Ui.waitUntil("no-such-mail dialog", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& SocialUi.dialog().getContentView().getText().toString().contains("是否邀请"));
+		Ui.waitUntil("no-such-mail dialog", () -> SocialUi.dialogShows("是否邀请"));
 		SocialUi.confirm(null);
 		InviteFriendActivity invite = Ui.follow(form, InviteFriendActivity.class);
 		assertTrue(Ui.texts(invite).contains("nobody.social@example.com"));
 		invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
-		Ui.waitUntil("invite sent", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& "邀请邮件已发送".equals(SocialUi.dialog().getContentView().getText().toString()));
+		Ui.waitUntil("invite sent", () -> SocialUi.dialogShows("邀请邮件已发送"));
 	}
 
 	/** 好友信息：改备注、听其个人声音、发起聊天、删除好友；把另一好友拉黑。 */

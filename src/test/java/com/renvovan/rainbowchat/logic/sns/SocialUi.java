@@ -74,6 +74,14 @@ public final class SocialUi
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether a dialog showing part in its text is on top (a progress dialog may come first). */
+	public static boolean dialogShows(String part)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof MaterialDialog && d.isShowing() && ((MaterialDialog)d).getContentView() != null
+				&& ((MaterialDialog)d).getContentView().getText().toString().contains(part);
+	}
+
 	public static MaterialDialog dialog()
 	{
 		Dialog d = ShadowDialog.getLatestDialog();
