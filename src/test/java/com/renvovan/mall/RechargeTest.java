@@ -55,7 +55,7 @@ public class RechargeTest
 		// PayPal 替身答复未支付：提示支付失败，积分不变，留在充值界面
 		MoreJobs.tapRow(options, "550 积分");
 		OwnProfile.forResult(recharge, pay -> OwnProfile.forResult(pay, paypal -> assertTrue(paypal instanceof PaymentActivity)));
-		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		MoreJobs.awaitToast("支付失败");
 		assertFalse(recharge.isFinishing());
 		assertEquals(0, me.score);
 

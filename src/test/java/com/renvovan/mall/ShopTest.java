@@ -154,7 +154,7 @@ public class ShopTest
 		MoreJobs.tap(confirm, "提交订单");
 		Ui.waitUntil("the order submitted", () -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
 		OwnProfile.forResult(confirm, pay -> OwnProfile.forResult(pay, paypal -> assertTrue(paypal instanceof PaymentActivity)));
-		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		MoreJobs.awaitToast("支付失败");
 		OrderManageActivity orders = Ui.follow(confirm, OrderManageActivity.class);
 		ListView orderList = orders.findViewById(R.id.common_mall_shop_layout_order_manage_good_listView);
 		Ui.waitUntil("the order listed", () -> orderList.getAdapter().getCount() == 1);
