@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /**
- * 积分充值及充值记录。程序中打开充值界面的只有聊天礼物面板的“充值”按钮
- * （GiftsToolsUIWraper，startActivityForResult(new Intent(parent, RechargeActivity.class), 998)），
- * 而礼物面板本身没有入口（聊天“更多”中没有礼物一项）：这里在登录后的主界面上按它的方式打开充值界面。
+ * 积分充值及充值记录。程序中打开充值界面的只有聊天礼物面板（与好友聊天的“+”→“礼物”）的“充值”按钮
+ * （GiftsToolsUIWraper，startActivityForResult(new Intent(parent, RechargeActivity.class), 998)）：
+ * 这里省去进入聊天，在登录后的主界面上按它的方式打开充值界面。
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest

@@ -63,6 +63,7 @@ import com.renvovan.rainbowchat.bean.LocationBean;
 import com.renvovan.rainbowchat.bean.RedPacketBean;
 import com.renvovan.rainbowchat.bean.UserElementEntity;
 import com.renvovan.rainbowchat.enums.GetFriendInfoTypeEnum;
+import com.renvovan.rainbowchat.logic.chat_friend.gift.GiftsToolsPopupWindow;
 import com.renvovan.rainbowchat.logic.chat_friend.impl.MoreUIWrapper;
 import com.renvovan.rainbowchat.logic.chat_friend.impl.ObserverProvider;
 import com.renvovan.rainbowchat.logic.chat_friend.impl.UnreadMessageBallonWrapper;
@@ -1007,6 +1008,14 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                     case MORE_ACTION_ID_PHOTO: menuWindowForSendPic.doTakePhoto(); break;
                     case MORE_ACTION_ID_REALTIME_VOICE_CHAT: doRealTimeVoiceChat(); break;
                     case MORE_ACTION_ID_REALTIME_VIDEO_CHAT: doRealTimeVideoChat(); break;
+                    case MORE_ACTION_ID_GIFT:
+                        GiftsToolsPopupWindow giftsTools = new GiftsToolsPopupWindow(false, ChatActivity_Recycleview.this, friendUIDForInit);
+                        giftsTools.loadGiftsData();
+                        giftsTools.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+                        break;
+                    case MORE_ACTION_ID_REDPACKER:
+                        startActivityForResult(IntentFactory.createRedPacketIntent(ChatActivity_Recycleview.this, 1, friendUIDForInit), REQUEST_CODE_FOR_REDPACKET);
+                        break;
                     // 进入“阅后即焚”模式：表情按钮变为拍照/相册按钮，文字以阅后即焚消息发出
                     case MORE_ACTION_ID_BURN_AFTER_READING: selectMoreWrapper = 1; setViewBySelectMoreWrapper(1); break;
                     case MORE_ACTION_ID_FILE: SendFileHelper.openFileChooser(ChatActivity_Recycleview.this); break;

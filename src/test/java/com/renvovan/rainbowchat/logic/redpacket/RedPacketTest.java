@@ -2,15 +2,19 @@ package com.renvovan.rainbowchat.logic.redpacket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.RedPacketBean;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
+import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatScreen;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
@@ -29,7 +33,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** 红包：拆开好友发来的红包（钱进钱包），查看领取记录。 */
+/** 红包：在聊天中发红包（“+”里的“红包”），拆开好友发来的红包（钱进钱包），查看领取记录。 */
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketTest
 {
@@ -40,15 +44,33 @@ public class RedPacketTest
 	}
 
 	@Test
-	public void aReceivedRedPacketIsOpenedAndItsRecordsShown() throws Exception
+	public void redPacketSentAndAReceivedOneOpenedWithItsRecords() throws Exception
 	{
 		Store.User me = App.account("13900030071", "红包我"), f = App.account("13900030072", "红包友");
 		App.server().store.makeFriends(me.uid, f.uid);
-		f.balance = 1000; // 好友的钱包已充值10元
+		f.balance = 1000; // 两人的钱包都已充值10元
+		me.balance = 1000;
 		try(Peer pf = new Peer(f))
 		{
 			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030071"), "红包友");
 			List<ChatMsgEntity> list = MyApplication.getInstance(chat).getIMClientManager().getMessagesProvider().getMessages(chat, f.uid).getDataList();
+
+			// 我发2元红包：填金额和祝福语，钱从钱包扣出，好友收到红包消息
+			ChatScreen.more(chat, "红包");
+			Intent req = Ui.nextStarted(chat);
+			RedPacketActivity form = Ui.open(req);
+			Ui.type(form, R.id.et_redpacket_money, "2");
+			Ui.type(form, R.id.et_redpacket_describe, "生日快乐");
+			form.findViewById(R.id.bt_next).performClick();
+			Ui.waitUntil("the packet paid", form::isFinishing);
+			shadowOf(chat).receiveResult(req, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			MsgBodyRoot b = ChatJobs.body(pf.awaitData(3));
+			assertEquals(7, b.getTy());
+			RedPacketBean mine = new Gson().fromJson(b.getM(), RedPacketBean.class);
+			assertEquals("生日快乐", mine.getDesc());
+			Store.RedPacket p = App.server().store.redPackets.get(mine.getRedpack_id());
+			assertEquals(f.uid + " 1 200", p.targetId + " " + p.chatType + " " + p.amount); // 发给好友的一对一红包
+			assertEquals(800, me.balance);
 
 			// 好友在他的手机上发来3元红包：他的客户端先向服务端发红包，再以聊天消息告诉我
 			RedPacketBean send = new RedPacketBean();
@@ -74,7 +96,7 @@ public class RedPacketTest
 			Ui.waitUntil("the records", () -> Ui.texts(records).contains("红包我"));
 			assertTrue(Ui.texts(records).toString(), Ui.texts(records).contains("￥3.0元"));
 			assertTrue(Ui.texts(records).contains("红包友发的红包"));
-			assertEquals(300, me.balance);
+			assertEquals(1100, me.balance);
 			assertEquals(700, f.balance);
 		}
 	}

@@ -136,12 +136,14 @@ public abstract class MoreUIWrapper
 		
 		chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_IMAGE), "相册", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_image_selector)));
 		chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_PHOTO), "拍照", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_photo_selector)));
-		// Voice call, video call and burn-after-reading are only offered when a friend uid exists
-		// and is not "000000". This shifts every later item by three positions and can change the
-		// page count.
+		// Voice call, video call, gift, red packet and burn-after-reading are only offered when a
+		// friend uid exists and is not "000000". This shifts every later item by five positions and
+		// can change the page count.
 		if(friendUid!=null && !friendUid.equals("000000")){
 			chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_REALTIME_VOICE_CHAT), "语音聊天", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_audio_selector)));
 			chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_REALTIME_VIDEO_CHAT), "视频聊天", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_video_selector)));
+			chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_GIFT), "礼物", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_gift_selector)));
+			chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_REDPACKER), "红包", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_redpacket_selector)));
 			chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_BURN_AFTER_READING), parentActivity.getString(R.string.burn_after_reading), parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_burn_read_selector)));
 		}
 		chatFuntionsData.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_FILE), "发送文件", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_file_selector)));

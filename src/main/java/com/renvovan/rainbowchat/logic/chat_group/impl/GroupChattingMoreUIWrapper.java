@@ -63,7 +63,7 @@ public abstract class GroupChattingMoreUIWrapper
 	 */
 	private ArrayList<DefaultElementDTO> createChatFunctionsData()
 	{
-		// List order is grid order: album, camera, then the four items that exist only when forBBS
+		// List order is grid order: album, camera, then the five items that exist only when forBBS
 		// is false.
 		ArrayList<DefaultElementDTO> ds = new ArrayList<DefaultElementDTO>();
 
@@ -72,13 +72,15 @@ public abstract class GroupChattingMoreUIWrapper
 		ds.add(new DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_PHOTO)
 				, "拍照", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_photo_selector)));
 
-		// With forBBS true only the album and camera items are built, so the file, short video,
-		// location and business card IDs can never reach fireChatFunctionsAction.
+		// With forBBS true only the album and camera items are built, so the file, short video, red
+		// packet, location and business card IDs can never reach fireChatFunctionsAction.
 		if(!forBBS){
 			ds.add(new DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_FILE)
 					, "发送文件", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_file_selector)));
 			ds.add(new DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_SHORTVIDEO)
 					, "短视频", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_shortvideo_selector)));
+			ds.add(new DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_REDPACKER)
+					, "红包", parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_redpacket_selector)));
 			ds.add(new DefaultElementDTO(createChatFunctionsAction(parentActivity, MORE_ACTION_ID_LOCATION)
 					, parentActivity.getString(R.string.location), parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_location_selector))
 			);
