@@ -40,8 +40,10 @@ import com.noober.floatmenu.MenuItem;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.UserElementEntity;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsProvider.AlarmMessageDto;
+import com.renvovan.rainbowchat.logic.chat_group.impl.GroupsProvider;
 import com.renvovan.rainbowchat.logic.more.avatar.AvatarHelper;
 import com.renvovan.rainbowchat.logic.sns_group.GroupsActivity;
 import com.renvovan.rainbowchat.logic.zxing.CaptureActivity;
@@ -989,6 +991,18 @@ public class AlarmsActivity extends DataLoadableActivity
 
 		private void initListeners()
 		{
+			// 点击世界频道栏（有未读消息或只有提示时）：进入世界频道聊天
+			View.OnClickListener toWorldChat = new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					GroupEntity world = GroupsProvider.getDefaultWordChatEntity();
+					parentActivity.startActivity(IntentFactory.createGroupChatIntent(parentActivity, world.getG_id(), world.getG_name()));
+				}
+			};
+			layoutOfMessage.setOnClickListener(toWorldChat);
+			layoutOfClickHint.setOnClickListener(toWorldChat);
 		}
 
 		private void onParentResume()

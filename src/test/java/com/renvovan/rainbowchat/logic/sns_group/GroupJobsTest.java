@@ -120,7 +120,7 @@ public class GroupJobsTest
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
 	}
 
-	/** 群聊页：我的群（人数、群主标志），点开群聊；世界频道：收发消息、静音开关。 */
+	/** 群聊页：我的群（人数、群主标志），点开群聊；世界频道（从消息页进入）：收发消息、静音开关。 */
 	@Test
 	public void groupsTabAndWorldChannelWithMuteSwitch() throws Exception
 	{
@@ -140,9 +140,13 @@ public class GroupJobsTest
 		GroupChattingActivity_Recyclerview chat = Ui.follow(groups, GroupChattingActivity_Recyclerview.class);
 		assertTrue(Ui.texts(chat).toString(), Ui.texts(chat).contains("老同学群"));
 
-		// 世界频道（界面上没有入口：消息页的世界频道栏不响应点击）
+		// 世界频道：点消息页的世界频道栏进入
 		Peer pb = new Peer(b);
-		GroupChattingActivity_Recyclerview world = Ui.open(IntentFactory.createGroupChatIntent(portal, "-1", "世界频道"));
+		Activity alarms = Ui.tab(portal, 0);
+		assertTrue(alarms.findViewById(R.id.main_alarms_bbs_click_hintRL).isShown());
+		alarms.findViewById(R.id.main_alarms_bbs_click_hintRL).performClick();
+		GroupChattingActivity_Recyclerview world = Ui.follow(alarms, GroupChattingActivity_Recyclerview.class);
+		assertTrue(Ui.texts(world).contains("世界频道"));
 		pb.send("0", 44, groupText(b, "-1", "大家好"));
 		Ui.waitUntil("乙's world message", () -> Ui.texts(world).contains("大家好"));
 		send(world, "世界你好");
