@@ -921,6 +921,9 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
             @Override
             public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 Log.d(TAG, "onTouchEvent");
+                // Once DOWN was taken above, the rest of the gesture (the UP that toggles the
+                // checkbox) comes here instead of to onInterceptTouchEvent.
+                onInterceptTouchEvent(rv, e);
             }
 
             @Override

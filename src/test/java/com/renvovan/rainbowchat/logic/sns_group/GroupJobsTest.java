@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -484,6 +485,21 @@ public class GroupJobsTest
 		SocialUi.popupItem(item);
 	}
 
+	/** A finger tap (down, up) on the row of message e, as the list's touch handling sees it. */
+	static void tapRow(GroupChattingActivity_Recyclerview chat, ChatMsgEntity e)
+	{
+		RecyclerView rv = chat.findViewById(R.id.recycleview);
+		int pos = shown(chat).indexOf(e) + 1;
+		rv.scrollToPosition(pos);
+		Ui.settle(50);
+		View row = rv.findViewHolderForAdapterPosition(pos).itemView;
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Ui.settle(50);
+	}
+
 	/** Picks the row showing name in the contact picker opened by chat and confirms. */
 	static void pickAndConfirm(GroupChattingActivity_Recyclerview chat, String name, int rowId)
 	{
@@ -495,7 +511,7 @@ public class GroupJobsTest
 		assertTrue(picker.isFinishing());
 	}
 
-	/** 转发：把群里的一条消息经联系人选择界面转发给好友、转发到另一个群。 */
+	/** 转发：把群里的一条消息经联系人选择界面转发给好友、转发到另一个群；多选两条一起转发给好友。 */
 	@Test
 	public void forwardAMessageToAFriendAndToAGroup() throws Exception
 	{
@@ -520,6 +536,17 @@ public class GroupJobsTest
 		messageMenu(chat, msg, "转发到群聊");
 		pickAndConfirm(chat, "转发目标群", R.id.groupchat_groups_list_item_contentLL);
 		assertEquals("值得转发", textOf(awaitMsg(pe, me.uid, 0)));
+
+		// 多选：长按“多选”选中第一条，再点第二条，两条一起转发给好友
+		pb.send("0", 44, groupText(b, g.gid, "也值得转发"));
+		ChatMsgEntity second = shownText(chat, "也值得转发");
+		messageMenu(chat, msg, "多选");
+		tapRow(chat, second);
+		chat.findViewById(R.id.forward).performClick();
+		SocialUi.popupItem("转发给好友");
+		pickAndConfirm(chat, "转发丁", R.id.model_contacts_list_item_contentLL);
+		for(String text : new String[]{"值得转发", "也值得转发"})
+			assertEquals(text, DESEncryptUtil.decode(key(), new Gson().fromJson(pd.awaitData(3).getDataContent(), MsgBodyRoot.class).getM()));
 		pb.close();
 		pd.close();
 		pe.close();
