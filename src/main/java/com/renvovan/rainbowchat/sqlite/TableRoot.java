@@ -119,6 +119,7 @@ public abstract class TableRoot
         		section = "17,18";
         		break;        		
         	case 4:
+        	case 5:
         		section = "0,2";
         		break;
         	}

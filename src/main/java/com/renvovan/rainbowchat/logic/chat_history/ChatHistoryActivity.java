@@ -45,6 +45,7 @@ import com.renvovan.rainbowchat.utils.ToolKits;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -83,6 +84,8 @@ public class ChatHistoryActivity extends DataLoadableActivity {
     private int GROUP_CHAT = 1;
     private int flag = -1;
     private ImageButton btnBackToOptions = null;
+    private int REQUEST_CODE_FOR_DATE = 1; // 按日期查找：选日期界面
+    private String day = null; // 按日期查找时所选的日期
 
     @Override
     protected void initDataFromIntent() {
@@ -170,7 +173,16 @@ public class ChatHistoryActivity extends DataLoadableActivity {
                 finish();
             }
         });
-        mDate.setOnClickListener(v -> startActivity(new Intent(ChatHistoryActivity.this, ChatHistoryDateActivity.class)));
+        mDate.setOnClickListener(v -> {
+            Intent intent = new Intent(ChatHistoryActivity.this, ChatHistoryDateActivity.class);
+            intent.putExtra("flag", flag);
+            if (flag == SINGLE_CHAT) {
+                intent.putExtra("__friendInfo__", friendInfoForInit);
+            } else if (flag == GROUP_CHAT) {
+                intent.putExtra("__groupInfo__", groupInfoForInit);
+            }
+            startActivityForResult(intent, REQUEST_CODE_FOR_DATE);
+        });
         mBtnFile.setOnClickListener(v -> {
             msgType = 1;
             setOptionClick(msgType);
@@ -274,6 +286,7 @@ public class ChatHistoryActivity extends DataLoadableActivity {
                     setSelectedTransaction(searchText, entity);
                     break;
                 case 4:
+                case 5:
                     setSelectedLinkData(searchText, entity);
                     break;
             }
@@ -331,6 +344,11 @@ public class ChatHistoryActivity extends DataLoadableActivity {
             querySingleChatData();
         } else if (flag == GROUP_CHAT) {
             queryGroupChatData();
+        }
+        // 按日期查找时只留下所选那一天的消息
+        if (msgType == 5) {
+            for (Iterator<ChatMsgEntity> it = chatHistoryData.iterator(); it.hasNext(); )
+                if (!day.equals(ChatHistoryDateActivity.dayOf(it.next()))) it.remove();
         }
         handleData(searchText);
     }
@@ -561,6 +579,20 @@ public class ChatHistoryActivity extends DataLoadableActivity {
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 选好了日期：列出那天的消息（输入内容时在其中筛选）
+        if (requestCode == REQUEST_CODE_FOR_DATE && resultCode == RESULT_OK) {
+            msgType = 5;
+            day = data.getStringExtra("date");
+            mEditMsg.setHint("");
+            mOption.setVisibility(View.VISIBLE);
+            mOption.setText(day);
+            findHistory("");
         }
     }
 

@@ -3,6 +3,7 @@ package com.renvovan.rainbowchat.logic.chat_history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -26,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.Store;
 
-/** 查找聊天记录：按文字、文件、链接、图片及视频查找（好友资料页“查询聊天记录”）。 */
+/** 查找聊天记录：按文字、文件、链接、图片及视频、日期查找（好友资料页“查询聊天记录”）。 */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest
 {
@@ -47,10 +51,20 @@ public class ChatHistoryTest
 	}
 
 	@Test
-	public void findsByTextFileLinkAndPicture() throws Exception
+	public void findsByTextFileLinkPictureAndDate() throws Exception
 	{
 		Store.User me = App.account("13900030041", "查记录我"), f = App.account("13900030042", "查记录友");
 		App.server().store.makeFriends(me.uid, f.uid);
+		// 三天前我不在线时好友发来的文字（登录后取回）
+		long earlier = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
+		Store.OfflineMsg old = new Store.OfflineMsg();
+		old.toUid = me.uid;
+		old.fromUid = f.uid;
+		old.typeu = 3;
+		old.dataContent = new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(f.uid, me.uid, "三天前的消息", 0));
+		old.fingerprint = "history-date-" + earlier;
+		old.time = earlier;
+		App.server().store.addOffline(old);
 		try(Peer pf = new Peer(f))
 		{
 			PortalActivity portal = App.startAndLogin("13900030041");
@@ -59,7 +73,7 @@ public class ChatHistoryTest
 			for(String[] m : sent)
 				pf.send(me.uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(f.uid, me.uid, m[1], Integer.parseInt(m[0]))));
 			Ui.waitUntil("the messages stored", () -> MyApplication.getInstance(portal).getIMClientManager().getMessagesProvider()
-					.getMessages(portal, f.uid).getDataList().stream().anyMatch(e -> "abc.jpg".equals(e.getText())));
+					.getMessages(portal, f.uid).getDataList().stream().filter(e -> "abc.jpg".equals(e.getText()) || "三天前的消息".equals(e.getText())).count() == 2);
 
 			FriendInfoActivity info = ChatScreen.openFriendInfo(portal, "查记录友");
 			info.findViewById(R.id.sns_friend_info_findHistoryBtn).performClick();
@@ -90,9 +104,25 @@ public class ChatHistoryTest
 			assertEquals(View.VISIBLE, grid.getVisibility());
 			assertEquals(1, grid.getAdapter().getItemCount() - 2); // 下拉刷新头和加载更多尾之外只有那张图片
 
-			// 返回，离开查找记录
 			pics.get().findViewById(R.id.back).performClick();
 			ChatScreen.ended(pics);
+
+			// 日期：列出有消息的日子（新的在前），点三天前那天，列出那天的消息，输入内容在其中查找
+			h.findViewById(R.id.date).performClick();
+			ActivityController<ChatHistoryDateActivity> dates = ChatScreen.screen(h, ChatHistoryDateActivity.class);
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+			View days = dates.get().findViewById(R.id.recyclerView);
+			assertEquals(Arrays.asList(day.format(new Date()), day.format(new Date(earlier))), Ui.texts(days));
+			Ui.withText(days, day.format(new Date(earlier))).performClick();
+			shadowOf(h).receiveResult(dates.getIntent(), shadowOf(dates.get()).getResultCode(), shadowOf(dates.get()).getResultIntent());
+			ChatScreen.ended(dates);
+			assertTrue(results(h).toString(), results(h).contains("三天前的消息"));
+			assertFalse(results(h).contains("今天吃什么"));
+			Ui.type(h, R.id.search, "吃什么");
+			assertTrue(h.findViewById(R.id.no_results_found).isShown());
+
+			// 返回，离开查找记录
+			h.findViewById(R.id.back).performClick();
 			h.findViewById(R.id.cancel).performClick();
 			ChatScreen.ended(history);
 		}

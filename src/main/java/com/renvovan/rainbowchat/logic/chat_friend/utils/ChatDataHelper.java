@@ -854,6 +854,7 @@ public class ChatDataHelper {
 		int type = entity.getMsgType();
 		switch (findType) {
 			case 0:
+			case 5:
 				layoutId = R.layout.chatting_history_item_text;
 				break;
 			case 1:
