@@ -143,6 +143,8 @@ public class Store
 		/** cents, negative for money going out */
 		public long amount;
 		public String desc;
+		/** the user the money came from or went to (null for a group's packet) */
+		public String peerUid;
 		public long time;
 	}
 

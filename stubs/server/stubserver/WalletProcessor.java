@@ -12,6 +12,7 @@ import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 public class WalletProcessor
@@ -53,7 +54,10 @@ public class WalletProcessor
 					split(p, "0".equals(in.getString("type")));
 					store.redPackets.put(p.id, p);
 					u.balance -= amount;
-					bill(u, -amount, "发出红包");
+					Store.User friend = store.users.get(p.targetId);
+					Store.Group group = store.groups.get(p.targetId);
+					bill(u, -amount, p.chatType == 1 && friend != null ? "发红包给" + friend.nickname
+							: "发红包到群" + (group == null ? p.targetId : group.name), p.chatType == 1 ? p.targetId : null);
 					return result(0, p.id, null);
 				}
 				case HttpRestHelper.JOB_OPEN_RED_PACKET:
@@ -78,7 +82,8 @@ public class WalletProcessor
 					long got = p.left.remove(0);
 					p.taken.add(new String[]{u.uid, String.valueOf(got), String.valueOf(System.currentTimeMillis())});
 					u.balance += got;
-					bill(u, got, "领取红包");
+					Store.User sender = store.users.get(p.senderUid);
+					bill(u, got, "领取" + (sender == null ? p.senderUid : sender.nickname) + "的红包", p.senderUid);
 					JSONObject v = new JSONObject();
 					v.put("result", 1);
 					v.put("amount", got);
@@ -110,7 +115,9 @@ public class WalletProcessor
 				}
 				case HttpRestHelper.JOB_GET_BILLS:
 				{
+					// 每行的字段即账单列表（BillRecordAdapter）显示的：对方的头像、说明、时间、金额（元）
 					JSONArray a = new JSONArray();
+					SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					if(u != null)
 					{
 						String type = in.getString("type");
@@ -119,11 +126,13 @@ public class WalletProcessor
 							Store.Bill b = u.bills.get(i);
 							if(("0".equals(type) || "1".equals(type)) && !type.equals(b.type))
 								continue;
+							Store.User peer = b.peerUid == null ? null : store.users.get(b.peerUid);
 							JSONObject o = new JSONObject();
-							o.put("bill_type", b.type);
-							o.put("amount", b.amount);
-							o.put("desc", b.desc);
-							o.put("time", String.valueOf(b.time));
+							o.put("obtain_user_uid", b.peerUid);
+							o.put("obtain_user_head", peer == null ? null : peer.avatarFileName);
+							o.put("obtain_user_nickname", b.desc);
+							o.put("obtain_time", f.format(new Date(b.time)));
+							o.put("obtain_amount", String.format(Locale.ROOT, "%+.2f元", b.amount / 100.0));
 							a.add(o);
 						}
 					}
@@ -170,12 +179,13 @@ public class WalletProcessor
 			p.left.add(left);
 		}
 
-		private static void bill(Store.User u, long amount, String desc)
+		private static void bill(Store.User u, long amount, String desc, String peerUid)
 		{
 			Store.Bill b = new Store.Bill();
 			b.type = "0";
 			b.amount = amount;
 			b.desc = desc;
+			b.peerUid = peerUid;
 			b.time = System.currentTimeMillis();
 			u.bills.add(b);
 		}

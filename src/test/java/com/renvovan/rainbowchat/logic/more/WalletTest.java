@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.Gson;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.bean.RedPacketBean;
 import com.renvovan.rainbowchat.logic.more.wallet.AddCardsActivity;
 import com.renvovan.rainbowchat.logic.more.wallet.BillRecordsActivity;
 import com.renvovan.rainbowchat.logic.more.wallet.CardsActivity;
 import com.renvovan.rainbowchat.logic.more.wallet.CashWithdrawalActivity;
 import com.renvovan.rainbowchat.testing.App;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.testing.Ui;
+import com.welrilix.baselib.bean.ResultBean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.Store;
@@ -34,7 +43,15 @@ public class WalletTest
 	@Test
 	public void addCardThenSeeItListedBillsByTabAndWithdrawal()
 	{
-		Store.User me = App.account("13900050001", "钱包测试");
+		Store.User me = App.account("13900050001", "钱包测试"), f = App.account("13900070001", "钱包友");
+		// 钱包里已有往来：好友发给我3元红包、我已领取，我又给他发了1元红包
+		App.server().store.makeFriends(me.uid, f.uid);
+		f.balance = 1000;
+		RedPacketBean open = new RedPacketBean();
+		open.setRedpack_id(packet(f, me, "300"));
+		open.setUser_uid(me.uid);
+		HttpRestHelper.submitGetRedPacketToServer(open);
+		packet(me, f, "100");
 		MoreActivity more = MoreJobs.startAtMore("13900050001");
 
 		CardsActivity cards = MoreJobs.open(more, "我的银行卡", CardsActivity.class);
@@ -57,16 +74,38 @@ public class WalletTest
 		List<String> listed = Ui.texts(cards.findViewById(R.id.recycleview));
 		assertTrue(listed.toString(), listed.contains("工商银行") && listed.contains("****  ****  ****  0128"));
 
-		// 账单：三个页签，逐个查看（服务端按页签序号过滤）
+		// 账单：打开即是“余额”页签的往来（新的在前），“银行卡”页签没有，“全部”页签又都有
 		BillRecordsActivity bills = MoreJobs.open(more, "账单", BillRecordsActivity.class);
-		for(String tab : new String[]{"银行卡", "全部", "余额"})
-		{
-			MoreJobs.tap(bills, tab);
-			Ui.settle(300);
-		}
-		assertFalse(bills.isFinishing());
+		List<String> both = Arrays.asList("发红包给钱包友", "-1.00元", "领取钱包友的红包", "+3.00元");
+		Ui.waitUntil("the balance bills", () -> Ui.texts(bills.findViewById(R.id.recycleview)).containsAll(both));
+		List<String> rows = Ui.texts(bills.findViewById(R.id.recycleview));
+		assertTrue(rows.toString() + " ", rows.indexOf("发红包给钱包友") < rows.indexOf("领取钱包友的红包"));
+		tab(bills, "银行卡");
+		Ui.waitUntil("no bank card bills", () -> Collections.disjoint(both, Ui.texts(bills.findViewById(R.id.recycleview))));
+		tab(bills, "全部");
+		Ui.waitUntil("all bills", () -> Ui.texts(bills.findViewById(R.id.recycleview)).containsAll(both));
 
 		CashWithdrawalActivity cash = MoreJobs.open(more, "提现", CashWithdrawalActivity.class);
 		assertTrue(Ui.texts(cash).toString(), Ui.texts(cash).contains("提现功能暂未开放"));
+	}
+
+	/** Taps a tab of a TabLayout (its tab view takes the click, not the label). */
+	private static void tab(Activity a, String text)
+	{
+		((View)Ui.withText(a.getWindow().getDecorView(), text).getParent()).performClick();
+		Ui.settle(0);
+	}
+
+	/** A red packet the server takes from one's balance for a friend (as his client sends it); its id. */
+	private static String packet(Store.User from, Store.User to, String cents)
+	{
+		RedPacketBean b = new RedPacketBean();
+		b.setUser_uid(from.uid);
+		b.setMis_user_uid(to.uid);
+		b.setChat_type(1);
+		b.setType("0");
+		b.setNumber("1");
+		b.setAmount(cents);
+		return new Gson().fromJson(HttpRestHelper.submitSendRedPacketToServer(b).getReturnValue().toString(), ResultBean.class).getResultValue();
 	}
 }

@@ -10,11 +10,14 @@ import com.selsatec.android.customviews.baserecycleview.SuperRecyclerView;
 import com.selsatec.android.customviews.baserecycleview.adapter.BaseRecycleAdapter;
 import com.selsatec.framework.dto.DataFromServer;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.welrilix.baselib.bean.ResultBean;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.RedPacketRecondBean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,11 +39,13 @@ public class BillRecordsActivity extends DataLoadableActivity
 
         recyclerview = findViewById(R.id.recycleview);
         mTabLayout = findViewById(R.id.bill_tab);
+        // The listener comes first: adding the first tab selects it, which queries its bills on open.
+        mTabLayout.addOnTabSelectedListener(this);
         // Tab order fixes the query type: 0 is balance, 1 is bank card, 2 is all.
         mTabLayout.addTab(mTabLayout.newTab().setText("余额"));
         mTabLayout.addTab(mTabLayout.newTab().setText("银行卡"));
         mTabLayout.addTab(mTabLayout.newTab().setText("全部"));
-        mTabLayout.addOnTabSelectedListener(this);
+        setLoadDataOnCreate(false);
 
         LinearLayoutManager tabLayoutManager = new LinearLayoutManager(this);
         tabLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -83,16 +88,23 @@ public class BillRecordsActivity extends DataLoadableActivity
 
     @Override
     protected void refreshToView(Object returnValue) {
-
+        ResultBean result = new Gson().fromJson(returnValue.toString(), ResultBean.class);
+        dataList.clear();
+        dataList.addAll(Arrays.asList(new Gson().fromJson(result.getResultValue(), RedPacketRecondBean[].class)));
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         Log.d("BillRecordsActivity","我到这里了");
         int tabPosition = tab.getPosition();
-        // The tab position is sent as a string; the result is only logged and never added to
-        // dataList.
-        new FindBillAsync().execute(MyApplication.getInstance(context)
+        // The tab position is sent as a string; the result replaces the list's rows.
+        new FindBillAsync(){
+            @Override
+            protected void onPostExecute(DataFromServer dataFromServer) {
+                refreshToView(dataFromServer.getReturnValue());
+            }
+        }.execute(MyApplication.getInstance(context)
                         .getIMClientManager().getLocalUserInfo().getUser_uid(),
                 ""+tabPosition);
     }
