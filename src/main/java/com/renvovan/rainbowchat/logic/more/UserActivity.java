@@ -26,6 +26,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.selsatec.framework.dto.DataFromServer;
 import com.welrilix.baselib.tools.DialogUtil;
+import com.welrilix.baselib.widgets.CustomAlertDialog;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.UserElementEntity;
@@ -159,6 +160,14 @@ public class UserActivity extends DataLoadableActivity {
 				}		
 			}
 			});
+		// 长按头像：拍照或从相册选择新头像
+		viewAvatar.setOnLongClickListener(v -> {
+			CustomAlertDialog alertDialog = new CustomAlertDialog(this);
+			alertDialog.addItem(getString(R.string.user_info_take_photo), () -> profilePhotoWrapper.doTakePhoto());
+			alertDialog.addItem(getString(R.string.user_info_choose_photo), () -> profilePhotoWrapper.doChoosePhoto());
+			alertDialog.show();
+			return true;
+		});
 
 		nickNameLinerLayout.setOnClickListener(new View.OnClickListener()
 	      {

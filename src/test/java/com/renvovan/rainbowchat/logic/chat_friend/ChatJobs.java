@@ -212,6 +212,31 @@ public final class ChatJobs
 		return f;
 	}
 
+	/**
+	 * Lets the app's FileProvider find this test's external storage before it names a file there:
+	 * Robolectric gives each test a new one, while androidx's FileProvider keeps, JVM-wide, the roots
+	 * it resolved first (on a phone the storage stays put).
+	 */
+	public static void freshFileProviderRoots() throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>)cache.get(null)).clear();
+	}
+
+	/**
+	 * What a camera app does with the address it is given to write its photo: the app's FileProvider
+	 * (FileUris) names a file under its "selsatec_external" root, the external storage.
+	 */
+	public static void takePhoto(Activity from, android.net.Uri output, int w, int h) throws java.io.IOException
+	{
+		assertEquals(com.selsatec.android.FileUris.getAuthority(from), output.getAuthority());
+		String path = output.getPath();
+		assertTrue(path, path.startsWith("/selsatec_external/"));
+		java.nio.file.Files.copy(jpeg(w, h).toPath(), new java.io.File(android.os.Environment.getExternalStorageDirectory()
+				, path.substring("/selsatec_external/".length())).toPath());
+	}
+
 	/** seconds of AAC (ADTS, mono 44.1 kHz) silence: what a microphone gives in a quiet room */
 	public static byte[] aac(double seconds)
 	{

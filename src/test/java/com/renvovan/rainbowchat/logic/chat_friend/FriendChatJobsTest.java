@@ -169,13 +169,12 @@ public class FriendChatJobsTest
 			assertArrayEquals(Files.readAllBytes(new File(dir + b.getM()).toPath()), download(SendImageHelper.getImageDownloadURL(chat, b.getM(), false)));
 			assertArrayEquals(Files.readAllBytes(new File(dir + "th_" + b.getM()).toPath()), download(SendImageHelper.getImageDownloadURL(chat, "th_" + b.getM(), false)));
 
-			// “拍照”：相机应用把照片写进给它的地址（FileProvider给出的图片目录中的文件）
+			// “拍照”：相机应用把照片写进给它的地址（程序的FileProvider给出的content地址）
+			freshFileProviderRoots();
 			more(chat, "拍照");
 			ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-			Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			assertEquals("/chathelpers_image/", output.getPath().substring(0, output.getPath().lastIndexOf('/') + 1));
-			Files.copy(jpeg(640, 480).toPath(), new File(dir + output.getLastPathSegment()).toPath());
+			takePhoto(chat, shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
 			shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
 			b = body(peer.awaitData(3));
 			assertEquals(1, b.getTy());

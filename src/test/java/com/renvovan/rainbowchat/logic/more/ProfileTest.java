@@ -1,19 +1,25 @@
 package com.renvovan.rainbowchat.logic.more;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
+import com.renvovan.rainbowchat.logic.more.avatar.AvatarHelper;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Ui;
 
@@ -23,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import stubserver.Store;
 
-/** 个人资料：改昵称、性别、地区、个性签名、其他说明，看二维码名片；换绑手机号。 */
+/** 个人资料：改昵称、性别、地区、个性签名、其他说明，看二维码名片；长按头像拍照更换头像；换绑手机号。 */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest
 {
@@ -101,6 +110,32 @@ public class ProfileTest
 					return hit;
 			}
 		return null;
+	}
+
+	@Test
+	public void changeAvatarByLongPressWithTheCamera() throws Exception
+	{
+		Store.User u = App.account("13900070101", "换头像");
+		UserActivity me = OwnProfile.open("13900070101");
+		ImageView avatar = me.findViewById(R.id.main_more_settings_avatarView);
+		ChatJobs.freshFileProviderRoots();
+		avatar.performLongClick();
+		Ui.clickText(me, "拍照");
+		Intent shot = Ui.nextStarted(me);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		ChatJobs.takePhoto(me, shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 300, 200);
+		shadowOf(me).receiveResult(shot, Activity.RESULT_OK, null);
+		MoreJobs.awaitToast("头像已更换");
+
+		// 上传到服务端成为我的头像，资料界面显示新头像
+		String name;
+		synchronized(App.server().store)
+		{
+			name = u.avatarFileName;
+		}
+		assertArrayEquals(Files.readAllBytes(new File(AvatarHelper.getUserAvatarSavedDirHasSlash(me) + name).toPath()),
+				ChatJobs.download(AvatarHelper.getUserAvatarDownloadURL(me, u.uid)));
+		assertEquals(300, ((BitmapDrawable)avatar.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -8,8 +8,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
-
+import com.selsatec.android.FileUris;
 import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.renvovan.rainbowchat.R;
@@ -90,8 +89,7 @@ public class SendImageWrapper
 			if(!d.exists())
 				d.mkdirs();
 			tempPhotoFile = new File(dir + TEMP_PHOTO_FILE_NAME_PREFIX + System.currentTimeMillis() + ".jpg");
-			Uri output = FileProvider.getUriForFile(parentActivity
-					, parentActivity.getPackageName() + ".chathelpers.fileprovider", tempPhotoFile);
+			Uri output = FileUris.fromFile(parentActivity, tempPhotoFile);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -10,8 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
-
+import com.selsatec.android.FileUris;
 import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.renvovan.rainbowchat.MyApplication;
@@ -93,8 +92,7 @@ public class ProfileAvatarChangeWrapper
 						d.mkdirs();
 					tempPhotoFile = new File(dir + "temp_" + System.currentTimeMillis() + ".jpg");
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(parentActivity
-							, parentActivity.getPackageName() + ".chathelpers.fileprovider", tempPhotoFile));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUris.fromFile(parentActivity, tempPhotoFile));
 					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					parentActivity.startActivityForResult(intent, REQUEST_CODE_TAKE_AVATAR);
 				}
