@@ -25,6 +25,7 @@ import com.selsatec.android.widget.AsyncBitmapLoader;
 import com.selsatec.framework.dto.DataFromClient;
 import com.selsatec.framework.dto.DataFromServer;
 import com.renvovan.mall.logic.score.DBAdapter;
+import com.renvovan.mall.logic.score.RechargeActivity;
 import com.renvovan.mall.logic.shop.GoodDetailActivity;
 import com.renvovan.mall.logic.shop.GoodsProvider;
 import com.renvovan.mall.logic.shop.IndicationDotList;
@@ -316,12 +317,19 @@ public class MainActivity extends DataLoadableActivity
 
 		private void initViews()
 		{
-			
+			btnGoToChongZhi = (Button) findViewById(R.id.common_mall_main_layout_entrance_header_chongzhi);
 		}
 		
 		private void initListeners()
 		{
-
+			btnGoToChongZhi.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					startActivityForResult(new Intent(MainActivity.this, RechargeActivity.class), REQUEST_TO_RECHARGEACTIVITY);
+				}
+			});
 		}
 	}
 	

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.renvovan.mall.logic.score.RechargeActivity;
 import com.renvovan.mall.logic.score.RechargeHistoryActivity;
 import com.renvovan.rainbowchat.R;
-import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.more.MoreJobs;
 import com.renvovan.rainbowchat.logic.more.OwnProfile;
 import com.renvovan.rainbowchat.testing.App;
@@ -27,11 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/**
- * 积分充值及充值记录。程序中打开充值界面的只有聊天礼物面板的“充值”按钮
- * （GiftsToolsUIWraper，startActivityForResult(new Intent(parent, RechargeActivity.class), 998)），
- * 而礼物面板本身没有入口（聊天“更多”中没有礼物一项）：这里在登录后的主界面上按它的方式打开充值界面。
- */
+/** 积分充值（“我 → 商城”首页的“充值”按钮）及充值记录。 */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest
 {
@@ -45,9 +39,9 @@ public class RechargeTest
 	public void unpaidRechargeChangesNothingPaidOneRaisesScoreAndIsInHistory()
 	{
 		Store.User me = App.account("13900050041", "充值测试");
-		PortalActivity portal = App.startAndLogin("13900050041");
-		portal.startActivityForResult(new Intent(portal, RechargeActivity.class), 998);
-		RechargeActivity recharge = Ui.follow(portal, RechargeActivity.class);
+		MainActivity mall = MoreJobs.open(MoreJobs.startAtMore("13900050041"), "商城", MainActivity.class);
+		MoreJobs.tap(mall, "充值");
+		RechargeActivity recharge = Ui.follow(mall, RechargeActivity.class);
 		ListView options = recharge.findViewById(R.id.mall_recharge_listView);
 		Ui.waitUntil("the score packages", () -> options.getAdapter().getCount() == 3);
 		assertTrue(Ui.texts(options).toString(), Ui.texts(options).contains("550 积分"));
@@ -74,7 +68,8 @@ public class RechargeTest
 		}
 
 		// 充值记录（充值界面标题栏右边的按钮）
-		RechargeActivity again = Ui.open(new Intent(portal, RechargeActivity.class));
+		MoreJobs.tap(mall, "充值");
+		RechargeActivity again = Ui.follow(mall, RechargeActivity.class);
 		again.getCustomeTitleBar().getRightGeneralButton().performClick();
 		RechargeHistoryActivity history = Ui.follow(again, RechargeHistoryActivity.class);
 		ListView rows = history.findViewById(R.id.rechange_history_list_view);
