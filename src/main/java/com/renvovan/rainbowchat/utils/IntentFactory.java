@@ -20,6 +20,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.vv.VoiceCallComeActivity;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
 import com.renvovan.rainbowchat.logic.chat_guest.TempChattingActivity;
 import com.renvovan.rainbowchat.logic.contacts.MobileContactsActivity;
+import com.renvovan.rainbowchat.logic.contacts.SystemMessageActivity;
 import com.renvovan.rainbowchat.logic.launch.HelpActivity;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
@@ -38,6 +39,7 @@ import com.renvovan.rainbowchat.logic.safety.BlacklistActivity;
 import com.renvovan.rainbowchat.logic.safety.ReChangePwdActivity;
 import com.renvovan.rainbowchat.logic.sns.AddFriendActivity;
 import com.renvovan.rainbowchat.logic.sns.FindFriendActivity;
+import com.renvovan.rainbowchat.logic.sns.FindFriendFormActivity;
 import com.renvovan.rainbowchat.logic.sns.FindFriendResultActivity2;
 import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
 import com.renvovan.rainbowchat.logic.sns.FriendReqProcessActivity;
@@ -339,6 +341,14 @@ public class IntentFactory
 	}
 
 	/**
+	 * 添加好友（随机查找、按uid或邮箱精确查找）界面。
+	 */
+	public static Intent createFindFriendFormIntent(Activity activity)
+	{
+		return new Intent(activity, FindFriendFormActivity.class);
+	}
+
+	/**
 	 * 手机通讯录界面。
 	 */
 	public static Intent createMobileContactsIntent(Activity activity)
@@ -438,6 +448,14 @@ public class IntentFactory
 	public static String parseInviteFriendIntent(Intent intent)
 	{
 		return intent.getStringExtra(EXTRA_MAIL);
+	}
+
+	/**
+	 * 新的朋友（收到的加好友请求：待处理、已拒绝、已同意）界面。
+	 */
+	public static Intent createSystemMessageActivityIntent(Context context)
+	{
+		return new Intent(context, SystemMessageActivity.class);
 	}
 
 	/**

@@ -26,7 +26,8 @@ import java.util.Observer;
 
 /**
  * 主界面“好友”页：好友列表（备注名或昵称、在线状态、头像），点击好友打开其个人信息界面；
- * 列表顶部的“新的朋友”进入加好友请求界面，标题栏右侧按钮进入查找好友界面。
+ * 列表顶部的“新的朋友”进入收到的加好友请求列表，“添加好友”进入随机查找、精确查找界面，
+ * 标题栏右侧按钮进入查找好友界面。
  * <p>
  * 列表数据就是好友列表提供者（RosterProvider）中的数据对象，好友上下线、增删时随之刷新。
  */
@@ -89,7 +90,9 @@ public class RosterActivity_2_5 extends DataLoadableActivity
 		getCustomeTitleBar().getRightGeneralButton().setOnClickListener(v ->
 				startActivity(IntentFactory.createFindFriendIntent(RosterActivity_2_5.this)));
 		newFriendLL.setOnClickListener(v ->
-				startActivity(IntentFactory.createVerificationRemindersActivityIntent(RosterActivity_2_5.this)));
+				startActivity(IntentFactory.createSystemMessageActivityIntent(RosterActivity_2_5.this)));
+		findViewById(R.id.chathelpers_roster_findFriendFormLL).setOnClickListener(v ->
+				startActivity(IntentFactory.createFindFriendFormIntent(RosterActivity_2_5.this)));
 		rosterListView.setOnItemClickListener((parent, view, position, id) -> {
 			UserElementEntity ue = (UserElementEntity) rosterListAdapter.getItem(position);
 			if(ue != null)

@@ -127,8 +127,9 @@ public class FriendJobsTest
 		Ui.waitUntil("not-found tip", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("该用户不存在，请检查后重新输入。", SocialUi.dialog().getContentView().getText().toString());
 
-		// 随机查找、按邮箱查找：FindFriendFormActivity 在界面上没有入口
-		FindFriendFormActivity form = Ui.open(new Intent(roster, FindFriendFormActivity.class));
+		// 随机查找、按邮箱查找：通讯录页的“添加好友”
+		roster.findViewById(R.id.chathelpers_roster_findFriendFormLL).performClick();
+		FindFriendFormActivity form = Ui.follow(roster, FindFriendFormActivity.class);
 		((RadioButton)form.findViewById(R.id.sns_add_friend_form_random_search_radio)).setChecked(true);
 		((RadioButton)form.findViewById(R.id.sns_add_friend_form_random_search_female_radio)).setChecked(true);
 		form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
@@ -303,7 +304,7 @@ public class FriendJobsTest
 		pd.close();
 	}
 
-	/** 验证通知（待处理的加好友请求，拒绝其一）与新的朋友（全部请求及其处理结果）。 */
+	/** 验证通知（消息页：待处理的加好友请求，拒绝其一）与新的朋友（通讯录页：全部请求及其处理结果）。 */
 	@Test
 	public void verificationListAndNewFriendsList() throws Exception
 	{
@@ -317,9 +318,12 @@ public class FriendJobsTest
 		store().addFriendReq(f.uid, me.uid, "我是己");
 		Peer pf = new Peer(f);
 
-		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(App.startAndLogin("13900040041"), 1);
-		roster.findViewById(R.id.chathelpers_roster_newFriendLL).performClick();
-		VerificationsActivity verifications = Ui.follow(roster, VerificationsActivity.class);
+		PortalActivity portal = App.startAndLogin("13900040041");
+		AlarmsActivity alarms = (AlarmsActivity)Ui.tab(portal, 0);
+		ListView alarmList = alarms.findViewById(R.id.main_alarms_list_listView);
+		Ui.waitUntil("the requests' alarm", () -> SocialUi.rowOf(alarmList, "请求加你为好友") >= 0);
+		SocialUi.tapRow(alarmList, "请求加你为好友");
+		VerificationsActivity verifications = Ui.follow(alarms, VerificationsActivity.class);
 		ListView reqs = verifications.findViewById(R.id.main_verification_reminders_list_listView);
 		Ui.waitUntil("the pending requests", () -> SocialUi.rowOf(reqs, "我是己") >= 0);
 		assertTrue(SocialUi.rowOf(reqs, "我是戊") >= 0);
@@ -336,8 +340,10 @@ public class FriendJobsTest
 		assertEquals(-1, SocialUi.rowOf(reqs, "验证己"));
 		assertTrue(SocialUi.rowOf(reqs, "验证戊") >= 0);
 
-		// 新的朋友（界面上没有入口）
-		SystemMessageActivity history = Ui.open(new Intent(roster, SystemMessageActivity.class));
+		// 新的朋友：通讯录页顶部
+		RosterActivity_2_5 roster = (RosterActivity_2_5)Ui.tab(portal, 1);
+		roster.findViewById(R.id.chathelpers_roster_newFriendLL).performClick();
+		SystemMessageActivity history = Ui.follow(roster, SystemMessageActivity.class);
 		Ui.waitUntil("the request history", () -> Ui.texts(history).contains("验证庚"));
 		List<String> t = Ui.texts(history);
 		assertEquals("待处理", t.get(t.indexOf("验证戊") + 3));
