@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.im.dto.CMDBody4AddFriendRequest;
@@ -124,7 +125,7 @@ public class FriendJobsTest
 
 		Ui.type(find, R.id.et_search, "99999999");
 		find.findViewById(R.id.widget_title_right_generalBtn).performClick();
-		Ui.waitUntil("not-found tip", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Ui.waitUntil("not-found tip", FriendJobsTest::shown);
 		assertEquals("该用户不存在，请检查后重新输入。", SocialUi.dialog().getContentView().getText().toString());
 
 		// 随机查找、按邮箱查找：通讯录页的“添加好友”
@@ -140,14 +141,20 @@ public class FriendJobsTest
 		((RadioButton)form.findViewById(R.id.sns_add_friend_form_strict_search_radio)).setChecked(true);
 		Ui.type(form, R.id.sns_add_friend_form_strict_uidEdit, "nobody.social@example.com");
 		form.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
-		Ui.waitUntil("no-such-mail dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+		Ui.waitUntil("no-such-mail dialog", () -> shown()
 				&& SocialUi.dialog().getContentView().getText().toString().contains("是否邀请"));
 		SocialUi.confirm(null);
 		InviteFriendActivity invite = Ui.follow(form, InviteFriendActivity.class);
 		assertTrue(Ui.texts(invite).contains("nobody.social@example.com"));
 		invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
-		Ui.waitUntil("invite sent", () -> ShadowDialog.getLatestDialog().isShowing()
+		Ui.waitUntil("invite sent", () -> shown()
 				&& "邀请邮件已发送".equals(SocialUi.dialog().getContentView().getText().toString()));
+	}
+
+	/** Whether a message dialog shows (not the progress dialog of the request that brings it). */
+	private static boolean shown()
+	{
+		return ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	/** 好友信息：改备注、听其个人声音、发起聊天、删除好友；把另一好友拉黑。 */
