@@ -126,7 +126,7 @@ public class WalletProcessor
 							Store.Bill b = u.bills.get(i);
 							if(("0".equals(type) || "1".equals(type)) && !type.equals(b.type))
 								continue;
-							Store.User peer = b.peerUid == null ? null : store.users.get(b.peerUid);
+							Store.User peer = store.users.get(b.peerUid);
 							JSONObject o = new JSONObject();
 							o.put("obtain_user_uid", b.peerUid);
 							o.put("obtain_user_head", peer == null ? null : peer.avatarFileName);
