@@ -1,7 +1,6 @@
 package com.renvovan.rainbowchat.logic.chat_friend.gift;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +93,7 @@ public class GiftTest
 			((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 			Ui.waitUntil("the new score", () -> Ui.texts(tools).contains("120"));
 			assertEquals("兑换积分成功", ShadowToast.getTextOfLatestToast());
-			assertFalse(Ui.texts(tools).toString(), Ui.texts(tools).contains("蛋糕"));
+			Ui.waitUntil("the package emptied", () -> !Ui.texts(tools).contains("蛋糕"));
 			synchronized(store)
 			{
 				assertEquals(120, me.score);
