@@ -52,8 +52,8 @@ public class BurnAfterReadingTest
 		try(Peer peer = new Peer(friend))
 		{
 			PortalActivity portal = App.startAndLogin("13900030001");
-			ChatActivity_Recycleview chat = ChatScreen.openChat(portal, "焚友");
-			ChatScreen.more(chat, "阅后即焚");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(portal, "焚友");
+			ChatJobs.more(chat, "阅后即焚");
 
 			ChatScreen.send(chat, "看完就焚");
 			MsgBodyRoot text = new Gson().fromJson(peer.awaitData(3).getDataContent(), MsgBody4Friend.class);

@@ -35,16 +35,6 @@ public final class ChatScreen
 	{
 	}
 
-	/** Contacts tab → the friend's row → friend info → "发起聊天": the chat screen. */
-	public static ChatActivity_Recycleview openChat(PortalActivity portal, String friendNickname)
-	{
-		FriendInfoActivity info = openFriendInfo(portal, friendNickname);
-		info.findViewById(R.id.sns_friend_info_form_temporay_chat_ex_btn).performClick();
-		ChatActivity_Recycleview chat = Ui.follow(info, ChatActivity_Recycleview.class);
-		Ui.settle(200);
-		return chat;
-	}
-
 	/** Contacts tab → the friend's row: the friend info screen. */
 	public static FriendInfoActivity openFriendInfo(PortalActivity portal, String friendNickname)
 	{
@@ -83,20 +73,6 @@ public final class ChatScreen
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** "+" → the item named text in the "more" panel. */
-	public static void more(ChatActivity_Recycleview chat, String text)
-	{
-		chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
-		Ui.settle(100);
-		View item = Ui.withText(chat.findViewById(R.id.chatting_list_view_bottomContentFL), text);
-		if(item == null)
-			fail("the more panel has no \"" + text + "\": " + Ui.texts(chat.findViewById(R.id.chatting_list_view_bottomContentFL)));
-		View p = item;
-		while(!(p.getParent() instanceof AdapterView))
-			p = (View)p.getParent();
-		clickRow((AdapterView<?>)p.getParent(), p);
-	}
-
 	/** Types text and taps "发送". */
 	public static void send(ChatActivity_Recycleview chat, String text)
 	{
@@ -131,12 +107,6 @@ public final class ChatScreen
 		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the item named text in the popup menu shown last (the long-press FloatMenu). */
-	public static void menu(String text)
-	{
-		popupClick(text);
 	}
 
 	/** Taps the view showing text in the popup window shown last. */

@@ -83,7 +83,7 @@ public class MessageMenuTest
 		store.makeFriends(me.uid, g.uid);
 		try(Peer pf = new Peer(f); Peer pg = new Peer(g))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030011"), "长按友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030011"), "长按友");
 			List<ChatMsgEntity> list = messages(chat, f.uid);
 			ChatScreen.send(chat, "第一句");
 			pf.awaitData(3);
@@ -93,12 +93,12 @@ public class MessageMenuTest
 			String firstFp = list.get(0).getFingerPrintOfProtocal();
 
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("复制内容");
+			ChatJobs.menu("复制内容");
 			assertEquals("第一句", chat.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
 			// 两分钟内的自己的消息可撤回：对方收到撤回通知（原消息指纹），本方列表中不再有它
 			ChatScreen.bubble(chat, 1).performLongClick();
-			ChatScreen.menu("撤回");
+			ChatJobs.menu("撤回");
 			MsgBodyRoot recall = body(pf.awaitData(3));
 			assertEquals(10, recall.getTy());
 			assertTrue(ChatScreen.plain(recall.getM()).contains(second.getFp()));
@@ -108,17 +108,17 @@ public class MessageMenuTest
 			String fp = pf.send(me.uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(f.uid, me.uid, "删掉这句", 0)));
 			Ui.waitUntil("the friend's message", () -> shows(list, "删掉这句"));
 			ChatScreen.bubble(chat, list.size() - 1).performLongClick();
-			ChatScreen.menu("删除");
+			ChatJobs.menu("删除");
 			assertFalse(shows(list, "删掉这句"));
 			Ui.waitUntil("the server to delete it", () -> !store.msgs.containsKey(fp));
 
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("转发到个人");
+			ChatJobs.menu("转发到个人");
 			forwardTo(chat, "转发友");
 			assertEquals("第一句", ChatScreen.plain(body(pg.awaitData(3)).getM()));
 
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("收藏");
+			ChatJobs.menu("收藏");
 			Ui.waitUntil("the message in my collection", () -> me.collections.stream().anyMatch(c -> c.fingerprint.equals(firstFp)));
 		}
 	}
@@ -132,7 +132,7 @@ public class MessageMenuTest
 		store.makeFriends(me.uid, g.uid);
 		try(Peer pf = new Peer(f); Peer pg = new Peer(g))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030021"), "多选友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030021"), "多选友");
 			List<ChatMsgEntity> list = messages(chat, f.uid);
 			ChatScreen.send(chat, "甲");
 			pf.awaitData(3);
@@ -143,7 +143,7 @@ public class MessageMenuTest
 
 			// 长按“多选”选中第一条，再点第二条：两条一起收藏
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("多选");
+			ChatJobs.menu("多选");
 			ChatScreen.tapRow(chat, 1);
 			assertTrue(((android.widget.CheckBox)ChatScreen.row(chat, 0).findViewById(R.id.select)).isChecked());
 			assertTrue(((android.widget.CheckBox)ChatScreen.row(chat, 1).findViewById(R.id.select)).isChecked());
@@ -153,7 +153,7 @@ public class MessageMenuTest
 
 			// 两条一起转发给另一位好友
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("多选");
+			ChatJobs.menu("多选");
 			ChatScreen.tapRow(chat, 1);
 			chat.findViewById(R.id.forward).performClick();
 			ChatScreen.popupClick("转发给好友");
@@ -163,7 +163,7 @@ public class MessageMenuTest
 
 			// 两条一起删除：本地和服务端
 			ChatScreen.bubble(chat, 0).performLongClick();
-			ChatScreen.menu("多选");
+			ChatJobs.menu("多选");
 			ChatScreen.tapRow(chat, 1);
 			chat.findViewById(R.id.delete).performClick();
 			assertTrue(list.isEmpty());
@@ -195,7 +195,7 @@ public class MessageMenuTest
 		App.server().store.makeFriends(me.uid, f.uid);
 		try(DatagramSocket away = unreachable(f))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030031"), "重发友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030031"), "重发友");
 			List<ChatMsgEntity> list = messages(chat, f.uid);
 			// 对方的手机收不到：消息重发几次后仍无应答，显示发送失败的标记
 			ChatScreen.send(chat, "在吗");

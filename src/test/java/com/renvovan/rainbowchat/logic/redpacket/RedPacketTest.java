@@ -52,11 +52,11 @@ public class RedPacketTest
 		me.balance = 1000;
 		try(Peer pf = new Peer(f))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030071"), "红包友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030071"), "红包友");
 			List<ChatMsgEntity> list = MyApplication.getInstance(chat).getIMClientManager().getMessagesProvider().getMessages(chat, f.uid).getDataList();
 
 			// 我发2元红包：填金额和祝福语，钱从钱包扣出，好友收到红包消息
-			ChatScreen.more(chat, "红包");
+			ChatJobs.more(chat, "红包");
 			Intent req = Ui.nextStarted(chat);
 			RedPacketActivity form = Ui.open(req);
 			Ui.type(form, R.id.et_redpacket_money, "2");

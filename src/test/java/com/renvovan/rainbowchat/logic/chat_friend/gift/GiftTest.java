@@ -41,7 +41,7 @@ public class GiftTest
 	/** "+" → "礼物": the gift tools shown over the chat, once their score has come. */
 	private static View giftTools(ChatActivity_Recycleview chat, String score)
 	{
-		ChatScreen.more(chat, "礼物");
+		ChatJobs.more(chat, "礼物");
 		View tools = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		Ui.waitUntil("the score " + score, () -> Ui.texts(tools).contains(score));
 		return tools;
@@ -71,7 +71,7 @@ public class GiftTest
 		}
 		try(Peer pf = new Peer(f))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900060011"), "收礼友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900060011"), "收礼友");
 
 			// 送一束鲜花（10积分）：服务端扣我的积分、放进朋友的礼包，朋友收到送礼消息
 			tapAndConfirm(giftTools(chat, "100"), "鲜花");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
+import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatScreen;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.testing.App;
@@ -76,23 +77,23 @@ public class CallTest
 		App.server().store.makeFriends(me.uid, f.uid);
 		try(Peer pf = new Peer(f); P2PPeer call = new P2PPeer(f.uid))
 		{
-			ChatActivity_Recycleview chat = ChatScreen.openChat(App.startAndLogin("13900030051"), "通话友");
+			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030051"), "通话友");
 			List<ChatMsgEntity> list = MyApplication.getInstance(chat).getIMClientManager().getMessagesProvider().getMessages(chat, f.uid).getDataList();
 
-			ChatScreen.more(chat, "语音聊天");
+			ChatJobs.more(chat, "语音聊天");
 			Dialog calling = ShadowDialog.getLatestDialog();
 			assertTrue(Ui.texts(calling.getWindow().getDecorView()).contains("通话友"));
 			assertEquals(me.uid, pf.awaitData(31).getDataContent());
 			pf.send(me.uid, 34, f.uid);
 			Ui.waitUntil("the refusal", () -> !calling.isShowing() && shows(list, "语音通话:被拒绝"));
 
-			ChatScreen.more(chat, "语音聊天");
+			ChatJobs.more(chat, "语音聊天");
 			pf.awaitData(31);
 			pf.send(me.uid, 98, f.uid);
 			Ui.waitUntil("the busy answer", () -> shows(list, "语音通话:对方忙线中"));
 
 			// 对方接听：对方的通话端发来语音通话请求，本方打开通话界面并接受
-			ChatScreen.more(chat, "语音聊天");
+			ChatJobs.more(chat, "语音聊天");
 			pf.awaitData(31);
 			call.event(me.uid, 2);
 			ActivityController<AudioVideoActivity> talk = callScreen(chat);
