@@ -66,14 +66,14 @@ public class IMClientManager
 	public IMClientManager(Context context)
 	{
 		this.context = context;
-		initMobileIMSDK();
+		initIMSDK();
 		initProviders();
 	}
 
 	/**
 	 * 配置IM SDK：服务器地址及事件监听器。
 	 */
-	private void initMobileIMSDK()
+	private void initIMSDK()
 	{
 		String host = System.getProperty("rainbowchat.im.host", "203.0.113.10");
 		int port = Integer.getInteger("rainbowchat.im.port", 7901);

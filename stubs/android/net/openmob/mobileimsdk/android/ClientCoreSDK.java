@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's (MobileIMSDK, net.openmob.mobileimsdk) client core, which no package
+// Stand-in for the IM SDK's (net.openmob.mobileimsdk) client core, which no package
 // registry serves. Written from the app's calls: a small working IM client over UDP. It keeps the
 // link to the IM server (login answer, keep-alives, link loss and login again), the delivery
 // guarantee of QoS messages (sent again a few times until the receiver's acknowledgement comes,

@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's (MobileIMSDK) packet sender, which no package registry serves. Written
+// Stand-in for the IM SDK's packet sender, which no package registry serves. Written
 // from the app's calls: getInstance(Context).sendCommonData(data, toUid, QoS, fingerPrint, typeu)
 // (network/im/SendDataHelper) and the login task SendLoginDataAsync(context, uid, token), whose
 // fireAfterSendLogin(code) the app overrides and which it starts with execute(). The link itself is

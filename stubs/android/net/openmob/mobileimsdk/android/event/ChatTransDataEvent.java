@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's (MobileIMSDK) data event listener, which no package registry serves.
+// Stand-in for the IM SDK's data event listener, which no package registry serves.
 // Written from the app's implementation (network/im/ChatTransDataEventListener).
 package net.openmob.mobileimsdk.android.event;
 

@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's (MobileIMSDK) delivery-guarantee (QoS) listener, which no package
+// Stand-in for the IM SDK's delivery-guarantee (QoS) listener, which no package
 // registry serves. Written from the app's implementation (network/im/MessageQoSListener).
 package net.openmob.mobileimsdk.android.event;
 

@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's (MobileIMSDK, net.openmob.mobileimsdk) protocol packet, which no package
+// Stand-in for the IM SDK's (net.openmob.mobileimsdk) protocol packet, which no package
 // registry serves. Written from the app's calls: one packet of the UDP link, sent as the Gson JSON
 // of this object in one datagram. The app reads getType(), getFp(), getTo() and parses packets it
 // gets inside message bodies (typeu 54/55) with Gson; genFingerPrint() makes message ids.
