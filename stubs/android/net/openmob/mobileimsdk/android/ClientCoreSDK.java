@@ -50,6 +50,8 @@ public class ClientCoreSDK
 
 	/** time between keep-alives (ms) */
 	private static final long KEEP_ALIVE_INTERVAL = 5000;
+	/** ms an acknowledgement waits before it is handed on (see TYPE_RECEIVED) */
+	private static final long ACK_LINK_DELAY = 100;
 	/** the link counts as lost when nothing came from the server for this long (ms) */
 	private static final long LINK_TIMEOUT = 16000;
 	/** how often the unacknowledged QoS messages are looked at (ms) */
@@ -363,11 +365,19 @@ public class ClientCoreSDK
 				final String fp = p.getDataContent();
 				if(fp != null && qosPending.remove(fp) != null)
 				{
-					fire(() -> {
+					Runnable delivered = () -> fire(() -> {
 						MessageQoSEvent e = messageQoSEvent;
 						if(e != null)
 							e.messagesBeReceived(fp);
 					});
+					// The app puts a sent message in its list only after the send call has returned
+					// (on its UI thread); on loopback the acknowledgement can come back before that,
+					// which no real link does, so it is handed on after a short link delay.
+					ScheduledExecutorService t = timer;
+					if(t != null)
+						t.schedule(delivered, ACK_LINK_DELAY, TimeUnit.MILLISECONDS);
+					else
+						delivered.run();
 				}
 				break;
 			}
