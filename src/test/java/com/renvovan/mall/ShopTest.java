@@ -152,7 +152,6 @@ public class ShopTest
 
 		// 提交订单 → PayPal 支付：替身总是答复未支付，订单保持待付款，进入“我的订单”
 		MoreJobs.tap(confirm, "提交订单");
-		Ui.waitUntil("the order submitted", () -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
 		OwnProfile.forResult(confirm, pay -> OwnProfile.forResult(pay, paypal -> assertTrue(paypal instanceof PaymentActivity)));
 		MoreJobs.awaitToast("支付失败");
 		OrderManageActivity orders = Ui.follow(confirm, OrderManageActivity.class);

@@ -11,6 +11,8 @@ import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Ui;
 
+import org.robolectric.shadows.ShadowActivity;
+
 import java.util.function.Consumer;
 
 /** The way a user reaches his own profile (portal → "我" tab → the profile row), and its sub-screens. */
@@ -32,7 +34,10 @@ public final class OwnProfile
 	/** Runs the screen that from has just started for a result through use, then hands its result back. */
 	public static void forResult(Activity from, Consumer<Activity> use)
 	{
-		Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult[] got = {null};
+		Ui.waitUntil("a screen started for a result by " + from.getClass().getSimpleName(),
+				() -> (got[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+		Intent started = got[0].intent;
 		Activity to = Ui.open(Ui.nextStarted(from));
 		use.accept(to);
 		assertTrue(to.getClass().getSimpleName() + " closed", to.isFinishing());
