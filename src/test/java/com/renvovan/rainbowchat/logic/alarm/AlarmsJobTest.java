@@ -8,11 +8,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.renvovan.rainbowchat.R;
+import com.google.gson.Gson;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
+import com.renvovan.rainbowchat.logic.chat_guest.TempChattingActivity;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
+import com.welrilix.baselib.tools.DESEncryptUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.Store;
@@ -38,7 +43,8 @@ public class AlarmsJobTest
 	public void conversationsShowLastMessageAndUnreadAndAreOpenedPinnedDeleted() throws Exception
 	{
 		Store.User me = App.account("13900020011", "消息甲");
-		try(Peer yi = friend(me, "13900020012", "消息乙"); Peer bing = friend(me, "13900020013", "消息丙"))
+		try(Peer yi = friend(me, "13900020012", "消息乙"); Peer bing = friend(me, "13900020013", "消息丙");
+				Peer stranger = new Peer(App.account("13900020014", "路人丁")))
 		{
 			PortalActivity portal = App.startAndLogin("13900020011");
 			AlarmsActivity alarms = (AlarmsActivity)Ui.tab(portal, 0);
@@ -79,6 +85,16 @@ public class AlarmsJobTest
 			menu("删除");
 			assertEquals(-1, row(lv, "消息丙"));
 			assertEquals(1, lv.getAdapter().getCount());
+
+			// 陌生人的两句话在临时聊天首次打开前到达：打开后各显示一次
+			for(String m : new String[]{"路人的第一句", "路人的第二句"})
+				stranger.send("0", 42, new Gson().toJson(MsgBody4Guest.constructGuestChatMsgBody(0, stranger.uid, "路人丁", me.uid, DESEncryptUtil.encode(key(), m))));
+			Ui.waitUntil("the stranger's conversation with 2 unread", () -> row(lv, "路人的第二句") >= 0 && Ui.texts(rowView(lv, row(lv, "路人丁"))).contains("2"));
+			click(lv, row(lv, "路人丁"));
+			TempChattingActivity temp = Ui.follow(alarms, TempChattingActivity.class);
+			List<String> shown = Ui.texts(temp);
+			assertEquals(shown.toString(), 1, Collections.frequency(shown, "路人的第一句"));
+			assertEquals(shown.toString(), 1, Collections.frequency(shown, "路人的第二句"));
 		}
 	}
 }

@@ -91,6 +91,9 @@ public class MessagesProvider
 			}
 		}
 
+		// The list for uid is loaded before the save, so a first load from sqlite does not hold
+		// the new message as well.
+		ArrayListObservable<ChatMsgEntity> messages = getMessages(context, uid);
 		// 调用数据库缓存操作以保存到消息数据库中
 		long newGeneratedId = saveToSqlite(context, uid, msg);
         // Only -1 (insert failed) stops here. When there is no local user, saveToSqlite returns 0,
@@ -99,7 +102,7 @@ public class MessagesProvider
         	return false;
 		
 		// 放到内存中
-		getMessages(context, uid).add(msg);
+		messages.add(msg);
         
         // 自己发出且携带指纹的消息放入ghost列表，等待收到应答时再删除
         if(msg.getFingerPrintOfProtocal() != null && msg.isOutgoing())
