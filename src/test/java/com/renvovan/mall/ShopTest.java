@@ -82,13 +82,13 @@ public class ShopTest
 		ListView list = mall.findViewById(R.id.common_mall_main_layout_entrance_device_devicesGridView);
 		Ui.waitUntil("the goods listed", () -> list.getAdapter().getCount() == 3);
 		List<String> shown = Ui.texts(list);
-		assertTrue(shown.toString(), shown.contains("彩虹智能手表") && shown.contains("99.00") && shown.contains("彩虹运动手环"));
+		assertTrue(shown.toString(), shown.contains("智能手表") && shown.contains("99.00") && shown.contains("运动手环"));
 
 		// 商品详情：名称、价格、参考价、销售和基本信息；颜色（默认第一种）及其图片
 		GoodDetailPortalActivity[] portal = new GoodDetailPortalActivity[1];
-		GoodDetailActivity basic = (GoodDetailActivity)goods(mall, "彩虹智能手表", portal, 0);
+		GoodDetailActivity basic = (GoodDetailActivity)goods(mall, "智能手表", portal, 0);
 		shown = Ui.texts(basic);
-		assertTrue(shown.toString(), shown.containsAll(List.of("彩虹智能手表", "99.00", "USD129.00", "· 全场包邮", "· 续航：7 天")));
+		assertTrue(shown.toString(), shown.containsAll(List.of("智能手表", "99.00", "USD129.00", "· 全场包邮", "· 续航：7 天")));
 		GridView colours = basic.findViewById(R.id.common_mall_shop_layout_good_detail_goodColorsGV);
 		Ui.waitUntil("the colours", () -> colours.getAdapter().getCount() == 2);
 		MoreJobs.tapRow(colours, "珍珠白");
@@ -114,11 +114,11 @@ public class ShopTest
 		MainActivity mall = mall(phone);
 		Store.User me = App.server().store.userByPhone(App.AREA, phone);
 		GoodDetailPortalActivity[] portal = new GoodDetailPortalActivity[1];
-		GoodDetailActivity basic = (GoodDetailActivity)goods(mall, "彩虹蓝牙耳机", portal, 0);
+		GoodDetailActivity basic = (GoodDetailActivity)goods(mall, "蓝牙耳机", portal, 0);
 		GridView colours = basic.findViewById(R.id.common_mall_shop_layout_good_detail_goodColorsGV);
 		Ui.waitUntil("the colours", () -> colours.getAdapter().getCount() == 2);
 		MoreJobs.tap(basic, "加入购物车");
-		MoreJobs.awaitToast("已将 彩虹蓝牙耳机 加入购物车，购物车中共有 1 件该商品");
+		MoreJobs.awaitToast("已将 蓝牙耳机 加入购物车，购物车中共有 1 件该商品");
 
 		// 购物车：+ 到 2 件，合计随之变化；减到 1 后不能再减
 		MoreJobs.tap(basic, "购物车");
