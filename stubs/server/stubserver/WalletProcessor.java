@@ -153,6 +153,23 @@ public class WalletProcessor
 					u.bankCards.add(c);
 					return result(0, "添加成功", null);
 				}
+				case HttpRestHelper.JOB_GET_BANK_CARDS:
+				{
+					// 每行的字段即卡列表（CardAdapter）显示的CardBean：卡号、卡类型、银行名称（添加的都是储蓄卡）
+					JSONArray a = new JSONArray();
+					if(u != null)
+					{
+						for(Store.BankCard c : u.bankCards)
+						{
+							JSONObject o = new JSONObject();
+							o.put("card_Num", c.cardNo);
+							o.put("card_Type", "储蓄卡");
+							o.put("card_name", c.bankName);
+							a.add(o);
+						}
+					}
+					return result(0, a, null);
+				}
 				default:
 					throw unknownJob(job);
 			}

@@ -109,6 +109,7 @@ public class HttpRestHelper
 	public final static int JOB_GET_RED_PACKET_RECORDS = 3;
 	public final static int JOB_GET_BILLS = 4;
 	public final static int JOB_ADD_BANK_CARD = 5;
+	public final static int JOB_GET_BANK_CARDS = 6;
 	// PROCESSOR_GIFT
 	public final static int JOB_SEND_GIFT = 1;
 	public final static int JOB_GIFTS_TO_SCORE = 2;
@@ -721,6 +722,16 @@ public class HttpRestHelper
 	{
 		return submit(PROCESSOR_WALLET, JOB_ADD_BANK_CARD, 0
 				, obj("user_uid", uid, "card_no", cardNo, "holder", holder, "bank_name", bankName));
+	}
+
+	/**
+	 * 查询已绑定的银行卡。
+	 *
+	 * @return 成功时returnValue为ResultBean的JSON，其resultValue为CardBean的JSON数组
+	 */
+	public static DataFromServer submitGetBankCardsToServer(String uid)
+	{
+		return submit(PROCESSOR_WALLET, JOB_GET_BANK_CARDS, 0, obj("user_uid", uid));
 	}
 
 	//------------------------------------------------------------------ 礼物与积分

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** 钱包：在“我”页签中添加银行卡并在卡列表中看到它，按页签查看账单，进入提现。 */
+/** 钱包：在“我”页签中添加银行卡并在卡列表中看到它（再打开时列出已保存的卡），按页签查看账单，进入提现。 */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest
 {
@@ -73,6 +73,18 @@ public class WalletTest
 		}
 		List<String> listed = Ui.texts(cards.findViewById(R.id.recycleview));
 		assertTrue(listed.toString(), listed.contains("工商银行") && listed.contains("****  ****  ****  0128"));
+
+		// 再添加一张卡；离开卡列表后再打开，已保存的两张卡都列出，各带所属银行
+		MoreJobs.tap(cards, "＋ 添加银行卡");
+		AddCardsActivity add2 = Ui.follow(cards, AddCardsActivity.class);
+		Ui.type(add2, R.id.ed_name, "王五");
+		Ui.type(add2, R.id.ed_card, "6217001234567890122");
+		add2.findViewById(R.id.submit_card).performClick();
+		Ui.waitUntil("the second card to be added", () -> add2.findViewById(R.id.addComplete).isShown());
+		cards.finish();
+		CardsActivity reopened = MoreJobs.open(more, "我的银行卡", CardsActivity.class);
+		List<String> saved = Arrays.asList("工商银行", "储蓄卡", "****  ****  ****  0128", "建设银行", "储蓄卡", "****  ****  ****  0122");
+		Ui.waitUntil("the saved cards", () -> saved.equals(Ui.texts(reopened.findViewById(R.id.recycleview))));
 
 		// 账单：打开即是“余额”页签的往来（新的在前），“银行卡”页签没有，“全部”页签又都有
 		BillRecordsActivity bills = MoreJobs.open(more, "账单", BillRecordsActivity.class);

@@ -9,10 +9,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.selsatec.android.DataLoadableActivity;
 import com.selsatec.android.customviews.baserecycleview.SuperRecyclerView;
 import com.selsatec.framework.dto.DataFromServer;
+import com.google.gson.Gson;
+import com.welrilix.baselib.bean.ResultBean;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.more.wallet.dto.CardBean;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,7 +25,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Card list screen; new cards arrive through EventBus as CardBean objects.
+ * Card list screen: the saved cards are loaded when it opens; new cards arrive through EventBus as
+ * CardBean objects.
  */
 public class CardsActivity extends DataLoadableActivity implements View.OnClickListener{
 
@@ -60,13 +66,16 @@ public class CardsActivity extends DataLoadableActivity implements View.OnClickL
 
     @Override
     protected DataFromServer queryData(String... args) {
-        return null;
+        return HttpRestHelper.submitGetBankCardsToServer(MyApplication.getInstance(context)
+                .getIMClientManager().getLocalUserInfo().getUser_uid());
     }
 
 
     @Override
     protected void refreshToView(Object returnValue) {
-
+        ResultBean result = new Gson().fromJson(returnValue.toString(), ResultBean.class);
+        dataList.addAll(Arrays.asList(new Gson().fromJson(result.getResultValue(), CardBean[].class)));
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
