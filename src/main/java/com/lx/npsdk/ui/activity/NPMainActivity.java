@@ -540,6 +540,7 @@ public class NPMainActivity extends VideoActivity implements
     }
 
     public void setChattingHint(String text){
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -556,14 +557,14 @@ public class NPMainActivity extends VideoActivity implements
         button_audio_hang_up.setVisibility(visibility);
         button_audio_speaker.setVisibility(visibility);
     }
-    private void showVideoMaskUI(){
+    protected void showVideoMaskUI(){
         layout_video_mask.setVisibility(View.VISIBLE);
         visibleVideoControllerBar(View.VISIBLE);
         findViewById(R.id.local_video_surfaceview).setVisibility(View.VISIBLE);
         layout_audio_mask.setVisibility(View.GONE);
         visibleAudioControllerBar(View.GONE);
     }
-    private void showAudioMaskUI(){
+    protected void showAudioMaskUI(){
         layout_video_mask.setVisibility(View.GONE);
         visibleVideoControllerBar(View.GONE);
         findViewById(R.id.local_video_surfaceview).setVisibility(View.GONE);

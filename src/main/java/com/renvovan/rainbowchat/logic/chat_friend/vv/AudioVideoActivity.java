@@ -12,10 +12,11 @@ import com.selsatec.android.widget.WidgetUtils;
 
 /**
  * 本应用的音视频通话界面：即SDK的通话界面NPMainActivity，另外登记到AppManager（IM收到结束、
- * 取消等指令时据此关闭它）、提供"是否通话中"的状态，并在通话中提示与IM服务器连接的断开和恢复。
+ * 取消等指令时据此关闭它），打开期间是IMClientManager的当前音视频聊天界面（IVideoActivity），
+ * 提供"是否通话中"的状态，并在通话中提示与IM服务器连接的断开和恢复。
  * 由VVP2PProvider打开。
  */
-public class AudioVideoActivity extends NPMainActivity
+public class AudioVideoActivity extends NPMainActivity implements IVideoActivity
 {
 	/** 是否正处于音视频通话中：从打开通话界面起到它销毁为止 */
 	static boolean chatting = false;
@@ -57,6 +58,7 @@ public class AudioVideoActivity extends NPMainActivity
 		AccountManager.myAccount = localAccount;
 		AppManager.getAppManager().addActivity(this);
 		MyApplication.getInstance(this).getIMClientManager().getBaseEventListener().setBaseEventForVideoChatObserver(baseEventForVideoChatObserver);
+		MyApplication.getInstance(this).getIMClientManager().setCurrentVideoChattingActivity(this);
 	}
 
 	@Override
@@ -65,9 +67,29 @@ public class AudioVideoActivity extends NPMainActivity
 		ChatBaseEventListener baseEventListener = MyApplication.getInstance(this).getIMClientManager().getBaseEventListener();
 		if(baseEventListener.getBaseEventForVideoChatObserver() == baseEventForVideoChatObserver)
 			baseEventListener.setBaseEventForVideoChatObserver(null);
+		if(MyApplication.getInstance(this).getIMClientManager().getCurrentVideoChattingActivity() == this)
+			MyApplication.getInstance(this).getIMClientManager().setCurrentVideoChattingActivity(null);
 		AppManager.getAppManager().removeActivity(this);
 		chatting = false;
 		super.onDestroy();
+	}
+
+	@Override
+	public void showHint(String hintContent, boolean isPlayEndVoice)
+	{
+		setChattingHint(hintContent);
+	}
+
+	@Override
+	public void switchToVoiceOnly(boolean fromPeer)
+	{
+		showAudioMaskUI();
+	}
+
+	@Override
+	public void switchToVoiceAndVideo(boolean fromPeer)
+	{
+		showVideoMaskUI();
 	}
 
 	/**

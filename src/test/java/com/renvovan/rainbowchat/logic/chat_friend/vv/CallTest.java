@@ -32,12 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import stubserver.Store;
 
-/** 语音、视频通话：呼出、来电、接听、拒绝、忙线、挂断（信令走IM，通话走P2P中转）。 */
+/** 语音、视频通话：呼出、来电、接听、拒绝、忙线、挂断、对方结束（信令走IM，通话走P2P中转）。 */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
 {
@@ -71,7 +72,7 @@ public class CallTest
 	}
 
 	@Test
-	public void voiceCallOutIsRejectedBusyThenAcceptedAndHungUp() throws Exception
+	public void voiceCallOutIsRejectedBusyThenAcceptedAndHungUpThenEndedByThePeer() throws Exception
 	{
 		Store.User me = App.account("13900030051", "呼叫我"), f = App.account("13900030052", "通话友");
 		App.server().store.makeFriends(me.uid, f.uid);
@@ -105,6 +106,17 @@ public class CallTest
 			call.await(18);
 			ChatScreen.ended(talk);
 			assertFalse(AudioVideoActivity.isChatting());
+
+			// 再次接通后对方结束通话（IM的结束通知）：通话界面提示后关闭
+			ChatJobs.more(chat, "语音聊天");
+			pf.awaitData(31);
+			call.event(me.uid, 2);
+			ActivityController<AudioVideoActivity> ending = callScreen(chat);
+			call.requestUntil(me.uid, 2, 8);
+			pf.send(me.uid, 35, f.uid);
+			Ui.waitUntil("the hint and the call screen to close",
+					() -> ShadowToast.showedToast("对方已退出实时会话") && ending.get().isFinishing());
+			ChatScreen.ended(ending);
 		}
 	}
 
