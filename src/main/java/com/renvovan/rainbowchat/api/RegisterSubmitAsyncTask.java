@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.selsatec.android.MD5Util;
 import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.selsatec.framework.dto.DataFromServer;
@@ -21,6 +22,8 @@ public class RegisterSubmitAsyncTask extends DataLoadingAsyncTask<String, Intege
 {
 	private int action;
 	private UserRegisterBean registerData = null;
+	/** 密码原文（以MD5提交，注册成功后填入登录表单） */
+	private String psw = null;
 
 	/**
 	 * 构造方法.
@@ -48,7 +51,7 @@ public class RegisterSubmitAsyncTask extends DataLoadingAsyncTask<String, Intege
 		registerData.setPhone_area(params[2]);
 		registerData.setUser_phone(params[3]);
 		registerData.setCode(params[4]);
-		registerData.setUser_psw(params[5]);
+		registerData.setUser_psw(MD5Util.getMD5(psw = params[5]));
 		registerData.setUser_sex(params[6]);
 		return HttpRestHelper.submitPhoneRegisterToServer(registerData);
 	}
@@ -97,7 +100,7 @@ public class RegisterSubmitAsyncTask extends DataLoadingAsyncTask<String, Intege
 			} else {
 				ToastUtil.show(context,R.string.register_success_title);
 				((Activity) context).setResult(Activity.RESULT_OK,
-						IntentFactory.createLoginIntent((Activity) context,registerData.getUser_phone(),registerData.getUser_psw()));
+						IntentFactory.createLoginIntent((Activity) context,registerData.getUser_phone(),psw));
 				((Activity) context).finish();
 			}
 		} else {

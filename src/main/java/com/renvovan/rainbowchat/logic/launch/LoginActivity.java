@@ -35,6 +35,7 @@ import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.permission.PermissionManager;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -76,7 +77,8 @@ public class LoginActivity extends ActivityRoot implements View.OnClickListener
                 getCustomeTitleBar().getRightGeneralButton().setEnabled(true);
                 if (resultCode == RESULT_OK) {
                     // 从注册结果intent中自动填充登录表单的登录名和密码框
-                    IntentFactory.parseLoginFormIntent(intent);
+                    ArrayList<String> loginForm = IntentFactory.parseLoginFormIntent(intent);
+                    loginFragment.setLoginForm(loginForm.get(0), loginForm.get(1));
                 }
                 break;
             case REQUEST_CODE_FOR_AREACODE:{

@@ -130,6 +130,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
         tv_area_code.setText(countryName + "(" + countryNumber +")");
     }
 
+    public void setLoginForm(String loginName,String loginPsw){
+        et_phone.setText(loginName);
+        et_password.setText(loginPsw);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 100 && loginPhone$CheckUpdateAsyc != null){

@@ -9,7 +9,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.selsatec.android.DataLoadableActivity;
-import com.selsatec.android.MD5Util;
 import com.selsatec.framework.dto.DataFromServer;
 import com.welrilix.baselib.interfaces.SimpleCallback;
 import com.renvovan.rainbowchat.R;
@@ -189,7 +188,7 @@ public class RegisterActivity extends DataLoadableActivity implements View.OnCli
 		}
 
 		new RegisterSubmitAsyncTask(this, 0).execute(nickname, mail, countryNumber, phone, code
-				, MD5Util.getMD5(psw), btnMale.isChecked() ? "1" : "0");
+				, psw, btnMale.isChecked() ? "1" : "0");
 	}
 
 	@Override

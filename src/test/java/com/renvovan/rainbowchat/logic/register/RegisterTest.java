@@ -61,8 +61,11 @@ public class RegisterTest
 		Store.User u = App.server().store.userByPhone(App.AREA, "13900010401");
 		assertEquals("新用户", u.nickname);
 
+		// 注册结果填入登录表单，直接点登录
 		shadowOf(login).receiveResult(started, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
-		App.submitLogin(login, "13900010401", "abc123");
+		assertEquals("13900010401", ((TextView)login.findViewById(R.id.et_phone)).getText().toString());
+		assertEquals("abc123", ((TextView)login.findViewById(R.id.et_password)).getText().toString());
+		login.findViewById(R.id.btn_next).performClick();
 		Ui.follow(login, PortalActivity.class);
 		assertTrue(u.online);
 	}
