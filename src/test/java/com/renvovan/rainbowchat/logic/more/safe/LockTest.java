@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
@@ -112,6 +113,11 @@ public class LockTest
 		lock.performClick();
 		GsSettingActivity create = Ui.follow(more, GsSettingActivity.class);
 		draw(create, 0, 1, 2, 5);
+		// 第二次画的与第一次不同：提示有误，不保存
+		draw(create, 0, 3, 6, 7);
+		assertEquals("请输入正确的手势", ((TextView)create.findViewById(R.id.gs_text)).getText().toString());
+		assertFalse(create.isFinishing());
+		assertEquals(0, LockUtil.getPwd(app).length);
 		draw(create, 0, 1, 2, 5);
 		assertTrue(create.isFinishing());
 		assertTrue(lock.isChecked());

@@ -83,17 +83,16 @@ public class GsSettingActivity extends DataLoadableActivity implements View.OnCl
         if (mType == 0) {
             mTextView.setText("创建手势密码");
             mCustomLockView.setOnCompleteListener(new CustomLockView.OnCompleteListener() {
-                // The first completed pattern is only a prompt step. The pattern saved is the one
-                // from the second completion, and it is never compared with the first here.
+                // The second pattern is checked against the first (status 1): a different one
+                // goes to onError and nothing is saved; a matching one is saved.
                 int times = 0; //已完成的输入次数
                 @Override
                 public void onComplete(int[] indexs) {
                     if (times == 0) {
                         mTextView.setText("请再次输入手势密码");
                         mCustomLockView.clearCurrent();
-                        // Status 0 puts the view back into free-drawing mode, so the next pattern
-                        // is captured rather than checked.
-                        mCustomLockView.setStatus(0);
+                        mCustomLockView.setIndexs(indexs);
+                        mCustomLockView.setStatus(1);
                         times++;
                     } else if (times == 1) {
                         mIndexs = indexs;
