@@ -1,7 +1,9 @@
 /*
  * Part of the server replacement (stand-in for the chat backend): accounts and profiles —
  * login (password, SMS code, login token, account id), logout, SMS codes, register, password reset,
- * phone change, password change, profile fields, profile photos/voices, spread info.
+ * phone change, password change, profile fields, profile photos/voices, spread info. The login
+ * answer's update offer, must-update version and announcement come from the system properties
+ * stub.apk.version, stub.apk.file, stub.must.version, stub.must.desc and stub.announcement.
  */
 package stubserver;
 
@@ -17,9 +19,13 @@ public class AccountProcessor
 	/** PROCESSOR_LOGIN: login, logout, SMS code, register, reset password, change phone. */
 	public static class Login extends JobProcessor
 	{
-		public Login(Store store)
+		/** the HTTP port, for the download address of the new client APK */
+		private final int httpPort;
+
+		public Login(Store store, int httpPort)
 		{
 			super(store);
+			this.httpPort = httpPort;
 		}
 
 		@Override
@@ -138,15 +144,20 @@ public class AccountProcessor
 			authed.put("maxFriend", String.valueOf(u.maxFriend));
 			// 消息内容加密用的公共密钥
 			authed.put("ex14", store.msgKey);
+			// 管理员的设置（每次登录时读）：强制更新的版本和说明、公告、最新版本和它的安装包
+			String announcement = System.getProperty("stub.announcement"), apk = System.getProperty("stub.apk.file");
+			authed.put("mustVersion4A", System.getProperty("stub.must.version"));
+			authed.put("mustVersionDesc4A", System.getProperty("stub.must.desc"));
 			authed.put("editAnnouncement", 0);
-			authed.put("showAnnouncement", 0);
-			authed.put("announcement", "");
+			authed.put("showAnnouncement", announcement == null ? 0 : 1);
+			authed.put("announcement", announcement == null ? "" : announcement);
 
+			int latest = Integer.getInteger("stub.apk.version", 0);
 			JSONObject update = new JSONObject();
-			update.put("needUpdate", false);
-			update.put("latestClientAPKVercionCode", 0);
-			update.put("latestClientAPKFileSize", 0);
-			update.put("latestClientAPKURL", "");
+			update.put("needUpdate", latest > in.getIntValue("clientVersion"));
+			update.put("latestClientAPKVercionCode", latest);
+			update.put("latestClientAPKFileSize", apk == null ? 0 : new File(apk).length());
+			update.put("latestClientAPKURL", apk == null ? "" : "http://127.0.0.1:" + httpPort + HttpApi.ROUTE + "ClientApkDownloader");
 
 			JSONObject v = new JSONObject();
 			v.put("update_info", update);

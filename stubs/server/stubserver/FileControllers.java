@@ -1,8 +1,8 @@
 /*
  * Part of the server replacement (stand-in for the chat backend): the file controllers under
  * /RainbowChatServer/ (multipart uploads, downloads, chunked big-file and short-video uploads with
- * resumable downloads) and the processor that tells how much of a big file the server holds.
- * Files are kept under Store.dataDir.
+ * resumable downloads, the new client APK) and the processor that tells how much of a big file the
+ * server holds. Files are kept under Store.dataDir.
  */
 package stubserver;
 
@@ -142,6 +142,13 @@ public class FileControllers
 				case "ShortVideoThumbDownloader":
 					download(ex, DIR_SHORT_VIDEO_THUMB, q.get("file_name"), 0);
 					return;
+				case "ClientApkDownloader":
+				{
+					// 新版本的安装包：stub.apk.file所指的文件
+					String apk = System.getProperty("stub.apk.file");
+					download(ex, apk == null ? null : new File(apk), 0);
+					return;
+				}
 				default:
 					send(ex, 404, "");
 			}
@@ -263,10 +270,14 @@ public class FileControllers
 		return n;
 	}
 
-	/** Sends a file from byte `skip` on; 404 when it isn't there. */
 	private void download(HttpExchange ex, String dir, String fileName, long skip) throws IOException
 	{
-		File f = safe(fileName) ? file(dir, fileName) : null;
+		download(ex, safe(fileName) ? file(dir, fileName) : null, skip);
+	}
+
+	/** Sends a file from byte `skip` on; 404 when it isn't there. */
+	private static void download(HttpExchange ex, File f, long skip) throws IOException
+	{
 		if(f == null || !f.isFile())
 		{
 			send(ex, 404, "");

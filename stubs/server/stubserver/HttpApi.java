@@ -47,7 +47,7 @@ public class HttpApi
 
 		// the chat's processors (ids in HttpRestHelper); the shop's (8001-8003) are registered
 		// through register() by its own part
-		register(HttpRestHelper.PROCESSOR_LOGIN, new AccountProcessor.Login(store));
+		register(HttpRestHelper.PROCESSOR_LOGIN, new AccountProcessor.Login(store, port()));
 		register(HttpRestHelper.PROCESSOR_USER, new AccountProcessor.User(store));
 		register(HttpRestHelper.PROCESSOR_SNS, new SnsProcessor(store));
 		register(HttpRestHelper.PROCESSOR_GROUP, new GroupProcessor(store));

@@ -1,5 +1,6 @@
 package com.renvovan.rainbowchat.logic.launch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
 import stubserver.Store;
 
 /** 登录（密码、帐号、短信验证码）、退出登录、在别处登录被踢下线。 */
@@ -37,6 +44,71 @@ public class LoginTest
 	public void stop()
 	{
 		App.stop();
+		for(String setting : new String[]{"stub.apk.version", "stub.apk.file", "stub.must.version", "stub.must.desc"})
+			System.clearProperty(setting);
+	}
+
+	/** Waits for a dialog that shows text on top; returns its texts. */
+	private static List<String> dialogShowing(String text)
+	{
+		Ui.waitUntil("a dialog with " + text, () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && Ui.withText(d.getWindow().getDecorView(), text) != null;
+		});
+		return Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	@Test
+	public void updateOfferDownloadsTheServedApkAndOpensTheInstaller() throws Exception
+	{
+		byte[] apk = new byte[200 * 1024];
+		new Random(7).nextBytes(apk);
+		File served = File.createTempFile("rainbowchat-2", ".apk");
+		served.deleteOnExit();
+		Files.write(served.toPath(), apk);
+		System.setProperty("stub.apk.version", "2");
+		System.setProperty("stub.apk.file", served.getPath());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+		App.account("13900010205", "版本更新");
+		LoginActivity login = App.toLogin();
+
+		// 应用版本（1）低于最新版本：提示更新，下载服务端给出的安装包后打开安装界面
+		App.submitLogin(login, "13900010205", App.PSW);
+		dialogShowing("立即更新");
+		Ui.clickText(login, "立即更新");
+		Intent install = Ui.nextStarted(login);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File downloaded = new File(login.getExternalCacheDir(), install.getData().getLastPathSegment());
+		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+	}
+
+	@Test
+	public void ignoredUpdateLogsInUnlessTheUserMustUpdate()
+	{
+		System.setProperty("stub.apk.version", "2");
+		System.setProperty("stub.must.version", "2");
+		System.setProperty("stub.must.desc", "请先升级到2.0版");
+		Store.User u = App.account("13900010206", "忽略更新");
+		LoginActivity login = App.toLogin();
+
+		// 用户要求的最低版本高于应用版本：忽略后说明原因，再次提示更新，不登录
+		App.submitLogin(login, "13900010206", App.PSW);
+		dialogShowing("忽略");
+		Ui.clickText(login, "忽略");
+		assertTrue(dialogShowing("知道了").contains("请先升级到2.0版"));
+		Ui.clickText(login, "知道了");
+		dialogShowing("立即更新");
+		assertFalse(u.online);
+
+		// 不再要求时，忽略更新就继续登录
+		ShadowDialog.getLatestDialog().cancel();
+		System.clearProperty("stub.must.version");
+		login.findViewById(R.id.btn_next).performClick();
+		dialogShowing("忽略");
+		Ui.clickText(login, "忽略");
+		Ui.follow(login, PortalActivity.class);
+		assertTrue(u.online);
 	}
 
 	@Test
