@@ -336,6 +336,9 @@ public class SuperRecyclerView extends RecyclerView
 	private class WrapAdapter extends Adapter<ViewHolder>
 	{
 		private final Adapter<ViewHolder> adapter;
+		/** 头部和尾部的 View 各只放在一个 ViewHolder 中，由 RecyclerView 自己增删、回收和复用 */
+		private final ViewHolder refreshHeaderHolder = new SimpleViewHolder(refreshHeader);
+		private final ViewHolder loadMoreFooterHolder = new SimpleViewHolder(loadMoreFooter);
 
 		@SuppressWarnings("unchecked")
 		WrapAdapter(Adapter<?> adapter)
@@ -382,17 +385,10 @@ public class SuperRecyclerView extends RecyclerView
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			if(viewType == TYPE_REFRESH_HEADER)
-				return new SimpleViewHolder(detach(refreshHeader));
+				return refreshHeaderHolder;
 			if(viewType == TYPE_LOAD_MORE_FOOTER)
-				return new SimpleViewHolder(detach(loadMoreFooter));
+				return loadMoreFooterHolder;
 			return adapter.onCreateViewHolder(parent, viewType);
-		}
-
-		private View detach(View v)
-		{
-			if(v.getParent() instanceof ViewGroup)
-				((ViewGroup) v.getParent()).removeView(v);
-			return v;
 		}
 
 		@Override
@@ -460,7 +456,6 @@ public class SuperRecyclerView extends RecyclerView
 		SimpleViewHolder(View itemView)
 		{
 			super(itemView);
-			setIsRecyclable(false);
 		}
 	}
 }

@@ -85,24 +85,29 @@ public class MessageMenuTest
 		{
 			ChatActivity_Recycleview chat = ChatJobs.openChat(App.startAndLogin("13900030011"), "长按友");
 			List<ChatMsgEntity> list = messages(chat, f.uid);
-			ChatScreen.send(chat, "第一句");
-			pf.awaitData(3);
-			ChatScreen.send(chat, "第二句");
-			Protocal second = pf.awaitData(3);
-			Ui.waitUntil("both shown", () -> list.size() == 2);
-			String firstFp = list.get(0).getFingerPrintOfProtocal();
+			// 一句送达（显示已送达）后再发下一句：第三句把刷新头部推出屏幕
+			for(String text : new String[]{"第一句", "第二句", "第三句"})
+			{
+				ChatScreen.send(chat, text);
+				pf.awaitData(3);
+				Ui.waitUntil(text + " delivered", () -> shows(list, text) && list.get(list.size() - 1).getSendStatus() == ChatMsgEntity.SendStatus.beReceived);
+			}
+			String firstFp = list.get(0).getFingerPrintOfProtocal(), thirdFp = list.get(2).getFingerPrintOfProtocal();
 
 			ChatScreen.bubble(chat, 0).performLongClick();
 			ChatJobs.menu("复制内容");
 			assertEquals("第一句", chat.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
-			// 两分钟内的自己的消息可撤回：对方收到撤回通知（原消息指纹），本方列表中不再有它
-			ChatScreen.bubble(chat, 1).performLongClick();
+			// 两分钟内的自己的消息可撤回（列表在最底部，刷新头部已移出屏幕）：对方收到撤回通知（原消息指纹），
+			// 本方列表中不再有它，最底下是撤回的提示，界面照常布局
+			ChatScreen.bubble(chat, 2).performLongClick();
 			ChatJobs.menu("撤回");
 			MsgBodyRoot recall = body(pf.awaitData(3));
 			assertEquals(10, recall.getTy());
-			assertTrue(ChatScreen.plain(recall.getM()).contains(second.getFp()));
-			assertFalse(shows(list, "第二句"));
+			assertTrue(ChatScreen.plain(recall.getM()).contains(thirdFp));
+			assertFalse(shows(list, "第三句"));
+			List<String> notice = Ui.texts(ChatScreen.row(chat, list.size() - 1));
+			assertTrue(notice.toString(), notice.contains("我撤回了一条消息"));
 
 			// 对方的消息只能删除：本地和服务端都删掉
 			String fp = pf.send(me.uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(f.uid, me.uid, "删掉这句", 0)));
