@@ -266,9 +266,9 @@ public class ImServer
 				if(s == null)
 					return;
 				String fp = p.getDataContent();
-				if(SERVER_UID.equals(p.getTo()))
-					pending.remove(from + "|" + fp);
-				else
+				// 服务端发出的和转发的消息（应答给发送方）都一样：应答到了就不再重发，也不留离线
+				pending.remove(from + "|" + fp);
+				if(!SERVER_UID.equals(p.getTo()))
 				{
 					// 接收方的应答转给发送方
 					Session to = sessions.get(p.getTo());

@@ -48,6 +48,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendlocation.LocationActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
+import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
 import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
@@ -138,6 +139,22 @@ public class FriendChatJobsTest
 			peerSends(peer, me.uid, 11, "{\"type\":\"expression\",\"name\":\"fruit_02.gif\",\"category\":\"fruit\"}");
 			Ui.waitUntil("the reply", () -> shown(chat).stream().anyMatch(e -> "收到[点赞]".equals(e.getText())));
 			assertTrue(awaitShown(chat, ChatMsgEntity.MsgType.comeExpression).getText().contains("fruit_02.gif"));
+
+			// 读过的消息不再送来：退出登录时服务端不为我留离线消息，再登录后聊天里仍只有一条
+			Activity more = Ui.tab(portal, 3);
+			more.findViewById(R.id.screens_more_logoutBtn).performClick();
+			((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+			LoginActivity login = Ui.follow(more, LoginActivity.class);
+			Ui.waitUntil("the IM logout", () -> !me.online);
+			synchronized(App.server().store)
+			{
+				assertTrue(App.server().store.offline.stream().noneMatch(m -> m.toUid.equals(me.uid)));
+			}
+			App.submitLogin(login, "13900020021", App.PSW);
+			ChatActivity_Recycleview again = openChat(Ui.follow(login, PortalActivity.class), "文字乙");
+			peerSends(peer, me.uid, 0, "又来了");
+			Ui.waitUntil("the new message", () -> shown(again).stream().anyMatch(e -> "又来了".equals(e.getText())));
+			assertEquals(1, shown(again).stream().filter(e -> "收到[点赞]".equals(e.getText())).count());
 		}
 	}
 

@@ -295,8 +295,18 @@ public class GroupJobsTest
 		edit.append("开会了");
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
 		assertEquals("@聊天乙 开会了", textOf(awaitMsg(pb, me.uid, 0)));
+
+		// 成员应答后服务端不再重发（2秒无应答才重发）：每人只收到一份，下线后服务端也不为他们留离线消息
+		Ui.settle(3000);
+		for(Peer p : new Peer[]{pb, pc})
+			assertTrue(p.pending().stream().noneMatch(x -> sent.getFingerPrintOfProtocal().equals(x.getFp())));
 		pb.close();
 		pc.close();
+		Ui.waitUntil("乙 and 丙 offline", () -> !b.online && !c.online);
+		synchronized(store())
+		{
+			assertTrue(store().offline.stream().noneMatch(m -> m.toUid.equals(b.uid) || m.toUid.equals(c.uid)));
+		}
 	}
 
 	/** From the group chat's title button to the group info screen. */
