@@ -137,6 +137,11 @@ public class LockTest
 		GsSettingActivity change = Ui.follow(more, GsSettingActivity.class);
 		draw(change, 0, 1, 2, 5);
 		draw(change, 6, 7, 8, 5);
+		// 再次输入的新手势不同：提示有误，不保存
+		draw(change, 0, 3, 6, 7);
+		assertEquals("请输入正确的手势", ((TextView)change.findViewById(R.id.gs_text)).getText().toString());
+		assertFalse(change.isFinishing());
+		assertArrayEquals(new int[]{0, 1, 2, 5}, LockUtil.getPwd(app));
 		draw(change, 6, 7, 8, 5);
 		assertTrue(change.isFinishing());
 		assertArrayEquals(new int[]{6, 7, 8, 5}, LockUtil.getPwd(app));

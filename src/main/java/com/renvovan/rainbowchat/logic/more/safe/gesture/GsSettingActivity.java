@@ -130,9 +130,12 @@ public class GsSettingActivity extends DataLoadableActivity implements View.OnCl
                             mCustomLockView.setStatus(0);
                             times++;
                         } else if (times == 1) {
-                            // This step only changes the prompt. The drawing state stays as it is,
-                            // and the pattern is taken from the third completion.
+                            // The confirmation is checked against the new pattern (status 1): a
+                            // different one goes to onError and nothing is saved.
                             mTextView.setText("请再次输入新的手势密码");
+                            mCustomLockView.clearCurrent();
+                            mCustomLockView.setIndexs(indexs);
+                            mCustomLockView.setStatus(1);
                             times++;
                         } else if (times == 2) {
                             mIndexs = indexs;
