@@ -388,9 +388,10 @@ public class NPMainActivity extends VideoActivity implements
         if(myController == null){
             Log.e(TAG, "myController is null");
             finish();
+            return;
         }
-        // myController comes from the surface view setup above; if it is null this line throws
-        // even though finish() was already called.
+        // myController comes from the surface view setup above; the null case has already
+        // returned.
         this.myCamera = myController.getVcCamera();
         npStatus = NPStatus.UNREGISTER;
         int ret = p2pController.userLogin(localAccount, "key");
@@ -703,7 +704,9 @@ public class NPMainActivity extends VideoActivity implements
                 send_request_timer.cancel();
                 send_request_timer = null;
             }
-            chattingTimerViewWrapper.stop();
+            if (chattingTimerViewWrapper != null) {
+                chattingTimerViewWrapper.stop();
+            }
             if (p2pController != null) {
                 p2pController.unRegistryRequestEventListener(rel);
                 p2pController = null;
