@@ -12,8 +12,8 @@ import com.lx.npsdk.ui.iface.IP2PController;
 import com.lx.npsdk.ui.iface.IReceiveEventListener;
 import com.lx.npsdk.ui.util.NetworkUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * P2P及音视频通信消息SDK
@@ -67,7 +67,7 @@ public class P2PController implements IP2PController {
         if (!isInit) {
             Log.i(TAG, "p2pController.init begin...");
             //从intent中获取服务器ip和端口
-            requestEventListenerList = new ArrayList<>();
+            requestEventListenerList = new CopyOnWriteArrayList<>();
             // A missing "serverPort" extra falls back to port 0, and a missing "serverAddr" extra
             // passes null to the native init.
             init(intent.getStringExtra("serverAddr"), intent.getIntExtra("serverPort", 0), VcConstants.IS_FORWARD, VcConstants.CHAT_TIMEOUT);
@@ -358,8 +358,8 @@ public class P2PController implements IP2PController {
         } else {
             if (requestEventListenerList != null) {
                 Log.d(TAG, "callbackOnEvent|reqEventListenerList.size=" + requestEventListenerList.size());
-                // The list is iterated without a copy, so a listener that registers or unregisters
-                // during this loop causes a ConcurrentModificationException.
+                // The list is copied on write, so a listener that registers or unregisters during
+                // this loop does not disturb the iteration.
                 for (IReceiveEventListener listener : requestEventListenerList) {
                     if (listener != null) {
                         listener.onReceiveEvent(eventId, eventCode, data);
