@@ -84,6 +84,7 @@ public class VcCamera {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, cameraInfo);
 
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size previewSize = parameters.getPreviewSize();
@@ -233,6 +234,11 @@ public class VcCamera {
         parameters.setPreviewSize(VcSettings.width, VcSettings.height);
         parameters.setPreviewFormat(VcSettings.format);
         parameters.setPreviewFrameRate(VcSettings.nInFPS);
+        try {
+            camera.setParameters(parameters);
+        } catch (Exception e) {
+            Log.e(TAG, "【VV】" + "setCameraPara setParameters exception", e);
+        }
         // The values are read back from the same Parameters object, so VcSettings holds whatever
         // that object reports after the setters.
         Camera.Size previewSize = parameters.getPreviewSize();
@@ -302,9 +308,9 @@ public class VcCamera {
     private void setCameraDisplayOrientation(int cameraId, Camera camera) {
         Camera.CameraInfo _cameraInfo = new Camera.CameraInfo();
         CameraInformation cameraInfomation = getCameraDisplayOrientation(cameraId, camera);
-        // _cameraInfo is never filled, so degrees is the CameraInfo default. rotation holds the
-        // sensor orientation, not the display rotation.
-        int degrees = _cameraInfo.orientation;
+        // degrees is the display rotation. rotation holds the sensor orientation, not the display
+        // rotation.
+        int degrees = getRotation();
         int rotation = cameraInfomation.orientation;
         int result;
 
@@ -742,7 +748,7 @@ public class VcCamera {
     private Camera trySamsungFrontCamera() {
         Log.d(TAG, "【VV】" + "trySamsungFrontCamera start");
         Camera camera = this.camera;
-        Camera cameraNew;
+        Camera cameraNew = null;
         Camera.Parameters parameters;
         Log.d(TAG, "【VV】" + "trySamsungFrontCamera old camera=" + this.camera);
         try {
@@ -763,6 +769,8 @@ public class VcCamera {
             return null;
         } catch (Exception e) {
             Log.d(TAG, "【VV】" + "trySamsungFrontCamera", e);
+            if (cameraNew != null && cameraNew != this.camera)
+                cameraNew.release();
         }
         Log.d(TAG, "【VV】" + "trySamsungFrontCamera fail");
         return null;
