@@ -18,10 +18,9 @@ public class VcController {
     private static VcController mInstance = null;
     private P2PController p2pController;
     /**
-     * Two threads run the camera tasks, so a start task and a close task may run concurrently or
-     * complete out of order.
+     * One thread runs the camera tasks, so start and close tasks run one at a time in submit order.
      */
-    private ThreadPool threadPool = new ThreadPool(2,2);
+    private ThreadPool threadPool = new ThreadPool(1,1);
 
     private VcCamera mVcCamera = null;
     private VcAudioManager mAudioManager = null;
