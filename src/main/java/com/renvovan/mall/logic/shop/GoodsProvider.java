@@ -118,7 +118,7 @@ public class GoodsProvider
 		@Override
 		protected void onPostExecute(DataFromServer result)
 		{
-			// Runs on the UI thread. On failure the progress bar is left showing and
+			// Runs on the UI thread. On failure the progress bar is hidden and
 			// _dataLoadSucess() is not called.
 			final boolean S = (result != null && HttpServiceFactory4A.isSuccess(result, this.context));
 			if (S)
@@ -138,6 +138,7 @@ public class GoodsProvider
 			else
 			{
 				Log.d(TAG, "--失败");
+				_hideProgessBar();
 			}
 		}
 		
