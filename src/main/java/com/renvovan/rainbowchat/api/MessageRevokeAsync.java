@@ -22,7 +22,7 @@ public class MessageRevokeAsync extends DataLoadingAsyncTask<Integer[], Integer,
     @Override
     protected DataFromServer doInBackground(Integer[]... params) {
         JSONObject json = new JSONObject();
-        json.put("fingerprint",params);
+        json.put("fingerprint",params[0]);
 
 
         return HttpRestHelper.submitMessageDeleteToServer(json);
