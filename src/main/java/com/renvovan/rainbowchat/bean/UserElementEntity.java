@@ -425,6 +425,12 @@ public class UserElementEntity implements Serializable{
 		dto.setUserType(this.userType);
 		dto.setUser_uid(this.user_uid);
 		dto.setUser_mail(this.user_mail);
+		dto.setUser_snid(this.user_snid);
+		dto.setUser_area(this.user_area);
+		dto.setPhone_area(this.phone_area);
+		dto.setUser_Phone(this.user_phone);
+		dto.setUser_finger(this.user_finger);
+		dto.setLatest_login_ip(this.latest_login_ip);
 		dto.setNickname(this.nickname);
 		dto.setUser_sex(this.user_sex);
 		dto.setRegister_time(this.register_time);
