@@ -96,6 +96,8 @@ public class AlarmsActivity extends DataLoadableActivity
 
 	/** 当前列表里选中的item index */
 	private int current_position_index = -1;
+	/** 长按时选中的item数据 */
+	private AlarmMessageDto current_position_info = null;
 
 	/**
 	 * 用于接收重置群头像缓存通知的广播接收器.
@@ -228,6 +230,7 @@ public class AlarmsActivity extends DataLoadableActivity
 					// The index was checked just above, so this get is within the adapter's list,
 					// which is the same list the provider holds.
 					final AlarmMessageDto currentInfo = listAdapter.getListData().get(current_position_index);
+					current_position_info = currentInfo;
 					// 显示出长按气泡功能菜单
 					final ArrayList<MenuItem> menuItemList = new ArrayList<MenuItem>();
 					addContextMenuItems_forListView(menuItemList, currentInfo);
@@ -555,10 +558,12 @@ public class AlarmsActivity extends DataLoadableActivity
 	 */
 	protected void fireContextMenuItemSelected_forListView(MenuItem menuItem)
 	{
-		// Reads the item through current_position_index, set at long-press time, not the menu's
-		// own position; if the list changes while the menu is open, this can point at a different
-		// item or past the end.
-		AlarmMessageDto info = (AlarmMessageDto)MyApplication.getInstance(this).getIMClientManager().getAlarmsProvider().getAlarmsData().getDataList().get(current_position_index);
+		// Uses the item saved at long-press time and looks up its current position, so a list
+		// change while the menu is open does not point at a different item or past the end.
+		AlarmMessageDto info = current_position_info;
+		current_position_index = MyApplication.getInstance(this).getIMClientManager().getAlarmsProvider().getAlarmsData().getDataList().indexOf(info);
+		if(info == null || current_position_index < 0)
+			return;
 
 		switch(menuItem.getItemActionId())
 		{
