@@ -473,6 +473,9 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
 
         mForward.setOnClickListener(v -> showForwardPop());
 
+        if (mAdapter == null)
+            return;
+
 
         mAdapter.setOnItemLongClickListener(new BaseRecycleAdapter.OnItemLongClickListener() {
             @Override
@@ -978,6 +981,8 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     //滚动到最后一条
     public void moveToLastItem() {
         Log.d(TAG, "moveToLastItem");
+        if (mAdapter == null)
+            return;
 
         // Marking the last item visible and clearing the balloon count happen before the scroll,
         // so a message that arrives during the scroll is not counted as unread.
@@ -1973,6 +1978,10 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
 
     @Override
     public void onRefresh() {
+        if (mAdapter == null) {
+            recycleview.completeRefresh();
+            return;
+        }
         //以当前第一条消息为基准加载更早的聊天记录
         if (chattingDatas!= null && chattingDatas.getDataList().size()>0){
             oldSize = chattingDatas.getDataList().size();
