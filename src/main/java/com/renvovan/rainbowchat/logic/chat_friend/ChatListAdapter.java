@@ -473,7 +473,9 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
                             packetBean.setStatus(4);
                             entity.setText(new Gson().toJson(packetBean));
                             updateHistoryMesssage(entity, packetBean);
-                            mRedPacketDialog.dismiss();
+                            if (mRedPacketDialog != null) {
+                                mRedPacketDialog.dismiss();
+                            }
                             mRedPacketDialog = null;
                             mRedPacketDialogView = null;
                         }
@@ -488,7 +490,9 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
         context.startActivity(IntentFactory.createRedPacketRecordsIntent(context, packetBean.getRedpack_id(), entity.getName(), packetBean.getDesc()));
         // The dialog is closed and both fields cleared, so the next open inflates a fresh dialog
         // view.
-        mRedPacketDialog.dismiss();
+        if (mRedPacketDialog != null) {
+            mRedPacketDialog.dismiss();
+        }
         mRedPacketDialog = null;
         mRedPacketDialogView = null;
     }
