@@ -85,9 +85,10 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
 
     /**
      * This field is public and static, so it holds the value from the most recently constructed
-     * adapter, and every instance reads that value.
+     * adapter. Each instance reads its own copy in mFriendUid.
      */
     public static String friendUID = null; //聊天对象的uid，群聊时为null
+    private final String mFriendUid;
     private boolean showCheckbox = false;
     private int chatType;
     /**
@@ -119,6 +120,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
         this.chatType = chatType;
         this.context = context;
         friendUID = friendUid;
+        mFriendUid = friendUid;
         // 创建异步加载数据的类
         asyncLoader = new AsyncBitmapLoader(SendImageHelper.getSendPicSavedDirHasSlash(context));
         asyncLoaderForShortVideo = new AsyncBitmapLoader(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash());
@@ -500,14 +502,14 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                     return;
                 }
 
-                // The sender uid carried on the entity takes precedence over the static friendUID.
+                // The sender uid carried on the entity takes precedence over this adapter's uid.
                 // When both are missing, the click does nothing. The context must be an Activity
                 // here.
                 if (!CommonUtils.isStringEmpty(entity.getUidForBBSCome())) {
                     new FindFriendAsyncTask((Activity) context).execute(GetFriendInfoTypeEnum.user_uid.getValue(), entity.getUidForBBSCome());
-                } else if (friendUID != null) {
+                } else if (mFriendUid != null) {
                     // 发起服务端请求，查询此用户的信息
-                    new FindFriendAsyncTask((Activity) context).execute(GetFriendInfoTypeEnum.user_uid.getValue(), friendUID);
+                    new FindFriendAsyncTask((Activity) context).execute(GetFriendInfoTypeEnum.user_uid.getValue(), mFriendUid);
                 }
             } else {
                 // Tapping one's own head opens UserActivity instead of looking up a user.
@@ -613,7 +615,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
         } else {
             // A null friendUID, as in group chats, still asks the subclass for an avatar. Only the
             // exact id "000000" skips it.
-            if (friendUID == null || !friendUID.equals("000000")) {
+            if (mFriendUid == null || !mFriendUid.equals("000000")) {
                 // 由子类提供好友头像
                 Bitmap mFriendAvatarBitmap = getFriendAvatarBitmap();
                 if (mFriendAvatarBitmap != null) {
@@ -634,7 +636,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
      * group chats. Observers are notified only after the update.
      */
     public void updateHistoryMesssage(ChatMsgEntity entity, RedPacketBean redPacketBean) {
-        if (friendUID != null) {
+        if (mFriendUid != null) {
             MyApplication.getInstance(context).getIMClientManager().getMessagesProvider()
                     .updateMessage(context, entity.getName(), entity);
             MyApplication.getInstance(context).getIMClientManager().getMessagesProvider()
