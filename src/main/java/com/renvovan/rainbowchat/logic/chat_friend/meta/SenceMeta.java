@@ -136,6 +136,9 @@ public class SenceMeta {
                 // Unlike backgrounds, sounds and the face folders, the files inside one face
                 // folder are not sorted; they keep the order listFiles returns.
                 File[] sortedFaceFiles = faceDir.listFiles();
+                if(sortedFaceFiles == null) {
+                    continue;
+                }
 
                 for(File f : sortedFaceFiles) {
                     // 剔除音频文件
