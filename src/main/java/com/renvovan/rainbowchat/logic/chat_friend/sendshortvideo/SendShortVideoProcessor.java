@@ -372,7 +372,10 @@ public class SendShortVideoProcessor {
 					newFile = new File(tmpFile.getParent()+"/"+saveFileName);
 
 					// 直接改名（好处：效率高），坏处是原来的名字就不存在了
-					tmpFile.renameTo(newFile);
+					if(!tmpFile.renameTo(newFile)) {
+						Log.e(TAG, "【SendShortVideo】将临时文件"+tmpFile+"重命名失败了，上传将不能继续！");
+						return null;
+					}
 					return newFile;
 				} catch(Exception e) {
 					Log.e(TAG, "【SendShortVideo】将临时文件"+tmpFile+"重命名失败了，上传将不能继续！", e);
