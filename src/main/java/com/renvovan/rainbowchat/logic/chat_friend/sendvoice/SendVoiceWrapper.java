@@ -28,6 +28,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.utils.PromtHelper;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * 转为录音发送功能进行功能封装，以减少UI部分代码过于毛线球。
@@ -467,6 +468,9 @@ public abstract class SendVoiceWrapper {
 	// 正在录音时候的时间显示
 	@SuppressLint("SimpleDateFormat") 
     public static final SimpleDateFormat duraionFormatter = new SimpleDateFormat("mm:ss");
+	static {
+		duraionFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	@SuppressLint("HandlerLeak")
     private void startupMaxTimeDelayer()
