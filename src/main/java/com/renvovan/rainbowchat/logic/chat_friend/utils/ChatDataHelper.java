@@ -225,8 +225,8 @@ public class ChatDataHelper {
 		String messageForAlarmBar = parseMessageForShow(context, content, msgType);
 
 		// 当前UI在“发件人的聊天界面”时才不更新（而是直接显示消息内容）
-		if (MyApplication.getInstance(context).getIMClientManager().getCurrentFrontChattingUserUID() == null
-				|| !MyApplication.getInstance(context).getIMClientManager().getCurrentFrontChattingUserUID().equals(friendInfo.getUser_uid())) {
+		if (friendInfo != null && (MyApplication.getInstance(context).getIMClientManager().getCurrentFrontChattingUserUID() == null
+				|| !MyApplication.getInstance(context).getIMClientManager().getCurrentFrontChattingUserUID().equals(friendInfo.getUser_uid()))) {
 			unReadMessagesOfRecentpersonPlus = 1;
 
 			// 需要时在通知栏显示新消息提示
@@ -967,7 +967,11 @@ public class ChatDataHelper {
 						desecilerMessage = message;
 					}
 
-					fia = FileMeta.fromJSON(desecilerMessage);
+					try {
+						fia = FileMeta.fromJSON(desecilerMessage);
+					} catch (JsonSyntaxException exception) {
+
+					}
 				}
 
 				if (fia != null) {
@@ -998,7 +1002,10 @@ public class ChatDataHelper {
 				}
 				break;
 			case 18:
-				setview_redpacket_item(viewHolder, message);
+				try {
+					setview_redpacket_item(viewHolder, message);
+				} catch (Exception e) {
+				}
 				break;
 			case 19:
 			case 20:
@@ -1144,7 +1151,11 @@ public class ChatDataHelper {
 						desecilerMessage = message;
 					}
 
-					fia = FileMeta.fromJSON(desecilerMessage);
+					try {
+						fia = FileMeta.fromJSON(desecilerMessage);
+					} catch (JsonSyntaxException exception) {
+
+					}
 				}
 
 				if (fia != null) {
@@ -1175,7 +1186,10 @@ public class ChatDataHelper {
 				}
 				break;
 			case 18:
-				setview_redpacket_item(viewHolder, message);
+				try {
+					setview_redpacket_item(viewHolder, message);
+				} catch (Exception e) {
+				}
 				break;
 			case 19:
 			case 20:
