@@ -163,6 +163,8 @@ public class MessageItemLongClickHelper {
                         // Deletes the local copy and sends a revoke notice whose JSON body carries
                         // only the fingerprint of the revoked message.
                         case CONTEXT_MENU_ID_REVOKE: //【菜单】撤回消息
+                            mListAdapter.getListData().remove(listItemPosition);
+                            mListAdapter.notifyDataSetChanged();
                             if (!isGoupChat) {
                                 // 本地数据删除
                                 MyApplication.getInstance(mContext)
