@@ -135,9 +135,9 @@ public class VoiceCallComeActivity extends DataLoadableActivity
 	{
 		UserElementEntity friend = MyApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 		final String desc = isAccepted?"[Accepted.]":"[Refused.]";
-		// friend is not null-checked here, unlike in initViews; a UID missing from the roster
-		// makes this throw. For an offline friend only a toast is shown and the screen stays open.
-		if(friend.isOnline()){
+		// A UID missing from the roster is handled like an offline friend: only a toast is shown
+		// and the screen stays open.
+		if(friend != null && friend.isOnline()){
 			if(isAccepted)
 			{
 				final String descStr = desc;
@@ -338,10 +338,9 @@ public class VoiceCallComeActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... params){
 				// doInBackground方法内部执行后台任务,不可在此方法内修改UI
-				UserElementEntity friend = MyApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
-				// Runs on a background thread; friend is not null-checked, and rcode 0 means the
-				// reject was sent.
-				int rcode = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(parentActivity, friend.getUser_uid(), MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
+				// Runs on a background thread; the caller's UID is used directly, and rcode 0 means
+				// the reject was sent.
+				int rcode = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(parentActivity, parentFriendUID, MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
 
 				return rcode;
 			}
