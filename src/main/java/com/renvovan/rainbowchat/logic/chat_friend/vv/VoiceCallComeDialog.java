@@ -206,8 +206,7 @@ public class VoiceCallComeDialog extends Dialog
 			@Override
 			protected Integer doInBackground(Object... params){
 				// doInBackground方法内部执行后台任务,不可在此方法内修改UI
-				UserElementEntity friend = MyApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
-				int rcode = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(parentActivity, friend.getUser_uid(), MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
+				int rcode = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(parentActivity, parentFriendUID, MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
 
 				return rcode;
 			}
@@ -230,9 +229,9 @@ public class VoiceCallComeDialog extends Dialog
 	{
 		UserElementEntity friend = MyApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 		final String desc = isAccepted?"[Accepted.]":"[Refused.]";
-		// A friend missing from the roster makes this throw; for an offline friend only a toast is
-		// shown and the dialog stays open.
-		if(friend.isOnline()){
+		// For a friend missing from the roster or offline only a toast is shown and the dialog
+		// stays open.
+		if(friend != null && friend.isOnline()){
 			if(isAccepted)
 			{
 				final String descStr = desc;
