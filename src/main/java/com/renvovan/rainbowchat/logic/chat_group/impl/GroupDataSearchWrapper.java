@@ -176,11 +176,10 @@ public class GroupDataSearchWrapper {
         for (GroupMemberEntity groupMemberEntity : staticListData) {
             UserElementEntity vo = MyApplication.getInstance2().getIMClientManager().getRosterProvider()
                     .getFriendInfoByUid(groupMemberEntity.getUser_uid());
-            // ex12 is not null-checked, so a friend entry with a null ex12 throws
-            // NullPointerException.
+            // A friend entry with a null ex12 is simply not matched on that field.
             if ((groupMemberEntity.getNickname() != null && groupMemberEntity.getNickname().contains(content))
                     || (groupMemberEntity.getNickname_ingroup() != null && groupMemberEntity.getNickname_ingroup().contains(content))
-                    || (vo != null && vo.getEx12().contains(content))
+                    || (vo != null && vo.getEx12() != null && vo.getEx12().contains(content))
                     || (groupMemberEntity.getPinyin() != null && groupMemberEntity.getPinyin().contains(content.toUpperCase()))) {
                 mSearchData.add(groupMemberEntity);
             }
