@@ -277,7 +277,7 @@ public class GroupsProvider
 			return nickName;
 		}
 		UserElementEntity localUserInfo =  MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
-		return localUserInfo != null ? localUserInfo.getNickname() :localUserInfo.getUser_uid();
+		return localUserInfo != null ? localUserInfo.getNickname() : nickName;
 	}
 
 	public static String getMickNameInGroup(String mUid,String memberName,String mnickName)
