@@ -403,6 +403,7 @@ public class ChatHistoryActivity extends DataLoadableActivity {
     private void handleData(String searchText) {
         //查询结果大小
         int resultSize = chatHistoryData.size();
+        commonBackupData = new ArrayList<>();
         Log.d(TAG, "handleData=1=chatHistoryData.size():" + chatHistoryData.size());
         if (resultSize == 0) {
             setNoResult(searchText, QUERY_ACCORDING_TO_TYPE);
