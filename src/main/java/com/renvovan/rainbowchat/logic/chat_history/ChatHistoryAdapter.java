@@ -355,7 +355,10 @@ public abstract class ChatHistoryAdapter extends BaseRecycleAdapter<ChatMsgEntit
                 long fileLength = fileMeta.getFileLength();
                 String filePath = fileMeta.getFilePath();
 
-                // A null filePath throws here and is caught and logged, so nothing opens.
+                // With no recorded path, the received short-video directory under the file's own name is used.
+                if (filePath == null)
+                    filePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + fileName;
+
                 File file = new File(filePath);
                 String fileSavedDir = file.getParentFile().getAbsolutePath();
 
