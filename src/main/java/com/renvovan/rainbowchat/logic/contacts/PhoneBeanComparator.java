@@ -12,8 +12,10 @@ public class PhoneBeanComparator implements Comparator<PhoneBean> {
     @Override
     public int compare(PhoneBean o1, PhoneBean o2) {
         // "@" sorts before everything and "#" after everything, and all other letters compare as
-        // strings. Two equal special tags return nonzero, so the ordering is not strictly
-        // consistent.
+        // strings. Two equal tags compare as equal.
+        if (o1.sortLetters.equals(o2.sortLetters)) {
+            return 0;
+        }
         if(!o1.sortLetters.equals("@")&&!o2.sortLetters.equals("#")){
             if (!o1.sortLetters.equals("#") && !o2.sortLetters.equals("@")) {
                 return o1.sortLetters.compareTo(o2.sortLetters);
