@@ -34,10 +34,12 @@ public class SystemMessageAdapter extends BaseRecycleAdapter<UserElementEntity> 
         setAvatar(BaseLibCache.getContext(), (ImageView) holder.getView(R.id.iv_avatarView), data.getUser_uid(), data.getUserAvatarFileName());
         holder.setText(R.id.from_account_text, data.getNickname());
         holder.setText(R.id.notification_time, DateFormatUtil.timeStamp2Day(data.getEx10()));
-        // When ex1 is empty the old text is not cleared, so a recycled view can keep the previous
+        // When ex1 is empty the old text is cleared, so a recycled view does not keep the previous
         // row's content.
         if (!TextUtils.isEmpty(data.getEx1())) {
             holder.setText(R.id.content_text, data.getEx1());
+        } else {
+            holder.setText(R.id.content_text, "");
         }
 
         // ex11 must be non-null here. It maps 0 to pending, 1 to agreed, 2 to rejected, 3 to
@@ -90,6 +92,8 @@ public class SystemMessageAdapter extends BaseRecycleAdapter<UserElementEntity> 
                     , 90, 90);
             if (avatarBm != null)
                 imageView.setImageBitmap(avatarBm);
+        } else {
+            imageView.setImageBitmap(null);
         }
     }
 
