@@ -82,6 +82,8 @@ public class AppStart extends BaseActivity {
             String action = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
                 finish();
+                super.onCreate(savedInstanceState);
+                return;
             }
         }
         // Set before anything else here so the rest of the app can tell that startup went through
