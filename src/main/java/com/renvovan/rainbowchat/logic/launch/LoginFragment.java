@@ -146,6 +146,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
         @Override
         public void onSuccess(Object result) {
             UserPreferences.saveUserAreaCode(countryNumber);
+            if (getActivity() == null) {
+                return;
+            }
             startActivity(IntentFactory.createPortalIntent(getActivity()));
             getActivity().finish();
         }
