@@ -42,9 +42,9 @@ public class OnLoginIMServerDialogProgress {
 	}
 
 	public static OnLoginIMServerDialogProgress getInstance(final Activity parentActivity){
-		// Only the first caller's Activity is kept. Later calls return the same instance, whatever
-		// Activity they pass.
-		if(instance == null){
+		// The instance is created again whenever a different Activity is passed, so the dialog
+		// always belongs to the caller's Activity.
+		if(instance == null || instance.parentActivity != parentActivity){
 			instance = new OnLoginIMServerDialogProgress(parentActivity);
 		}
 		return instance;
