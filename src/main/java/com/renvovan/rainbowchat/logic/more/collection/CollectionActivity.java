@@ -263,8 +263,6 @@ public class CollectionActivity extends DataLoadableActivity implements
             recycleview.completeRefresh();
         else
             recycleview.completeLoadMore();
-        // Runs on every response, whatever the result, so no-more is set after every load.
-        recycleview.setNoMore(true);
     }
 
     @Override
