@@ -85,14 +85,16 @@ public class AddCardsActivity extends DataLoadableActivity implements View.OnCli
 
                 // toString never returns null, so this branch is always taken.
                 if (cardNum!=null){
-                    // Once a valid number enables the button, it is not disabled again when the
-                    // number later becomes invalid.
+                    // A valid number enables the button, and it is disabled again when the number
+                    // later becomes invalid.
                     if (checkBankCard(cardNum)){
                         bankinfobean = new BankInfoBean(cardNum);
                         mCardName.setText(bankinfobean.getBankName());
                         if (bankinfobean!=null){
                             mSubmitBtn.setEnabled(true);
                         }
+                    } else {
+                        mSubmitBtn.setEnabled(false);
                     }
                 }
             }
@@ -108,6 +110,12 @@ public class AddCardsActivity extends DataLoadableActivity implements View.OnCli
     @Override
     protected void refreshToView(Object returnValue) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
 
