@@ -102,7 +102,8 @@ public class BillRecordsActivity extends DataLoadableActivity
         new FindBillAsync(){
             @Override
             protected void onPostExecute(DataFromServer dataFromServer) {
-                refreshToView(dataFromServer.getReturnValue());
+                if (dataFromServer != null && dataFromServer.isSuccess() && dataFromServer.getReturnValue() != null)
+                    refreshToView(dataFromServer.getReturnValue());
             }
         }.execute(MyApplication.getInstance(context)
                         .getIMClientManager().getLocalUserInfo().getUser_uid(),
