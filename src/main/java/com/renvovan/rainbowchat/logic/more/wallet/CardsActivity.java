@@ -79,6 +79,12 @@ public class CardsActivity extends DataLoadableActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_add_card){
             Intent intent = new Intent(this, AddCardsActivity.class);
