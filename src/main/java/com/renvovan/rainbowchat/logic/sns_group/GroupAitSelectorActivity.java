@@ -360,7 +360,7 @@ public class GroupAitSelectorActivity extends DataLoadableActivity
 	private ArrayList<ArrayList> getSelectedItemsSimple()
 	{
 		ArrayList<ArrayList> retList = new ArrayList<>();
-		List<GroupMemberEntity> allList = (List<GroupMemberEntity>)groupListAdapter.getListData();
+		List<GroupMemberEntity> allList = this.staticListData;
 
 		for(GroupMemberEntity item : allList)
 		{
@@ -401,10 +401,9 @@ public class GroupAitSelectorActivity extends DataLoadableActivity
 	 */
 	public int getSelectedCount()
 	{
-		// Counts over the adapter's current list. After a search filter this may be a subset, so
-		// selections hidden by the filter are not counted.
+		// Counts over the whole member list, so selections hidden by a search filter are counted too.
 		int i = 0;
-		List<GroupMemberEntity> allList = (List<GroupMemberEntity>)groupListAdapter.getListData();
+		List<GroupMemberEntity> allList = this.staticListData;
 
 		for(GroupMemberEntity item : allList)
 		{
