@@ -165,14 +165,14 @@ public class QRCodeJoinGroupActivity extends DataLoadableActivity implements Vie
                         // 写本地通知消息
                         GChatDataHelper.addSystemInfoData(context
                                 , QRCodeJoinGroupActivity.this.groupInfo.getG_id(), QRCodeJoinGroupActivity.this.groupInfo.getG_name(), "‘我’ 加入该群", 0L, false, false);
+
+                        // 发送广播，通知其它界面重置该群的头像缓存
+                        BroadcastToolKits.resetGroupAvatarCache_SEND(QRCodeJoinGroupActivity.this, QRCodeJoinGroupActivity.this.groupInfo.getG_id());
+
+                        // finish() follows, so Back from the chat does not return to this join screen.
+                        startActivity(IntentFactory.createGroupChatIntent(context
+                                , QRCodeJoinGroupActivity.this.groupInfo.getG_id(), QRCodeJoinGroupActivity.this.groupInfo.getG_name()));
                     }
-
-                    // 发送广播，通知其它界面重置该群的头像缓存
-                    BroadcastToolKits.resetGroupAvatarCache_SEND(QRCodeJoinGroupActivity.this, QRCodeJoinGroupActivity.this.groupInfo.getG_id());
-
-                    // finish() follows, so Back from the chat does not return to this join screen.
-                    startActivity(IntentFactory.createGroupChatIntent(context
-                            , QRCodeJoinGroupActivity.this.groupInfo.getG_id(), QRCodeJoinGroupActivity.this.groupInfo.getG_name()));
 
                     ((Activity) context).finish();
 
