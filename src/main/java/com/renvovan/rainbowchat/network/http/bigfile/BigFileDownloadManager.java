@@ -163,6 +163,7 @@ public class BigFileDownloadManager {
 	public void cancelTask(boolean force) {
 		Log.d(TAG, "[大文件下载管理器] cancelTask()已被调用。。");
 		printDebug();
+		final String cancelledMd5 = this.fileMd5;
 
 		if(this.downloadTask != null)
 		{
@@ -187,7 +188,7 @@ public class BigFileDownloadManager {
 		if(force)
 		{
 			if(downloadObserver != null)
-				downloadObserver.onCancel(fileMd5);
+				downloadObserver.onCancel(cancelledMd5);
 		}
 	}
 
