@@ -79,11 +79,18 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 
 
     /**
-     * These flags belong to the listener, not to a friend. Cases 1, 2, 57 and 58 each change one
-     * flag, and isOnline receives both flags whichever friend the packet names.
+     * These flags hold the state of the friend the current packet names. Cases 1, 2, 57 and 58
+     * load them from the friend's roster entry and change one flag before calling isOnline.
      */
     boolean isWebOnline = false;
     boolean isPhoneOnline = false;
+
+    private void loadFlags(String uid) {
+        UserElementEntity uee = MyApplication.getInstance(context).getIMClientManager().getRosterProvider().getFriendInfoByUid(uid);
+        int liveStatus = (uee == null ? UserElementEntity.LIVE_STATUS_OFFLINE : uee.getLiveStatus());
+        isPhoneOnline = (liveStatus == UserElementEntity.LIVE_STATUS_ONLINE || liveStatus == UserElementEntity.LIVE_STATUS_ONLINE_ALL);
+        isWebOnline = (liveStatus == UserElementEntity.LIVE_STATUS_ONLINE_WEB || liveStatus == UserElementEntity.LIVE_STATUS_ONLINE_ALL);
+    }
     
     /**
      * 大于10时表示当前正在通话中，此时收到的新通话请求将直接回复"正忙"。
@@ -121,6 +128,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 			// ************ 好友在线状态变化或退出IM服务器 Begin
 			case 1: // 表示好友手机端上线了
 			{
+				loadFlags(MessageHelper.pareseRecieveOnlineNotivication(dataContent));
 				isPhoneOnline = true;
 				
 				isOnline(isWebOnline, isPhoneOnline, dataContent);
@@ -128,6 +136,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 			}
 			case 2: // 表示好友手机端离线了
 			{
+				loadFlags(MessageHelper.pareseRecieveOfflineNotivication(dataContent));
 				isPhoneOnline = false;
 
 				isOnline(isWebOnline, isPhoneOnline, dataContent);
@@ -140,6 +149,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 			}
 			case 57: // 表示好友Web端上线了
 			{
+				loadFlags(MessageHelper.pareseRecieveOnlineNotivication(dataContent));
 				isWebOnline = true;
 				
 				isOnline(isWebOnline, isPhoneOnline, dataContent);
@@ -147,6 +157,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 			}
 			case 58: // 表示好友Web端离线了
 			{
+				loadFlags(MessageHelper.pareseRecieveOfflineNotivication(dataContent));
 				isWebOnline = false;
 				
 				isOnline(isWebOnline, isPhoneOnline, dataContent);
