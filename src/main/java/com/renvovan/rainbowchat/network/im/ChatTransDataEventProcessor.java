@@ -366,13 +366,7 @@ public class ChatTransDataEventProcessor{
         ((GroupsMessagesProvider) MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider()).updateMemberNameToSqlite(context, g.getGid(), g.getChangedByUid(), g.getNickname());
 
         // 更新内存中该群消息的昵称
-        List<ChatMsgEntity> dataList = MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().getMessages(context, g.getGid()).getDataList();
-        for (ChatMsgEntity chatMsgEntity : dataList) {
-            if (chatMsgEntity != null){
-                // 聊天昵称
-                chatMsgEntity.setName(g.getNickname());
-            }
-        }
+        MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().updateGroupMemberNickName(g.getGid(), g.getChangedByUid(), g.getNickname());
 	}
 
 
