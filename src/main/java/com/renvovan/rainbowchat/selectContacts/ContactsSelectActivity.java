@@ -99,14 +99,19 @@ public class ContactsSelectActivity extends DataLoadableActivity {
 
         fl_content = (FrameLayout) findViewById(R.id.fl_content);
         //显示fragment
+        manager = getSupportFragmentManager();
+        if (contactsMemberFragment == null) {
+            contactsMemberFragment = (ContactsMemberFragment) manager.findFragmentById(R.id.fl_content);
+        }
         if (contactsMemberFragment == null) {
             contactsMemberFragment = ContactsMemberFragment.newInstance(usedForForInit, getIntent().getBundleExtra("bundle"));
         }
 
-        manager = getSupportFragmentManager();
-        transaction = manager.beginTransaction();
-        transaction.add(R.id.fl_content, contactsMemberFragment);
-        transaction.commit();
+        if (!contactsMemberFragment.isAdded()) {
+            transaction = manager.beginTransaction();
+            transaction.add(R.id.fl_content, contactsMemberFragment);
+            transaction.commit();
+        }
     }
     
     @Override
