@@ -153,8 +153,8 @@ public class GroupsAdapter extends AListAdapter2<GroupEntity> {
 				if (bundle.getInt("fromActivity") == 3) {
 					String g_privacy = contentData.getG_privacy();
 					// The second character of g_privacy is a flag. A "1" means only the group
-					// owner may forward into the group. A null g_privacy throws here.
-					if (g_privacy.length() > 1 && g_privacy.substring(1, 2).equals("1")) {
+					// owner may forward into the group. A null g_privacy sets no such limit.
+					if (g_privacy != null && g_privacy.length() > 1 && g_privacy.substring(1, 2).equals("1")) {
 						if (!GroupsProvider.isGroupOwner(contentData.getG_owner_user_uid())) {
 							WidgetUtils.showToast(context, R.string.This_group_banned_cannot_be_forwarded);
 							return;
