@@ -251,6 +251,7 @@ public class AlarmsHistoryTable extends TableRoot {
 		String key1 = null;
 		String key2 = null;
 		
+		c.close();
 		c = this.query(new String[] { COLUMN_KEY_MESSAGE$TYPE, COLUMN_FLAG$NUM, COLUMN_KEY_KEY2}
 				, COLUMN_KEY_ACOUNT$UID+"="+quote(uid)+" and "+queryCondition);
 		
@@ -277,6 +278,24 @@ public class AlarmsHistoryTable extends TableRoot {
 		}
 		c.close();
 
+		return groupAitMe;
+	}
+
+	/**
+	 * 查询指定群的群聊通知消息是否有人@我.
+	 * 
+	 * @param uid 当前登录用户的UID
+	 * @param gid 群id
+	 * @return 存在则返回1，否则返回0
+	 */
+	private int queryHistory4AitMe(String uid, String gid)	{
+		Cursor c = this.query(new String[] { COLUMN_FLAG$NUM }
+				, constructUpdateCondition(uid, String.valueOf(9), gid, "1", null));
+		int groupAitMe = 0;
+		if(c.moveToFirst() && !TextUtils.equals(c.getString(0), "0")) {
+			groupAitMe = 1;
+		}
+		c.close();
 		return groupAitMe;
 	}
 
@@ -378,7 +397,7 @@ public class AlarmsHistoryTable extends TableRoot {
 			// 9：群聊消息
 			if(!forResetTopKey2ToZero && item.getMessageType() == 9) {
 				if(item.getGroupAitMe() != 1) {
-					item.setGroupAitMe(queryHistory4AitMe(uid));
+					item.setGroupAitMe(queryHistory4AitMe(uid, otherSideUid));
 				}
 			} else if(forResetTopKey2ToZero) {
 				item.setGroupAitMe(0);
