@@ -72,6 +72,7 @@ public class MyDataBase
 
 	public void close()
 	{
+		synchronized (MyDataBase.class) {
 		current--;
 		if (current > 0)
 			return;
@@ -91,6 +92,7 @@ public class MyDataBase
 		{
 			// Reset to 0 so that extra close calls cannot leave the count negative.
 			current = 0;
+		}
 		}
 	}
 
