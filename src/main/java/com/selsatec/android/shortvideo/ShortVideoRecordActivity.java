@@ -415,6 +415,12 @@ public class ShortVideoRecordActivity extends BaseActivity
 		// With false, the recorded file is kept so its path can be returned to the caller.
 		cancelRecordingNoConfirm(false);
 
+		if(this.currentVideoFilePath == null)
+		{
+			super.finish();
+			return;
+		}
+
 		Log.i(TAG, "【视频录制】视频录制完成(时长:"+tl+"ms)，保存路径是："+this.currentVideoFilePath);
 
 		Intent intent = new Intent();
@@ -455,6 +461,32 @@ public class ShortVideoRecordActivity extends BaseActivity
 			catch(Exception e)
 			{
 				Log.w(TAG, "【视频录制】cancelRecording时发生异常，原因："+e.getMessage(), e);
+
+				if(this.mediaRecorder != null)
+				{
+					this.mediaRecorder.release();
+					this.mediaRecorder = null;
+				}
+				try
+				{
+					if(this.mCamera != null)
+					{
+						this.mCamera.lock();
+					}
+					this.releaseCamera();
+				}
+				catch(Exception ex)
+				{
+					Log.w(TAG, ex);
+					this.mCamera = null;
+				}
+				this.isRecording = false;
+				this.refreshControlUI();
+				if(this.currentVideoFilePath != null)
+				{
+					FileHelper.deleteFile(this.currentVideoFilePath);
+					this.currentVideoFilePath = null;
+				}
 			}
 		}
 		else
@@ -538,6 +570,10 @@ public class ShortVideoRecordActivity extends BaseActivity
 		{
 			// The camera is released when the surface goes away, and surfaceCreated opens it
 			// again.
+			if (isRecording)
+			{
+				cancelRecordingNoConfirm(true);
+			}
 			releaseCamera();
 		}
 	};
