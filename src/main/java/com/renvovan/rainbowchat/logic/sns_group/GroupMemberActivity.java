@@ -250,7 +250,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     private GroupMemberEntity getSingleSelectedUser(){
     	GroupMemberEntity transferTo = null;
 
-        for(GroupMemberEntity gme : groupListAdapter.getListData())
+        for(GroupMemberEntity gme : staticListData)
         {
             if(gme.isSelected())
             {
@@ -271,7 +271,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     private ArrayList<ArrayList> getSelectedItemsSimple()
     {
         ArrayList<ArrayList> selectedItems = new ArrayList<>();
-        for(Iterator<GroupMemberEntity> i = groupListAdapter.getListData().iterator(); i.hasNext();)
+        for(Iterator<GroupMemberEntity> i = staticListData.iterator(); i.hasNext();)
         {
         	GroupMemberEntity gme = i.next();
             if(gme.isSelected())
@@ -299,7 +299,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     private ArrayList<GroupMemberEntity> getSelectedItems()
     {
         ArrayList<GroupMemberEntity> selectedItems = new ArrayList<>();
-        for(Iterator<GroupMemberEntity> i = groupListAdapter.getListData().iterator(); i.hasNext();)
+        for(Iterator<GroupMemberEntity> i = staticListData.iterator(); i.hasNext();)
         {
         	GroupMemberEntity gme = i.next();
             if(gme.isSelected())
@@ -319,7 +319,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	public int getSelectedCount()
 	{
 		int selectedCounter = 0;
-		for(Iterator<GroupMemberEntity> i = groupListAdapter.getListData().iterator(); i.hasNext();)
+		for(Iterator<GroupMemberEntity> i = staticListData.iterator(); i.hasNext();)
 		{
 			GroupMemberEntity gme = i.next();
 			if(gme.isSelected())
