@@ -764,7 +764,9 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                             entity.setText(new Gson().toJson(redPacketBean));
                             updateHistoryMesssage(entity, redPacketBean);
 
-                            mRedPacketDialog.dismiss();
+                            if (mRedPacketDialog != null) {
+                                mRedPacketDialog.dismiss();
+                            }
                             mRedPacketDialog = null;
                             mRedPacketDialogView = null;
                         }
@@ -782,7 +784,9 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
     private void startActivity_Records(RedPacketBean redPacketBean, ChatMsgEntity entity) {
         context.startActivity(IntentFactory.createRedPacketRecordsIntent(context, redPacketBean.getRedpack_id(),
                 entity.getName(), redPacketBean.getDesc()));
-        mRedPacketDialog.dismiss();
+        if (mRedPacketDialog != null) {
+            mRedPacketDialog.dismiss();
+        }
         mRedPacketDialog = null;
         mRedPacketDialogView = null;
     }
