@@ -651,15 +651,15 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                         File imgFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + filePath);
                         if (imgFile.exists())
                             ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, imgFile.getAbsolutePath(),
-                                    type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                                    type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                         else
                             ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromUrl(context, SendImageHelper.getImageDownloadURL(context, filePath,needDump)
-                                    ,SendImageHelper.getSendPicSavedDir(context),type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                                    ,SendImageHelper.getSendPicSavedDir(context),type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                     }
                     else if (type == 0)
                     {
                         ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, null,
-                            type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                            type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                     }
                 }
 
@@ -737,7 +737,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     private void onClictToRedPacketForSend(ChatMsgEntity entity) {
 
         //如果发送界面的消息，直接跳转到领取记录
-        if (ChattingRecyclerViewAdapter.friendUID != null)
+        if (mAdapter.getFriendUid() != null)
         {
             RedPacketBean receivedHistoryC044MsgDTO = new Gson().fromJson(entity.getText(), RedPacketBean.class);
             receivedHistoryC044MsgDTO.setStatus(4);
@@ -2288,7 +2288,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
             //界面直接移除这条消息
             mAdapter.notifyDataSetChanged();
 
-            ReSendHelper.reSend((Activity)context, entity, this.friendUID);
+            ReSendHelper.reSend((Activity)context, entity, getFriendUid());
         }
 
 

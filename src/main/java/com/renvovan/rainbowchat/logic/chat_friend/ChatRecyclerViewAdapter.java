@@ -376,6 +376,13 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
         return mCheckList;
     }
 
+    /**
+     * 本adapter聊天对象的uid，群聊时为null。
+     */
+    public String getFriendUid() {
+        return mFriendUid;
+    }
+
     @Override
     protected int getItemViewLayoutId(int position, ChatMsgEntity entity) {
         return ChatDataHelper.setItemViewLayoutId(entity);

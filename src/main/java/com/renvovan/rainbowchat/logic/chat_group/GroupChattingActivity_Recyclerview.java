@@ -1451,16 +1451,16 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
                     if(type == 1){
                         File f = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + content);
                         if(f.exists()) {
-                            ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, f.getAbsolutePath(), type, entity, ChatRecyclerViewAdapter.friendUID),
+                            ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, f.getAbsolutePath(), type, entity, mAdapter.getFriendUid()),
                                     4);
                         }else {
-                            ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromUrl(context, SendImageHelper.getImageDownloadURL(context, content, needDump), SendImageHelper.getSendPicSavedDir(context), type, entity, ChatRecyclerViewAdapter.friendUID),
+                            ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromUrl(context, SendImageHelper.getImageDownloadURL(context, content, needDump), SendImageHelper.getSendPicSavedDir(context), type, entity, mAdapter.getFriendUid()),
                                     4);
                         }
                     }
                     // 0：文本
                     else if(type == 0){
-                        ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, null, type, entity, ChatRecyclerViewAdapter.friendUID),
+                        ((Activity)this.context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, null, type, entity, mAdapter.getFriendUid()),
                                 4);
                     }
                 }
@@ -1511,9 +1511,9 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
     }
 
     private void onClictToRedPacketForSend(ChatMsgEntity entity) {
-        // A non-null static friendUID selects the records view: the packet is marked status 4,
+        // A non-null friend uid of the adapter selects the records view: the packet is marked status 4,
         // saved, and its records opened. Otherwise the receive dialog is shown.
-        if(ChatRecyclerViewAdapter.friendUID !=null){
+        if(mAdapter.getFriendUid() !=null){
             RedPacketBean bean = new Gson().fromJson(entity.getText(), RedPacketBean.class);
             bean.setStatus(4);
             entity.setText(new Gson().toJson(bean));
