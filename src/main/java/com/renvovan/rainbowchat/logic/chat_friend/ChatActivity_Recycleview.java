@@ -761,6 +761,8 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                 String fileMd5 = aFileMeta.getFileMd5();
                 long fileLength = aFileMeta.getFileLength();
                 String itemFilePath = aFileMeta.getFilePath();
+                if (itemFilePath == null)
+                    itemFilePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + fileName;
                 // The download target folder is the parent of the stored path, so the path must
                 // contain a directory, or getParentFile returns null and the catch below logs it.
                 File f = new File(itemFilePath);

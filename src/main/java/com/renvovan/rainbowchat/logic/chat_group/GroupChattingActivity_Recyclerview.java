@@ -1532,6 +1532,8 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
                 String fileMd5 = fm.getFileMd5();
                 long fileLength = fm.getFileLength();
                 String filePath = fm.getFilePath();
+                if (filePath == null)
+                    filePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + fileName;
 
                 File file = new File(filePath);
                 String dirPath = file.getParentFile().getAbsolutePath();
