@@ -139,6 +139,9 @@ public class LoginOtherFragment extends Fragment implements View.OnClickListener
         @Override
         public void onSuccess(Object data) {
             UserPreferences.saveUserAreaCode(countryNumber);
+            if (getActivity() == null) {
+                return;
+            }
             startActivity(IntentFactory.createPortalIntent(getActivity()));
             getActivity().finish();
         }
