@@ -44,6 +44,7 @@ public class AlarmsJobTest
 	{
 		Store.User me = App.account("13900020011", "消息甲");
 		try(Peer yi = friend(me, "13900020012", "消息乙"); Peer bing = friend(me, "13900020013", "消息丙");
+				Peer wu = friend(me, "13900020015", "消息戊");
 				Peer stranger = new Peer(App.account("13900020014", "路人丁")))
 		{
 			PortalActivity portal = App.startAndLogin("13900020011");
@@ -80,11 +81,14 @@ public class AlarmsJobTest
 			assertTrue(Ui.texts(rowView(lv, 0)).containsAll(Arrays.asList("消息乙", "乙的第二句")));
 			assertEquals(View.GONE, rowView(lv, 0).findViewById(R.id.main_alarms_list_item_flagNumView).getVisibility());
 
-			// 删除丙的会话
+			// 删除丙的会话：菜单开着时戊的消息到达、排到丙前面，删的仍是丙
 			longPress(lv, row(lv, "消息丙"));
+			peerSends(wu, me.uid, 0, "戊来了");
+			Ui.waitUntil("戊's conversation before 丙's", () -> row(lv, "戊来了") == 1);
 			menu("删除");
 			assertEquals(-1, row(lv, "消息丙"));
-			assertEquals(1, lv.getAdapter().getCount());
+			assertEquals(Arrays.asList(0, 1), Arrays.asList(row(lv, "消息乙"), row(lv, "消息戊")));
+			assertEquals(2, lv.getAdapter().getCount());
 
 			// 陌生人的两句话在临时聊天首次打开前到达：打开后各显示一次
 			for(String m : new String[]{"路人的第一句", "路人的第二句"})
