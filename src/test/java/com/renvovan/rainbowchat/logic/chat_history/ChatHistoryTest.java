@@ -55,6 +55,7 @@ public class ChatHistoryTest
 	{
 		Store.User me = App.account("13900030041", "查记录我"), f = App.account("13900030042", "查记录友");
 		App.server().store.makeFriends(me.uid, f.uid);
+		App.server().store.makeFriends(me.uid, App.account("13900030043", "查记录友二").uid);
 		// 三天前我不在线时好友发来的文字（登录后取回）
 		long earlier = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
 		Store.OfflineMsg old = new Store.OfflineMsg();
@@ -125,6 +126,16 @@ public class ChatHistoryTest
 			h.findViewById(R.id.back).performClick();
 			h.findViewById(R.id.cancel).performClick();
 			ChatScreen.ended(history);
+
+			// 与另一个好友没有文件：点“文件”显示无结果，再输入文字查找仍显示无结果
+			FriendInfoActivity info2 = ChatScreen.openFriendInfo(portal, "查记录友二");
+			info2.findViewById(R.id.sns_friend_info_findHistoryBtn).performClick();
+			ChatHistoryActivity h2 = ChatScreen.screen(info2, ChatHistoryActivity.class).get();
+			h2.findViewById(R.id.file).performClick();
+			assertTrue(h2.findViewById(R.id.no_results_found).isShown());
+			Ui.type(h2, R.id.search, "a");
+			assertTrue(h2.findViewById(R.id.no_results_found).isShown());
+			assertFalse(h2.findViewById(R.id.recycleview).isShown());
 		}
 	}
 }
