@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
@@ -70,5 +74,42 @@ public class CollectionTest
 		{
 			assertTrue(me.collections.isEmpty());
 		}
+	}
+
+	@Test
+	public void swipeToTheEndLoadsCollectionsBeyondTheFirstPage()
+	{
+		Store.User me = App.account("13900050013", "收藏多");
+		synchronized(App.server().store)
+		{
+			for(int i = 1; i <= 21; i++)
+			{
+				Store.Collected c = new Store.Collected();
+				c.fingerprint = "collected-" + i;
+				c.msgContent = "第" + i + "条收藏";
+				c.addTime = i;
+				me.collections.add(c);
+			}
+		}
+		CollectionActivity collection = MoreJobs.open(MoreJobs.startAtMore("13900050013"), "我的收藏", CollectionActivity.class);
+		RecyclerView rv = collection.findViewById(R.id.recycleview);
+		// 服务端每页20条（新的在前）：先列出第21到第2条
+		Ui.waitUntil("the first page", () -> Ui.withText(rv, "第21条收藏") != null);
+		// 向上滑到列表底部：加载下一页，最早收藏的第1条接在后面（下拉刷新头和加载更多尾之外共21行）
+		for(int i = 0; i < 30 && rv.canScrollVertically(1); i++)
+			swipeUp(rv);
+		Ui.waitUntil("the second page (21 rows)", () -> rv.getAdapter().getItemCount() - 2 == 21);
+	}
+
+	/** A finger drags the list up by half its height and rests before lifting (no fling). */
+	private static void swipeUp(RecyclerView rv)
+	{
+		float x = rv.getWidth() / 2f, from = rv.getHeight() * 0.75f, to = rv.getHeight() * 0.25f;
+		long t = SystemClock.uptimeMillis();
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, (from + to) / 2, 0));
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, to, 0));
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+		Ui.settle(50);
 	}
 }
