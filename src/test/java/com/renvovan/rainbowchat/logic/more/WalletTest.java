@@ -63,6 +63,11 @@ public class WalletTest
 		Ui.type(add, R.id.ed_name, "张三");
 		Ui.type(add, R.id.ed_card, "6222021234567890128");
 		assertEquals("工商银行", Ui.texts(add.findViewById(R.id.ed_card_name)).get(0));
+		assertTrue(add.findViewById(R.id.submit_card).isEnabled());
+		// 改错最后一位，卡号又不通过校验：又不能提交；改回后才可以
+		Ui.type(add, R.id.ed_card, "6222021234567890129");
+		assertFalse(add.findViewById(R.id.submit_card).isEnabled());
+		Ui.type(add, R.id.ed_card, "6222021234567890128");
 		add.findViewById(R.id.submit_card).performClick();
 
 		Ui.waitUntil("the card to be added", () -> add.findViewById(R.id.addComplete).isShown());
