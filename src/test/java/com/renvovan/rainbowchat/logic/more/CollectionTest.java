@@ -99,6 +99,8 @@ public class CollectionTest
 		for(int i = 0; i < 30 && rv.canScrollVertically(1); i++)
 			swipeUp(rv);
 		Ui.waitUntil("the second page (21 rows)", () -> rv.getAdapter().getItemCount() - 2 == 21);
+		swipeUp(rv);
+		Ui.waitUntil("the first collection at the end", () -> Ui.withText(rv, "第1条收藏") != null);
 	}
 
 	/** A finger drags the list up by half its height and rests before lifting (no fling). */

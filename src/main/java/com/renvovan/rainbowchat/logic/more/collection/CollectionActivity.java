@@ -243,15 +243,15 @@ public class CollectionActivity extends DataLoadableActivity implements
                     if (!TextUtils.isEmpty(dec))
                         c.setMsg_content(dec);
                 }
-                // Page 0 replaces the list. Later pages append. The append notify range starts at
-                // the old size: with 10 old items and 5 new ones, the range is 10 to 14.
+                // Page 0 replaces the list. Later pages append. The append notify range starts after
+                // the refresh header at the old size: with 10 old items and 5 new ones, it is 11 to 15.
                 if (page == 0)
                     dataList.clear();
                 dataList.addAll(newData);
                 if (page == 0)
                     mAdapter.notifyDataSetChanged();
                 else
-                    mAdapter.notifyItemRangeInserted(dataList.size() - newData.size(), newData.size());
+                    mAdapter.notifyItemRangeInserted(dataList.size() - newData.size() + 1, newData.size());
             } else {
                 // An empty page marks the end of the list.
                 recycleview.setNoMore(true);
