@@ -254,6 +254,7 @@ public class GroupJobsTest
 		Store.User me = App.account("13900040121", "聊天甲");
 		Store.User b = App.account("13900040122", "聊天乙");
 		Store.User c = App.account("13900040123", "聊天丙");
+		store().makeFriends(me.uid, c.uid); // 丙是好友，没设备注名
 		Store.Group g = group("聊天群", me, b, c);
 		Peer pb = new Peer(b), pc = new Peer(c);
 		GroupChattingActivity_Recyclerview chat = openGroup(App.startAndLogin("13900040121"), "聊天群");
@@ -267,7 +268,8 @@ public class GroupJobsTest
 		assertEquals("", ((EditText)chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).getText().toString());
 
 		pb.send("0", 44, groupText(b, g.gid, "收到"));
-		assertEquals("聊天乙", shownText(chat, "收到").getName());
+		ChatMsgEntity fromB = shownText(chat, "收到");
+		assertEquals("聊天乙", fromB.getName());
 
 		// 图片：相册选一张照片
 		more(chat, "相册");
@@ -287,6 +289,12 @@ public class GroupJobsTest
 		ListView members = ait.findViewById(R.id.groupchat_groupmember_list_listView);
 		Ui.waitUntil("the members", () -> SocialUi.rowOf(members, "聊天丙") >= 0);
 		assertEquals(Arrays.asList("所有人", "聊天丙", "聊天乙"), SocialUi.rowTexts(members).stream().map(String::trim).collect(Collectors.toList()));
+		// 搜成员：输入谁都不匹配的字，显示“未查询到对应成员”；清空后列表复原
+		Ui.type(ait, R.id.et_search, "z");
+		assertEquals(View.GONE, members.getVisibility());
+		assertTrue(Ui.texts(ait).toString(), Ui.texts(ait).contains("未查询到对应成员"));
+		Ui.type(ait, R.id.et_search, "");
+		assertEquals(3, members.getAdapter().getCount());
 		SocialUi.tapInRow(members, "聊天乙", R.id.groupchat_groupmember_list_item_contentLL);
 		ait.findViewById(R.id.widget_title_right_generalBtn).performClick();
 		shadowOf(chat).receiveResult(aitStarted, shadowOf(ait).getResultCode(), shadowOf(ait).getResultIntent());
@@ -295,6 +303,19 @@ public class GroupJobsTest
 		edit.append("开会了");
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
 		assertEquals("@聊天乙 开会了", textOf(awaitMsg(pb, me.uid, 0)));
+
+		// 乙改了群昵称（服务端通知群成员 typeu 63）：只有乙的消息改名，丙的不变
+		pc.send("0", 44, groupText(c, g.gid, "丙也收到"));
+		ChatMsgEntity fromC = shownText(chat, "丙也收到");
+		g.nicknames.put(b.uid, "乙哥");
+		JSONObject renamed = new JSONObject();
+		renamed.put("typeu", 63);
+		renamed.put("gid", g.gid);
+		renamed.put("changedByUid", b.uid);
+		renamed.put("nickname", "乙哥");
+		store().push(me.uid, "0", 63, renamed.toJSONString());
+		Ui.waitUntil("乙's new name", () -> "乙哥".equals(fromB.getName()));
+		assertEquals("聊天丙", fromC.getName());
 
 		// 成员应答后服务端不再重发（2秒无应答才重发）：每人只收到一份，下线后服务端也不为他们留离线消息
 		Ui.settle(3000);
