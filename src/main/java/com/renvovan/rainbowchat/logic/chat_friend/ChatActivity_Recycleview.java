@@ -473,6 +473,9 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
 
         mForward.setOnClickListener(v -> showForwardPop());
 
+        if (mAdapter == null)
+            return;
+
 
         mAdapter.setOnItemLongClickListener(new BaseRecycleAdapter.OnItemLongClickListener() {
             @Override
@@ -648,15 +651,15 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                         File imgFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + filePath);
                         if (imgFile.exists())
                             ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, imgFile.getAbsolutePath(),
-                                    type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                                    type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                         else
                             ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromUrl(context, SendImageHelper.getImageDownloadURL(context, filePath,needDump)
-                                    ,SendImageHelper.getSendPicSavedDir(context),type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                                    ,SendImageHelper.getSendPicSavedDir(context),type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                     }
                     else if (type == 0)
                     {
                         ((Activity) context).startActivityForResult(com.selsatec.android.IntentFactory.createBurnReadActivityIntent_fromFile(context, null,
-                            type,entity,ChattingRecyclerViewAdapter.friendUID),REQUEST_CODE_FOR_BURNR_EAD);
+                            type,entity,mAdapter.getFriendUid()),REQUEST_CODE_FOR_BURNR_EAD);
                     }
                 }
 
@@ -734,7 +737,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     private void onClictToRedPacketForSend(ChatMsgEntity entity) {
 
         //如果发送界面的消息，直接跳转到领取记录
-        if (ChattingRecyclerViewAdapter.friendUID != null)
+        if (mAdapter.getFriendUid() != null)
         {
             RedPacketBean receivedHistoryC044MsgDTO = new Gson().fromJson(entity.getText(), RedPacketBean.class);
             receivedHistoryC044MsgDTO.setStatus(4);
@@ -758,6 +761,8 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                 String fileMd5 = aFileMeta.getFileMd5();
                 long fileLength = aFileMeta.getFileLength();
                 String itemFilePath = aFileMeta.getFilePath();
+                if (itemFilePath == null)
+                    itemFilePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + fileName;
                 // The download target folder is the parent of the stored path, so the path must
                 // contain a directory, or getParentFile returns null and the catch below logs it.
                 File f = new File(itemFilePath);
@@ -978,6 +983,8 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     //滚动到最后一条
     public void moveToLastItem() {
         Log.d(TAG, "moveToLastItem");
+        if (mAdapter == null)
+            return;
 
         // Marking the last item visible and clearing the balloon count happen before the scroll,
         // so a message that arrives during the scroll is not counted as unread.
@@ -1973,6 +1980,10 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
 
     @Override
     public void onRefresh() {
+        if (mAdapter == null) {
+            recycleview.completeRefresh();
+            return;
+        }
         //以当前第一条消息为基准加载更早的聊天记录
         if (chattingDatas!= null && chattingDatas.getDataList().size()>0){
             oldSize = chattingDatas.getDataList().size();
@@ -2279,7 +2290,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
             //界面直接移除这条消息
             mAdapter.notifyDataSetChanged();
 
-            ReSendHelper.reSend((Activity)context, entity, this.friendUID);
+            ReSendHelper.reSend((Activity)context, entity, getFriendUid());
         }
 
 
