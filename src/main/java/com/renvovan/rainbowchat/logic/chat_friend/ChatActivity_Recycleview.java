@@ -124,7 +124,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     private boolean needDump = true;
     private int oldSize = -1;
     private int newSize = -1;
-    private UserElementEntity friendRee;
+    private UserElementEntity friendInfo;
     ArrayList<String> outSendStatusReadList;
 
     private boolean isOpen = false;
@@ -699,8 +699,8 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         try {
             // A business card is JSON holding "user_uid", which matches the keys written in
             // onActivityResult for REQUEST_CODE_FOR_BUSINESSCARD.
-            JSONObject jsobj01 = new JSONObject(entity.getText());
-            String uidFor = jsobj01.optString("user_uid");
+            JSONObject card = new JSONObject(entity.getText());
+            String uidFor = card.optString("user_uid");
             FindFriendAsyncTask fft = new FindFriendAsyncTask((Activity)context);
 
             fft.execute(GetFriendInfoTypeEnum.user_uid.getValue(), uidFor);
@@ -739,12 +739,12 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         //如果发送界面的消息，直接跳转到领取记录
         if (mAdapter.getFriendUid() != null)
         {
-            RedPacketBean receivedHistoryC044MsgDTO = new Gson().fromJson(entity.getText(), RedPacketBean.class);
-            receivedHistoryC044MsgDTO.setStatus(4);
-            entity.setText(new Gson().toJson(receivedHistoryC044MsgDTO));
-            mAdapter.updateHistoryMesssage(entity,receivedHistoryC044MsgDTO);
-            context.startActivity(IntentFactory.createRedPacketRecordsIntent(context, receivedHistoryC044MsgDTO.getRedpack_id(),
-                    entity.getName(), receivedHistoryC044MsgDTO.getDesc()));
+            RedPacketBean redPacket = new Gson().fromJson(entity.getText(), RedPacketBean.class);
+            redPacket.setStatus(4);
+            entity.setText(new Gson().toJson(redPacket));
+            mAdapter.updateHistoryMesssage(entity,redPacket);
+            context.startActivity(IntentFactory.createRedPacketRecordsIntent(context, redPacket.getRedpack_id(),
+                    entity.getName(), redPacket.getDesc()));
         }
         else
         {
@@ -1482,19 +1482,19 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
 
     private void initToFriend()
     {
-        this.friendRee = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
+        this.friendInfo = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
         // 显示聊天界面时，显示聊天好友.
-        if (this.friendRee != null)
+        if (this.friendInfo != null)
         {
             // Ex12 takes priority over the nickname when it is non-empty; the nick-remark result
             // in onActivityResult overwrites the same view.
-            if (!TextUtils.isEmpty(friendRee.getEx12()))
-                viewNickName.setText(this.friendRee.getEx12());
+            if (!TextUtils.isEmpty(friendInfo.getEx12()))
+                viewNickName.setText(this.friendInfo.getEx12());
             else
-                viewNickName.setText(friendRee.getNickname());
+                viewNickName.setText(friendInfo.getNickname());
 
             //设置好友的在线状点显示
-            refreshLiveStatusUI(friendRee.isOnline());
+            refreshLiveStatusUI(friendInfo.isOnline());
 
             // 对用户的聊天列表添加数据通知对像
             chattingDatasObserver = (o, arg) ->
@@ -1577,7 +1577,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
             // onRefresh starts from the newest messages.
             MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getMessagesProvider().setPutNum(0);
 
-            chattingDatas = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getMessagesProvider().getMessages(this, friendRee.getUser_uid(),null);
+            chattingDatas = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getMessagesProvider().getMessages(this, friendInfo.getUser_uid(),null);
 
             // Read-status sync runs before the observer is attached and before the adapter exists.
             // Attaching the observer first could let it call mAdapter while it is still null.
@@ -1708,9 +1708,9 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
      */
     private void refreshLiveStatusUIAuto()
     {
-        UserElementEntity ree = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
-        if (ree != null)
-            refreshLiveStatusUI(ree.isOnline());
+        UserElementEntity friend = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
+        if (friend != null)
+            refreshLiveStatusUI(friend.isOnline());
         else
             refreshLiveStatusUI(false);
     }
@@ -1859,16 +1859,16 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         if (resultBean.getResultCode() == 0) {
             // Gson reads untyped JSON numbers as Double, which is why values are taken as Number
             // and compared by intValue. Keys are message fingerprints.
-            HashMap<String, Number> resultVuale = new Gson().fromJson(resultBean.getResultValue(), HashMap.class);
+            HashMap<String, Number> statusByFingerprint = new Gson().fromJson(resultBean.getResultValue(), HashMap.class);
 
-            if (resultVuale == null || resultVuale.size() < 1)
+            if (statusByFingerprint == null || statusByFingerprint.size() < 1)
                 return;
 
             List<String> outSendStatusReadedList = new ArrayList<>();
             List<String> outSendStatusDilivedList = null;
             List<String> outSendStatusMsSentedList = null;
 
-            int mapSize = resultVuale.size();
+            int mapSize = statusByFingerprint.size();
             Iterator<ChatMsgEntity> iterator = chattingDatas.getDataList().iterator();
             // The scan stops once every returned fingerprint has been matched, and mapSize counts
             // down to 0.
@@ -1879,9 +1879,9 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                     continue;
 
 
-                if (chatEntity.isOutgoing() && resultVuale.containsKey(chatEntity.getFingerPrintOfProtocal()))
+                if (chatEntity.isOutgoing() && statusByFingerprint.containsKey(chatEntity.getFingerPrintOfProtocal()))
                 {
-                    Number status = resultVuale.get(chatEntity.getFingerPrintOfProtocal());
+                    Number status = statusByFingerprint.get(chatEntity.getFingerPrintOfProtocal());
                     // Server status 4 maps to read (4), 0 maps to "sent, unread" (2), and anything
                     // else maps to delivered (1). Only entities that were at 2 before the change
                     // are written to the database as 1.
@@ -1991,11 +1991,11 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
             // The returned list replaces chattingDatas, but the adapter keeps its own list
             // reference.
             chattingDatas = MyApplication.getInstance(ChatActivity_Recycleview.this)
-                    .getIMClientManager().getMessagesProvider().getMessages(this, friendRee.getUser_uid(),chattingDatas.getDataList().get(0));
+                    .getIMClientManager().getMessagesProvider().getMessages(this, friendInfo.getUser_uid(),chattingDatas.getDataList().get(0));
 
         }else{
             oldSize = 0;
-            chattingDatas = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getMessagesProvider().getMessages(this, friendRee.getUser_uid(),null);
+            chattingDatas = MyApplication.getInstance(ChatActivity_Recycleview.this).getIMClientManager().getMessagesProvider().getMessages(this, friendInfo.getUser_uid(),null);
         }
         newSize = chattingDatas.getDataList().size();
 
@@ -2285,7 +2285,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         {
             //删除数据库数据后，重新创建消息
             MyApplication.getInstance(context).getIMClientManager().getMessagesProvider()
-                    .deleteMessage(context,friendRee.getUser_uid(),entity);
+                    .deleteMessage(context,friendInfo.getUser_uid(),entity);
 
             //界面直接移除这条消息
             mAdapter.notifyDataSetChanged();
