@@ -256,7 +256,7 @@ public class GroupInfoActivity extends DataLoadableActivity implements View.OnCl
 
 	/**
 	 * 修改“我”在本群的昵称：输入框的内容随输入写入 groupInfoForInit，确定时由
-	 * {@link GroupInfoActivityClosure7} 提交（提交失败或取消时恢复原昵称）。
+	 * {@link MyNicknameConfirmCallback} 提交（提交失败或取消时恢复原昵称）。
 	 */
 	private void showMyNicknameDialog()
 	{
@@ -279,7 +279,7 @@ public class GroupInfoActivity extends DataLoadableActivity implements View.OnCl
 				})
 				.alwaysCallInputCallback()
 				.positiveText(R.string.general_ok)
-				.onPositive(new GroupInfoActivityClosure7(this, localUser))
+				.onPositive(new MyNicknameConfirmCallback(this, localUser))
 				.negativeText(R.string.general_cancel)
 				.onNegative(new MaterialDialog.SingleButtonCallback()
 				{

@@ -8,14 +8,14 @@ import com.renvovan.rainbowchat.bean.UserElementEntity;
 import com.renvovan.rainbowchat.logic.chat_group.impl.GroupsProvider;
 
 /**
- * Confirm callback for a GroupInfoActivity dialog. It dismisses the dialog and runs a
- * BaseDataEditAsyncTask with action code 4.
+ * Confirm callback for GroupInfoActivity's "my nickname in this group" dialog. It dismisses the
+ * dialog and runs a BaseDataEditAsyncTask that updates the nickname.
  */
-class GroupInfoActivityClosure7 implements MaterialDialog.SingleButtonCallback {
+class MyNicknameConfirmCallback implements MaterialDialog.SingleButtonCallback {
     final GroupInfoActivity groupInfoActivity;
     final UserElementEntity localUserInfo;
 
-    GroupInfoActivityClosure7(GroupInfoActivity groupInfoActivity, UserElementEntity localUserInfo) {
+    MyNicknameConfirmCallback(GroupInfoActivity groupInfoActivity, UserElementEntity localUserInfo) {
         this.groupInfoActivity = groupInfoActivity;
         this.localUserInfo = localUserInfo;
     }
@@ -25,9 +25,9 @@ class GroupInfoActivityClosure7 implements MaterialDialog.SingleButtonCallback {
         dialog.dismiss();
 
         GroupInfoActivity.BaseDataEditAsyncTask task = groupInfoActivity.new BaseDataEditAsyncTask();
-        // Arguments in order: action 4, the local uid, the current in-group nickname as
+        // Arguments in order: the action, the local uid, the current in-group nickname as
         // GroupsProvider resolves it, and the group id. The task reads them back by position.
-        task.execute(4,
+        task.execute(GroupInfoActivity.BaseDataEditAsyncTask.ACTION_UPDATE_MY_NICKNAME,
             localUserInfo.getUser_uid(), GroupsProvider.getMyNickNameInGroup(groupInfoActivity, groupInfoActivity.groupInfoForInit.getNickname_ingroup()),
                 groupInfoActivity.groupInfoForInit.getG_id());
     }
