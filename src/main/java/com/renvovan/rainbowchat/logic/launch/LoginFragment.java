@@ -35,7 +35,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
     private String countryName;
     private String countryNumber;
-    LoginPhone$CheckUpdateAsyc loginPhone$CheckUpdateAsyc;
+    LoginPhone$CheckUpdateAsyc loginCheckTask;
 
     public static LoginFragment newInstance(){
         Bundle bundle = new Bundle();
@@ -109,9 +109,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
                     return;
                 }
 
-                loginPhone$CheckUpdateAsyc = new LoginPhone$CheckUpdateAsyc(getContext());
-                loginPhone$CheckUpdateAsyc.setSimpleCallback(loginCallback);
-                loginPhone$CheckUpdateAsyc.execute("psw", areaCode,
+                loginCheckTask = new LoginPhone$CheckUpdateAsyc(getContext());
+                loginCheckTask.setSimpleCallback(loginCallback);
+                loginCheckTask.execute("psw", areaCode,
                         et_phone.getText().toString().trim(), MD5Util.getMD5(et_password.getText().toString()));
                 break;
             case R.id.bt_other_login:
@@ -137,8 +137,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 100 && loginPhone$CheckUpdateAsyc != null){
-            loginPhone$CheckUpdateAsyc.onActivityResult(requestCode,resultCode,intent);
+        if (requestCode == LoginPhone$CheckUpdateAsyc.REQUEST_CODE_APP_INSTALL && loginCheckTask != null){
+            loginCheckTask.onActivityResult(requestCode,resultCode,intent);
         }
     }
 
