@@ -490,7 +490,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
                         // The third argument is an Integer as the task expects. A missing local
                         // user (not logged in) skips the query silently.
                         new QueryGroupInfo(GroupChattingActivity_Recyclerview.this)
-                                .execute(gidFromIntent, localUserInfo.getUser_uid(), Integer.valueOf(1));
+                                .execute(gidFromIntent, localUserInfo.getUser_uid(), QueryGroupInfo.NORMAL_QUERYGROUPINFO);
                     }
                 }
             });

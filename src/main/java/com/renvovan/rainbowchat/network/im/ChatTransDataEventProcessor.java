@@ -52,15 +52,15 @@ public class ChatTransDataEventProcessor{
 		// 解析服务端发过来的群聊消息内容（即收到的消息对象）
 		Log.d(TAG, GMessageHelper.parseGroupChatMsg_SERVER$TO$B_Message(dataContentFromServer).toString());
 		
-		MsgBody4Group gpcmsg = GMessageHelper.parseGroupChatMsg_SERVER$TO$B_Message(dataContentFromServer);//取得群聊消息内容
+		MsgBody4Group groupMsg = GMessageHelper.parseGroupChatMsg_SERVER$TO$B_Message(dataContentFromServer);//取得群聊消息内容
 
 		// 群消息内容需要进行解密处理
-		String mege = DESEncryptUtil.decode(BaseLibCache.getEncryp(),gpcmsg.getM());
-		if (!TextUtils.isEmpty(mege)){
-			gpcmsg.setM(mege);
+		String decryptedText = DESEncryptUtil.decode(BaseLibCache.getEncryp(),groupMsg.getM());
+		if (!TextUtils.isEmpty(decryptedText)){
+			groupMsg.setM(decryptedText);
 		}
 
-		final String groupId = gpcmsg.getT();
+		final String groupId = groupMsg.getT();
 
         GroupEntity ge = null;
 
@@ -75,23 +75,23 @@ public class ChatTransDataEventProcessor{
 		
 		// 不在本地群列表里的群消息将被忽略
 		if(ge != null){
-			if (gpcmsg != null){
-				if (gpcmsg.getTy() == 10){//特殊处理 撤回
-					JSONObject jmessge = null;
+			if (groupMsg != null){
+				if (groupMsg.getTy() == 10){//特殊处理 撤回
+					JSONObject revokeJson = null;
 					try {
-						jmessge=new JSONObject(gpcmsg.getM());
+						revokeJson=new JSONObject(groupMsg.getM());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					ChatMsgEntity entity = new ChatMsgEntity();
-					if (jmessge!=null)
-						entity.setFingerPrintOfProtocal(jmessge.optString("fingerprint",""));
+					if (revokeJson!=null)
+						entity.setFingerPrintOfProtocal(revokeJson.optString("fingerprint",""));
 					MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().deleteMessageByFingerPrint(context, ge.getG_id(),entity);
 				}
 			}
-			GChatDataHelper.addChatMessageData(context,ge.getG_id(), ge.getG_name(), gpcmsg, 0L, true,true,targetId);
+			GChatDataHelper.addChatMessageData(context,ge.getG_id(), ge.getG_name(), groupMsg, 0L, true,true,targetId);
 		}else{
-			Log.w(TAG, "来自userid="+gpcmsg.getF()+"的群聊消息虽收到，但目标群"+groupId+"并不在我的群列表里，本条群消息将被忽略！！");
+			Log.w(TAG, "来自userid="+groupMsg.getF()+"的群聊消息虽收到，但目标群"+groupId+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
 
@@ -152,7 +152,7 @@ public class ChatTransDataEventProcessor{
 			GChatDataHelper.addChatMessageData(context,ge.getG_id(), ge.getG_name(), gpsysnotification, 0L, true,true,null);
 
             // 重新查询群信息以更新群隐私状态
-			UserElementEntity friendInfoByUid = MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
+			UserElementEntity localUserInfo = MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
 		    new QueryGroupInfo(context, new SimpleCallback() {
                 @Override
                 public void onSuccess(Object o) {
@@ -169,7 +169,7 @@ public class ChatTransDataEventProcessor{
                 public void onFailed(int i, String s) {
 
                 }
-            }).execute(groupId, friendInfoByUid.getUser_uid(),2);
+            }).execute(groupId, localUserInfo.getUser_uid(), QueryGroupInfo.TRANSFER_QUERYGROUPINFO);
 		}else{
 			Log.w(TAG, "来自userid="+uid+"的群聊系统MT47指令/通知虽收到，但目标群"+groupId+"并不在我的群列表里，本条群消息将被忽略！！");
 		}

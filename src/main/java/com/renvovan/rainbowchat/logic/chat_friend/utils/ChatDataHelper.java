@@ -929,12 +929,12 @@ public class ChatDataHelper {
 				try {
 					fia = FileMeta.fromJSON(message);
 				} catch (JsonSyntaxException e) {
-					String desecilerMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
-					if (TextUtils.isEmpty(desecilerMessage)) {
-						desecilerMessage = message;
+					String decryptedMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
+					if (TextUtils.isEmpty(decryptedMessage)) {
+						decryptedMessage = message;
 					}
 					try {
-						fia = FileMeta.fromJSON(desecilerMessage);
+						fia = FileMeta.fromJSON(decryptedMessage);
 					} catch (JsonSyntaxException exception) {
 
 					}
@@ -962,13 +962,13 @@ public class ChatDataHelper {
 				try {
 					fia = FileMeta.fromJSON(message);
 				} catch (JsonSyntaxException e) {
-					String desecilerMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
-					if (TextUtils.isEmpty(desecilerMessage)) {
-						desecilerMessage = message;
+					String decryptedMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
+					if (TextUtils.isEmpty(decryptedMessage)) {
+						decryptedMessage = message;
 					}
 
 					try {
-						fia = FileMeta.fromJSON(desecilerMessage);
+						fia = FileMeta.fromJSON(decryptedMessage);
 					} catch (JsonSyntaxException exception) {
 
 					}
@@ -1113,12 +1113,12 @@ public class ChatDataHelper {
 				try {
 					fia = FileMeta.fromJSON(message);
 				} catch (JsonSyntaxException e) {
-					String desecilerMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
-					if (TextUtils.isEmpty(desecilerMessage)) {
-						desecilerMessage = message;
+					String decryptedMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
+					if (TextUtils.isEmpty(decryptedMessage)) {
+						decryptedMessage = message;
 					}
 					try {
-						fia = FileMeta.fromJSON(desecilerMessage);
+						fia = FileMeta.fromJSON(decryptedMessage);
 					} catch (JsonSyntaxException exception) {
 
 					}
@@ -1146,13 +1146,13 @@ public class ChatDataHelper {
 				try {
 					fia = FileMeta.fromJSON(message);
 				} catch (JsonSyntaxException e) {
-					String desecilerMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
-					if (TextUtils.isEmpty(desecilerMessage)) {
-						desecilerMessage = message;
+					String decryptedMessage = DESEncryptUtil.decode(BaseLibCache.getEncryp(), message);
+					if (TextUtils.isEmpty(decryptedMessage)) {
+						decryptedMessage = message;
 					}
 
 					try {
-						fia = FileMeta.fromJSON(desecilerMessage);
+						fia = FileMeta.fromJSON(decryptedMessage);
 					} catch (JsonSyntaxException exception) {
 
 					}
