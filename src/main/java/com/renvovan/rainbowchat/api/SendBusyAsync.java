@@ -15,26 +15,26 @@ import net.openmob.mobileimsdk.server.protocal.Protocal;
  */
 public class SendBusyAsync extends AsyncTask<Integer, Integer, Integer> {
     private String uId;
-    private Integer BUSY_TYPE;
-    private final UserElementEntity friendERR;
+    private Integer busyType;
+    private final UserElementEntity friendInfo;
 
     public SendBusyAsync(String uId) {
         this.uId = uId;
-        friendERR = MyApplication.getInstance2().getIMClientManager().getRosterProvider().getFriendInfoByUid(uId);
+        friendInfo = MyApplication.getInstance2().getIMClientManager().getRosterProvider().getFriendInfoByUid(uId);
     }
 
     @Override
     protected Integer doInBackground(Integer... integers) {
-        BUSY_TYPE = integers[0];
-        return RealTimeVoiceMessageHelper.sendVideoAndVoiceBusy$Reject_to$a(MyApplication.getInstance2(), friendERR == null ? uId : friendERR.getUser_uid(), MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), BUSY_TYPE);
+        busyType = integers[0];
+        return RealTimeVoiceMessageHelper.sendVideoAndVoiceBusy$Reject_to$a(MyApplication.getInstance2(), friendInfo == null ? uId : friendInfo.getUser_uid(), MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), busyType);
     }
 
     @Override
     protected void onPostExecute(Integer result) {
         if (result != 0) return;
-        if (BUSY_TYPE == 98) {
-            ChatDataHelper.addMsgItemToChat_COME_AUDIO(MyApplication.getInstance2(), uId, friendERR == null ? MyApplication.getInstance2().getResources().getString(R.string.app_name2) : friendERR.getNickname(), "语音通话:忙线未接听", 0, Protocal.genFingerPrint());
+        if (busyType == 98) {
+            ChatDataHelper.addMsgItemToChat_COME_AUDIO(MyApplication.getInstance2(), uId, friendInfo == null ? MyApplication.getInstance2().getResources().getString(R.string.app_name2) : friendInfo.getNickname(), "语音通话:忙线未接听", 0, Protocal.genFingerPrint());
         } else
-            ChatDataHelper.addMsgItemToChat_COME_VIDEO(MyApplication.getInstance2(), uId, friendERR == null ? MyApplication.getInstance2().getResources().getString(R.string.app_name2) : friendERR.getNickname(), "视频通话:忙线未接听", 0, Protocal.genFingerPrint());
+            ChatDataHelper.addMsgItemToChat_COME_VIDEO(MyApplication.getInstance2(), uId, friendInfo == null ? MyApplication.getInstance2().getResources().getString(R.string.app_name2) : friendInfo.getNickname(), "视频通话:忙线未接听", 0, Protocal.genFingerPrint());
     }
 }

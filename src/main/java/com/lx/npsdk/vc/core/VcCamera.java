@@ -185,11 +185,11 @@ public class VcCamera {
      */
     private void setDisplayOrientation(Camera camera, int degree) {
         Log.i(TAG, "【VV】" + "setDisplayOrientation degree=" + degree);
-        Method downPolymorphic;
+        Method setDisplayOrientationMethod;
         try {
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] {int.class});
-            if (downPolymorphic != null)
-                downPolymorphic.invoke(camera, new Object[] {degree});
+            setDisplayOrientationMethod = camera.getClass().getMethod("setDisplayOrientation", new Class[] {int.class});
+            if (setDisplayOrientationMethod != null)
+                setDisplayOrientationMethod.invoke(camera, new Object[] {degree});
         } catch (Exception e) {
             Log.e(TAG, "【VV】" + "setDisplayOrientation", e);
         }

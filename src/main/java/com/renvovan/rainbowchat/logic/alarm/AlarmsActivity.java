@@ -1002,7 +1002,7 @@ public class AlarmsActivity extends DataLoadableActivity
 				@Override
 				public void onClick(View v)
 				{
-					GroupEntity world = GroupsProvider.getDefaultWordChatEntity();
+					GroupEntity world = GroupsProvider.getDefaultWorldChatEntity();
 					parentActivity.startActivity(IntentFactory.createGroupChatIntent(parentActivity, world.getG_id(), world.getG_name()));
 				}
 			};

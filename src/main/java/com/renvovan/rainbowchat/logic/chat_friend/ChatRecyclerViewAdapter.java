@@ -734,13 +734,13 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                             if (result.getResultCode() == 0)  //正确获取后的结果
                             {
                                 try {
-                                    JSONObject jsongJson = new JSONObject(result.getResultValue().toString());
+                                    JSONObject resultJson = new JSONObject(result.getResultValue().toString());
 
-                                    if (jsongJson.isNull("result")) {
+                                    if (resultJson.isNull("result")) {
                                         startActivity_Records(redPacketBean, entity);
                                         return;
                                     } else {
-                                        if (jsongJson.optInt("result") == 1) // 已抽红包
+                                        if (resultJson.optInt("result") == 1) // 已抽红包
                                         {
                                             redPacketBean.setStatus(1);
                                         }
@@ -831,7 +831,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                     // 文件名
                     final String imageOrVoiceFileName = entity.getText();
                     // 消息指纹码
-                    final String fingerPring = entity.getFingerPrintOfProtocal();
+                    final String fingerPrint = entity.getFingerPrintOfProtocal();
 
                     // 上传过程的状态回调
                     ChatMsgEntity.SendStatusSecondaryResult sendStatusSecondaryResult = new ChatMsgEntity.SendStatusSecondaryResult() {
@@ -866,7 +866,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
 
                             //** 上传完成（现在将消息真正发送到服务端了）
                             if (observerForImageAndVoiceUploadProcessOK != null)
-                                observerForImageAndVoiceUploadProcessOK.update(null, new Object[]{imageOrVoiceFileName, fingerPring});
+                                observerForImageAndVoiceUploadProcessOK.update(null, new Object[]{imageOrVoiceFileName, fingerPrint});
                         }
                     };
 

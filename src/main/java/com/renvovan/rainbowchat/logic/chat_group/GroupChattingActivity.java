@@ -189,10 +189,10 @@ public class GroupChattingActivity extends DataLoadableActivity implements AitTe
     @Override
     protected void initDataFromIntent() {
 
-        ArrayList<String> valuse = IntentFactory.parseBBSChatIntent(getIntent());
+        ArrayList<String> intentValues = IntentFactory.parseBBSChatIntent(getIntent());
 
-        gidFromIntent = valuse.get(0);
-        gnameFromIntent = valuse.get(1);
+        gidFromIntent = intentValues.get(0);
+        gnameFromIntent = intentValues.get(1);
     }
 
     @Override
@@ -495,8 +495,8 @@ public class GroupChattingActivity extends DataLoadableActivity implements AitTe
                     if (localUserInfo != null) {
                         // Group info is queried only when a local user is known, since the request
                         // needs that user's uid.
-                        QueryGroupInfo taskScheduleQueryIsFriendInfo = new QueryGroupInfo(GroupChattingActivity.this);
-                        taskScheduleQueryIsFriendInfo.execute(gidFromIntent, localUserInfo.getUser_uid());
+                        QueryGroupInfo queryGroupInfoTask = new QueryGroupInfo(GroupChattingActivity.this);
+                        queryGroupInfoTask.execute(gidFromIntent, localUserInfo.getUser_uid());
                     }
                 }
             });

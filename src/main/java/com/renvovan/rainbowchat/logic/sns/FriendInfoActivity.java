@@ -694,7 +694,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	public static void sendAddFriendRequestWidthDialog(final Activity _context, final String willBeAddedFriendUserUid, final String willBeAddedFriendNickName, final int tips4MaxFriendDefault)
 	{
 		// 弹出一个对话框，让用户输入验证语并确认发送
-		new SendLoverRequestUIWrapper(_context, willBeAddedFriendNickName)
+		new SendFriendRequestUIWrapper(_context, willBeAddedFriendNickName)
 		{
 			@Override
 			protected void sendRequest(String sayHello)
@@ -773,7 +773,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	/**
 	 * 加为好友时对方的验证消息输入UI封装类。
 	 */
-	private abstract static class SendLoverRequestUIWrapper
+	private abstract static class SendFriendRequestUIWrapper
 	{
 		private Activity activity = null;
 
@@ -786,7 +786,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		 * The view is inflated in the constructor, so the dialog layout exists before show() is
 		 * called.
 		 */
-		public SendLoverRequestUIWrapper(Activity _activity, String nickNameOfFriend)
+		public SendFriendRequestUIWrapper(Activity _activity, String nickNameOfFriend)
 		{
 			this.activity = _activity;
 			this.nickNameOfFriend = nickNameOfFriend;

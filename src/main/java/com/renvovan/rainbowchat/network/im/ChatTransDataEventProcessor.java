@@ -65,7 +65,7 @@ public class ChatTransDataEventProcessor{
         GroupEntity ge = null;
 
 		if(GroupEntity.isWorldChat(groupId)){
-    	    ge = GroupsProvider.getDefaultWordChatEntity();
+    	    ge = GroupsProvider.getDefaultWorldChatEntity();
     	}
     	else{
     		// 尝试从数据提供者里获得本群的本地数据
@@ -137,7 +137,7 @@ public class ChatTransDataEventProcessor{
 		
 		 GroupEntity ge = null;
          if(GroupEntity.isWorldChat(groupId)){
-     	    ge = GroupsProvider.getDefaultWordChatEntity();
+     	    ge = GroupsProvider.getDefaultWorldChatEntity();
      	}
      	else{
      		// 尝试从数据提供者里获得本群的本地数据
@@ -190,7 +190,7 @@ public class ChatTransDataEventProcessor{
 		
 		 GroupEntity ge = null;
          if(GroupEntity.isWorldChat(groupId)){
-     	    ge = GroupsProvider.getDefaultWordChatEntity();
+     	    ge = GroupsProvider.getDefaultWorldChatEntity();
      	}
      	else{
      		// 尝试从数据提供者里获得本群的本地数据
@@ -227,7 +227,7 @@ public class ChatTransDataEventProcessor{
 		
 		 GroupEntity ge = null;
          if(GroupEntity.isWorldChat(groupId)){
-     	    ge = GroupsProvider.getDefaultWordChatEntity();
+     	    ge = GroupsProvider.getDefaultWorldChatEntity();
      	}
      	else{
      		// 尝试从数据提供者里获得本群的本地数据
@@ -263,7 +263,7 @@ public class ChatTransDataEventProcessor{
 		
 		 GroupEntity ge = null;
          if(GroupEntity.isWorldChat(groupId)){
-     	    ge = GroupsProvider.getDefaultWordChatEntity();
+     	    ge = GroupsProvider.getDefaultWorldChatEntity();
      	}
      	else{
      		// 尝试从数据提供者里获得本群的本地数据

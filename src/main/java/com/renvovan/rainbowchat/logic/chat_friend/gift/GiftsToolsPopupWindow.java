@@ -27,7 +27,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	 */
 	private View mMenuView = null;
 
-	private GiftsToolsUIWraper scensesToolsWrapper = null;
+	private GiftsToolsUIWraper giftsToolsWrapper = null;
 
 	private String parentFriendUID = null;
 	
@@ -65,7 +65,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 		this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);// 设置为该模式时，系统才会调整主窗口的大小以保留出输入法的空间
 		
 		// 真正有用的代码：
-		scensesToolsWrapper = new GiftsToolsUIWraper(userForPackageOnly, context, this.parentFriendUID)
+		giftsToolsWrapper = new GiftsToolsUIWraper(userForPackageOnly, context, this.parentFriendUID)
 		{
 			// The wrapper's constructor looks up its views at once through this method, so
 			// mMenuView must already be inflated before the wrapper is built.
@@ -105,7 +105,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 				.getGiftInPackageMeta(false, getContentView().getContext());
 
 		// 礼品列表数据、礼品包裹数据的api查询
-		scensesToolsWrapper.loadAllDataAsync(giftMeta, clientGiftInPackageMeta);
+		giftsToolsWrapper.loadAllDataAsync(giftMeta, clientGiftInPackageMeta);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	 */
 	public void forParentResume()
 	{
-		scensesToolsWrapper.onParentResume();
+		giftsToolsWrapper.onParentResume();
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	 */
 	public void forParentPause()
 	{
-		scensesToolsWrapper.onParentPause();
+		giftsToolsWrapper.onParentPause();
 	}
 
 	/**
@@ -177,6 +177,6 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	{
 		// Only the score is reloaded, which covers returning from the recharge screen; gift and
 		// package data are left as they are.
-		scensesToolsWrapper.loadScoreDataAsync();
+		giftsToolsWrapper.loadScoreDataAsync();
 	}
 }

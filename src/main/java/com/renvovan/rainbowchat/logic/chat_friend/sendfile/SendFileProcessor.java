@@ -213,15 +213,15 @@ public class SendFileProcessor
 		}
 
 		// 生成本条消息的指纹码（消息id）
-		final String fingerPring = Protocal.genFingerPrint();
+		final String fingerPrint = Protocal.genFingerPrint();
 
 		// 消息生成、保存到本地到列表上显示Item则在下面这儿
 		if("0".equals(usedFor))
 			entityInChatListView = ChatDataHelper.addMsgItemToChat_TO_FILE(context, to, fileName
-					,fileMD5, fileLength2WWW, fileAbsolutePath, fingerPring, fromWWW);
+					,fileMD5, fileLength2WWW, fileAbsolutePath, fingerPrint, fromWWW);
 		else if("2".equals(usedFor))
 			entityInChatListView = GChatDataHelper.addMsgItemToChat_TO_FILE(context, to, fileName
-					,fileMD5, fileLength2WWW, fileAbsolutePath, fingerPring, fromWWW);
+					,fileMD5, fileLength2WWW, fileAbsolutePath, fingerPrint, fromWWW);
 
 		// 大文件上传成功后的回调：向对方发送文件消息
 		final long finalFileLength = fileLength2WWW;
@@ -231,7 +231,7 @@ public class SendFileProcessor
 			@Override
 			public void update(Observable o, Object arg)
 			{
-				sendFileMessage(context, to, usedFor, fileName, fileMD5, finalFileLength, fingerPring);
+				sendFileMessage(context, to, usedFor, fileName, fileMD5, finalFileLength, fingerPrint);
 			}
 		};
 
@@ -241,7 +241,7 @@ public class SendFileProcessor
 		{
 			// Remote files skip the upload. The message is sent at once, and the list entity is
 			// not passed anywhere.
-			sendFileMessage(context, to, usedFor, fileName, fileMD5, fileLength2WWW, fingerPring);
+			sendFileMessage(context, to, usedFor, fileName, fileMD5, fileLength2WWW, fingerPrint);
 		}
 		// case2: 本消息是来自本地的有效文件路径的
 		else
@@ -261,16 +261,16 @@ public class SendFileProcessor
 	 * @param fileName
 	 * @param fileMD5
 	 * @param finalFileLength
-	 * @param fingerPring
+	 * @param fingerPrint
 	 */
-	private static void sendFileMessage(Context context, String to, String usedFor, String fileName, String fileMD5, long finalFileLength, String fingerPring)
+	private static void sendFileMessage(Context context, String to, String usedFor, String fileName, String fileMD5, long finalFileLength, String fingerPrint)
 	{
 		FileMeta fm = new FileMeta(fileName, fileMD5, finalFileLength, null);
 
 		// The context is cast to Activity, so callers must pass an Activity.
 		if("0".equals(usedFor))
-			MessageHelper.sendFileMessageAsync((Activity) context, to, fm, fingerPring, null);
+			MessageHelper.sendFileMessageAsync((Activity) context, to, fm, fingerPrint, null);
 		else if("2".equals(usedFor))
-			GMessageHelper.sendFileMessageAsync((Activity) context, to, fm, fingerPring, null);
+			GMessageHelper.sendFileMessageAsync((Activity) context, to, fm, fingerPrint, null);
 	}
 }

@@ -122,10 +122,10 @@ public class GroupsProvider
 	{
 		if(groupsListData != null)
 		{
-			for(GroupEntity xxInfo : groupsListData.getDataList())
+			for(GroupEntity group : groupsListData.getDataList())
 			{
 				// Every listed group must have a non-null id, or this comparison throws.
-				if(xxInfo.getG_id().equals(g_uid))
+				if(group.getG_id().equals(g_uid))
 					return true;
 			}
 		}
@@ -141,10 +141,10 @@ public class GroupsProvider
 	{
 		if(groupsListData != null)
 		{
-			for(GroupEntity xxInfo : groupsListData.getDataList())
+			for(GroupEntity group : groupsListData.getDataList())
 			{
-				if(xxInfo.getG_id().equals(g_id))
-					return xxInfo;
+				if(group.getG_id().equals(g_id))
+					return group;
 			}
 		}
 		return null;
@@ -162,8 +162,8 @@ public class GroupsProvider
 		{
 			for(int i = 0; i < groupsListData.getDataList().size(); i++)
 			{
-				GroupEntity xxInfo = groupsListData.get(i);
-				if(xxInfo.getG_id().equals(g_uid))
+				GroupEntity group = groupsListData.get(i);
+				if(group.getG_id().equals(g_uid))
 					return i;
 			}
 		}
@@ -232,15 +232,15 @@ public class GroupsProvider
 	 *
 	 * @return
 	 */
-	public static GroupEntity getDefaultWordChatEntity()
+	public static GroupEntity getDefaultWorldChatEntity()
 	{
 		// 世界频道虚体entity对象
-		GroupEntity hasDefaultChatObj = new GroupEntity();
+		GroupEntity worldChannel = new GroupEntity();
 		// The id "-1" marks this placeholder entry.
-		hasDefaultChatObj.setG_id("-1");
-		hasDefaultChatObj.setG_name("世界频道");
+		worldChannel.setG_id("-1");
+		worldChannel.setG_name("世界频道");
 
-		return hasDefaultChatObj;
+		return worldChannel;
 	}
 
 	/**

@@ -91,12 +91,12 @@ public class TMessageHelper
 	 * @param tempChatFriendUID 临时聊天对象的UID
 	 * @param tempChatFriendName 临时聊天对象的昵称
 	 * @param text 将要发送的消息内容（为空时不发送）
-	 * @param fingerPring 消息的指纹id
+	 * @param fingerPrint 消息的指纹id
 	 * @param obs 消息发送成功之后的回调（可为null）
 	 */
 	private static void sendMessageAsync(final Activity activity, final int tempChatMsgType, final String tempChatFriendUID
 			, final String tempChatFriendName
-			, final String text, final String fingerPring, final Observer obs) {
+			, final String text, final String fingerPrint, final Observer obs) {
         if(text != null && text.length() > 0) {
 
 			if(MyApplication.getInstance(activity).getIMClientManager().getRosterProvider().isUserInRoster(tempChatFriendUID)){
@@ -119,7 +119,7 @@ public class TMessageHelper
 							sucessObs = (Observer)params[0];
 						}
 
-						int code = sendChatMessage(activity, tempChatMsgType, tempChatFriendUID, text, fingerPring);
+						int code = sendChatMessage(activity, tempChatMsgType, tempChatFriendUID, text, fingerPrint);
 						return code;
 					}
 
@@ -134,7 +134,7 @@ public class TMessageHelper
 								case 2:
 									break;
 								default:
-									TChatDataHelper.addMsgItemToChat_TO_TEXT(activity, tempChatFriendUID, text, fingerPring);
+									TChatDataHelper.addMsgItemToChat_TO_TEXT(activity, tempChatFriendUID, text, fingerPrint);
 									break;
 							}
 
