@@ -226,7 +226,7 @@ public class LoginPhone$CheckUpdateAsyc extends DataLoadingAsyncTask {
 
                     } else {
 
-                        ((MyApplication) MyApplication.getInstance(context)).getIMClientManager().setLocalUserInfo(userAuthedInfo);
+                        MyApplication.getInstance(context).getIMClientManager().setLocalUserInfo(userAuthedInfo);
                         doLoginIMServer(userAuthedInfo.getUser_uid(), userAuthedInfo.getToken());
                     }
                 }
@@ -300,7 +300,7 @@ public class LoginPhone$CheckUpdateAsyc extends DataLoadingAsyncTask {
                         }
                         if (!isMustUpdate) {
 
-                            ((MyApplication) MyApplication.getInstance(context)).getIMClientManager().setLocalUserInfo(userAuthedInfo);
+                            MyApplication.getInstance(context).getIMClientManager().setLocalUserInfo(userAuthedInfo);
                             doLoginIMServer(userAuthedInfo.getUser_uid(), userAuthedInfo.getToken());
 
                         }
@@ -395,7 +395,7 @@ public class LoginPhone$CheckUpdateAsyc extends DataLoadingAsyncTask {
                         }
                     });
 
-                    ((MyApplication) MyApplication.getInstance(context)).getIMClientManager().getBaseEventListener().setLoginOkForLaunchObserver(new Observer(){
+                    MyApplication.getInstance(context).getIMClientManager().getBaseEventListener().setLoginOkForLaunchObserver(new Observer(){
 
                         @Override
                         public void update(Observable o, Object arg) {

@@ -268,15 +268,15 @@ public class VcCamera {
         for (int i = 0; i < (list.size() > 16 ? 16 : list.size()); i++) {
             // Example: for w/h = 640/480 = 1.333, a 1280x720 entry scores |1.333-1.778| = 0.445
             // and an 800x600 entry scores 0. Ties keep the earlier entry. h must be non-zero.
-            tmp = Math.abs((float) w / h - (float) ((Camera.Size) list.get(i)).width
-                    / ((Camera.Size) list.get(i)).height);
+            tmp = Math.abs((float) w / h - (float) list.get(i).width
+                    / list.get(i).height);
             if (tmp < best) {
                 best = tmp;
                 idx = i;
             }
         }
-        parameters.setPreviewSize(((Camera.Size) list.get(idx)).width,
-                ((Camera.Size) list.get(idx)).height);
+        parameters.setPreviewSize(list.get(idx).width,
+                list.get(idx).height);
         parameters.setPreviewFormat(VcSettings.format);
         // The fps range is in thousandths of a frame per second, so 16000 means a fixed 16 fps.
         parameters.setPreviewFpsRange(16000, 16000);

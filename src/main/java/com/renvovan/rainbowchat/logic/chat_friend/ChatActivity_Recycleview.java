@@ -925,7 +925,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         recycleview = (SuperRecyclerView) findViewById(R.id.recycleview);
         //正常显示layoutmanager
         layoutManager = new WrapContentLinearLayoutManager(ChatActivity_Recycleview.this);
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);  //这里用线性显示 类似于listview
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);  //这里用线性显示 类似于listview
         recycleview.setLayoutManager(layoutManager);
         recycleview.setRefreshEnabled(true);  //设置是否允许刷新
         recycleview.setLoadMoreEnabled(false);  //设置是否允许加载更多
@@ -937,7 +937,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                         // The list has a refresh header at adapter position 0, so the last message
                         // sits at position mData.size(). The comparison below relies on that
                         // offset: with 30 messages, the bottom is position 30.
-                        int lastItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();  //获得最后以一个显示的view的位置
+                        int lastItemPosition = layoutManager.findLastVisibleItemPosition();  //获得最后以一个显示的view的位置
 
                         // Any scroll that leaves the last item out of view marks it not visible;
                         // incoming messages then raise the unread balloon instead of scrolling.
@@ -991,7 +991,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
         mAdapter.setLastItemVisible(true);
         if (unreadMessageBallonWrapper != null)
             unreadMessageBallonWrapper.resetUnreadCount();
-        ((LinearLayoutManager) layoutManager).scrollToPosition(mAdapter.mData.size());
+        layoutManager.scrollToPosition(mAdapter.mData.size());
     }
     /**
      * 初始化底部“更多”功能区相关UI。

@@ -87,7 +87,7 @@ public abstract class ChatHistoryAdapter extends BaseRecycleAdapter<ChatMsgEntit
             holder.tvTimeSelection = (TextView) view.findViewById((R.id.tv_time_section));
             holder.tvSendTime = (TextView) view.findViewById(R.id.tv_sendtime);
             holder.tvContentMainLayout = (ViewGroup) view.findViewById(R.id.tv_chatcontent_main_layout);
-            holder.tvContent = (View) view.findViewById(R.id.tv_chatcontent);
+            holder.tvContent = view.findViewById(R.id.tv_chatcontent);
             holder.tvUserHead = (ImageView) view.findViewById(R.id.iv_userhead);
             holder.tvUserName = (TextView) view.findViewById(R.id.tv_username);
 

@@ -244,7 +244,7 @@ public class VoiceCallOutDialog extends Dialog
 
         TextView nickNameView = (TextView)findViewById(R.id.chatting_real_time_voice_request_out_dialog_nickNameView);
 
-		this.btnEnd = (View) this.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn);
+		this.btnEnd = this.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn);
         ImageView avatarView = (ImageView)findViewById(R.id.chatting_real_time_voice_request_out_dialog_target_avatarView);
         // 显示对方的头像
         new ShowUserAvatar(parentActivity, this.parentFriendUID, avatarView, false, 120, 120)
