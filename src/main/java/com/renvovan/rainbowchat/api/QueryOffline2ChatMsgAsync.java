@@ -15,6 +15,7 @@ import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.http.logic.dto.OfflineMsgDTO;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.impl.RosterProvider;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_group.utils.GChatDataHelper;
@@ -72,7 +73,7 @@ public class QueryOffline2ChatMsgAsync extends DataLoadingAsyncTask<String, Inte
 						{
 							Log.i(TAG, "正在处理离线消息数据DTO->"+msgDto);
 
-							if (CommonUtils.getIntValue(msgDto.getChat_type(), -1) == 2) {
+							if (CommonUtils.getIntValue(msgDto.getChat_type(), -1) == MsgBodyRoot.CHAT_TYPE_GROUP) {
 								MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(msgDto.getMsg_type(), msgDto.getUser_uid(), msgDto.getNickName(), msgDto.getGroup_id(), msgDto.getMsg_content());
 								if (body.getTy()!=90) {//表示不是音视频消息
 									String m=body.getM();

@@ -594,7 +594,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 			
 			//-----------------------------------实时语音聊天处理 BEGIN------------------------------
 			// 收到好友发来的实时语音聊天请求
-			case 31:
+			case RealTimeVoiceMessageHelper.TYPEU_REAL_TIME_VOICE_REQUEST:
 			{
 				// 解析出发送方UID
 				String peerId = RealTimeVoiceMessageHelper.pareseRealTimeVoiceRequest$Requestting_from$a(dataContent);
@@ -627,7 +627,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 				break;
 			}
 			// 对方取消了邀请
-			case 32:
+			case RealTimeVoiceMessageHelper.TYPEU_REAL_TIME_VOICE_ABORT:
 			{
 				String peerId = RealTimeVoiceMessageHelper.pareseRealTimeVoiceRequest$Abort_from$a(dataContent);
 
@@ -656,7 +656,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 				break;
 			}
 			// 对方拒绝了此次实时语音聊天邀请
-			case 34:
+			case RealTimeVoiceMessageHelper.TYPEU_REAL_TIME_VOICE_REJECT:
 			{
 				String peerId = RealTimeVoiceMessageHelper.pareseRealTimeVoiceRequest$Reject_to$a(dataContent);
 

@@ -13,6 +13,7 @@ import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.http.logic.dto.OfflineMsgDTO;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.impl.RosterProvider;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_group.utils.GChatDataHelper;
@@ -66,7 +67,7 @@ public class QueryOfflineChatMsgAsync extends DataLoadingAsyncTask<String, Integ
 				for(OfflineMsgDTO offlineMsg : datas)
 				{
 					Log.i(TAG, "正在处理离线消息数据DTO->"+ offlineMsg);
-					if(CommonUtils.getIntValue(offlineMsg.getChat_type(), -1) == 2) //若是群聊消息
+					if(CommonUtils.getIntValue(offlineMsg.getChat_type(), -1) == MsgBodyRoot.CHAT_TYPE_GROUP) //若是群聊消息
 					{
 						msgBody4group = MsgBody4Group.constructGroupChatMsgBody(offlineMsg.getMsg_type(), offlineMsg.getUser_uid(), offlineMsg.getNickName(), offlineMsg.getGroup_id(), offlineMsg.getMsg_content());
 						int typeu = msgBody4group.getTy();
