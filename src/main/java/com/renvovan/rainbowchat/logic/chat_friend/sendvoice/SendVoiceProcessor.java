@@ -176,7 +176,10 @@ public class SendVoiceProcessor
 				{
 					// 把要发送的临时文件重命名为最终文件名
 					processedFile = new File((tempVoiceFile.getParent()+ "/" + processedFileName));
-					tempVoiceFile.renameTo(processedFile);
+					if(!tempVoiceFile.renameTo(processedFile)) {
+						Log.e(TAG, "【SendVoice】将临时文件"+tempVoiceFile+"重命名失败了，上传将不能继续！");
+						return result;
+					}
 
 					if(observer != null)
 						observer.update(null, processedFile.getName());
