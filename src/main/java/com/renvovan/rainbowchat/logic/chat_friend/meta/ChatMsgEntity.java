@@ -53,7 +53,7 @@ public class ChatMsgEntity implements Parcelable
         dest.writeString(name);
         dest.writeLong(date);
         dest.writeString(text);
-        dest.writeInt(isComMeg);
+        dest.writeInt(msgType);
         dest.writeString(fingerPrintOfProtocal);
         dest.writeString(uidForBBSCome);
         dest.writeString(userAvatarFileNameForBBSCome);
@@ -72,7 +72,7 @@ public class ChatMsgEntity implements Parcelable
      */
     private String text;
     //消息类型，默认是0表示自已发出的
-    private int isComMeg = MsgType.toText;
+    private int msgType = MsgType.toText;
     // 消息唯一指纹码（用于消息的应答包中的服务端消息指纹，与之比较后即可以确定此应答包是对应的哪条消息发出的应答）
     private String fingerPrintOfProtocal = null;
 
@@ -110,20 +110,20 @@ public class ChatMsgEntity implements Parcelable
      * id stays 0, fingerPrintOfProtocal stays null and sendStatus stays sending until a setter
      * changes them.
      */
-    public ChatMsgEntity(String name, long date, String text, int isComMeg, int sendStatusSecondary)
+    public ChatMsgEntity(String name, long date, String text, int msgType, int sendStatusSecondary)
     {
         super();
         this.name = name;
         this.date = date;
         this.text = text;
-        this.isComMeg = isComMeg;
+        this.msgType = msgType;
         this.sendStatusSecondary = sendStatusSecondary;
     }
 
-    public ChatMsgEntity(String name, long date, String text, int isComMeg)
+    public ChatMsgEntity(String name, long date, String text, int msgType)
     {
         // Messages built through this overload have a secondary status of none.
-        this(name, date, text, isComMeg, SendStatusSecondary.none);
+        this(name, date, text, msgType, SendStatusSecondary.none);
     }
 
     //实现Parcelable字符序列化、反序列化时使用
@@ -136,7 +136,7 @@ public class ChatMsgEntity implements Parcelable
         name = in.readString();
         date = in.readLong();
         text = in.readString();
-        isComMeg = in.readInt();
+        msgType = in.readInt();
         fingerPrintOfProtocal = in.readString();
         uidForBBSCome = in.readString();
         userAvatarFileNameForBBSCome = in.readString();
@@ -205,7 +205,7 @@ public class ChatMsgEntity implements Parcelable
     {
         // File and short-video messages keep a FileMeta serialized as JSON in text. Those types
         // are parsed back into an object here, and every other type returns the raw string.
-        if (isComMeg == MsgType.toFile || isComMeg == MsgType.comeFile)
+        if (msgType == MsgType.toFile || msgType == MsgType.comeFile)
         {
             try
             {
@@ -216,7 +216,7 @@ public class ChatMsgEntity implements Parcelable
                 // must handle a null result for these types.
                 return null;
             }
-        } else if (isComMeg == MsgType.toShortVideo || isComMeg == MsgType.comeShortVideo)
+        } else if (msgType == MsgType.toShortVideo || msgType == MsgType.comeShortVideo)
         {
             try
             {
@@ -240,14 +240,14 @@ public class ChatMsgEntity implements Parcelable
     public int getMsgType()
     {
         // Returns the message type constant from MsgType.
-        return isComMeg;
+        return msgType;
     }
 
-    public void setMsgType(int isComMeg)
+    public void setMsgType(int msgType)
     {
         // Changing the type also changes how getTextObject parses text and what isOutgoing
         // returns.
-        this.isComMeg = isComMeg;
+        this.msgType = msgType;
     }
 
     public String getFingerPrintOfProtocal()
@@ -326,7 +326,7 @@ public class ChatMsgEntity implements Parcelable
         // false. The numeric values cannot decide this, because "to" and "come" do not keep one
         // parity across the table (toText 0 and comeText 2, but comeRecall 25 and toRecall 26).
         // Any new "to" type has to be added to this list.
-        return (isComMeg == MsgType.toText || isComMeg == MsgType.toFile || isComMeg == MsgType.toBusinessCardForSend || isComMeg == MsgType.toGiftForSend || isComMeg == MsgType.toGiftForGet || isComMeg == MsgType.toImage || isComMeg == MsgType.toVoice || isComMeg == MsgType.toShortVideo || isComMeg == MsgType.toRedPacketForSend || isComMeg == MsgType.toLocationForSend || isComMeg == MsgType.toExpression || isComMeg == MsgType.toRecall || isComMeg == MsgType.toBurnReading || isComMeg == MsgType.toAudio || isComMeg == MsgType.toVideo);
+        return (msgType == MsgType.toText || msgType == MsgType.toFile || msgType == MsgType.toBusinessCardForSend || msgType == MsgType.toGiftForSend || msgType == MsgType.toGiftForGet || msgType == MsgType.toImage || msgType == MsgType.toVoice || msgType == MsgType.toShortVideo || msgType == MsgType.toRedPacketForSend || msgType == MsgType.toLocationForSend || msgType == MsgType.toExpression || msgType == MsgType.toRecall || msgType == MsgType.toBurnReading || msgType == MsgType.toAudio || msgType == MsgType.toVideo);
     }
 
     public class FindHistoryStyle
