@@ -51,6 +51,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.impl.UnreadMessageBallonWrappe
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.AvatarGetWrapper;
@@ -493,7 +494,7 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
                     case MORE_ACTION_ID_FILE: SendFileHelper.openFileChooser(ChatActivity.this); break;
                     case MORE_ACTION_ID_SHORTVIDEO:
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity.this, (o, arg) ->
-                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity.this), 997), null);
+                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity.this), SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY), null);
                         break;
                     case MORE_ACTION_ID_LOCATION:
                         startActivityForResult(IntentFactory.createLocationIntent(ChatActivity.this, -1.0, -1.0, ""), REQUEST_CODE_FOR_LOCATION);
@@ -971,8 +972,8 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
         // cases use the constants above.
         switch (requestCode) {
             // 拍照/选图的回调
-            case 991:
-            case 996:
+            case SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO:
+            case SendImageWrapper.REQUEST_CODE_TAKE_PHOTO:
                 menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data, selectMoreWrapper);
                 break;
             case REQUEST_CODE_FOR_BUSINESSCARD:
@@ -1017,7 +1018,7 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
                 }
                 break;
             // "文件发送器"的回调处理
-            case 999:
+            case SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY:
                 if(data != null)
                 {
                     ArrayList<String> pathList  = data.getStringArrayListExtra("paths");
@@ -1035,7 +1036,7 @@ public class ChatActivity extends DataLoadableActivity implements IEmoticonSelec
                     Log.w(TAG, "没有选中有效的文件路径，发送没有继续！");
                 break;
             /** 短视频录制的回调 */
-            case 997:
+            case SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY:
                 if(data!=null){
                     //录制完成，存放视频的绝对路径
                     final String videoAbsPath = data.getStringExtra("path");

@@ -75,6 +75,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVideoHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.AvatarGetWrapper;
@@ -1028,7 +1029,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                     case MORE_ACTION_ID_FILE: SendFileHelper.openFileChooser(ChatActivity_Recycleview.this); break;
                     case MORE_ACTION_ID_SHORTVIDEO:
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity_Recycleview.this, (o, arg) ->
-                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity_Recycleview.this), 997), null);
+                                startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(ChatActivity_Recycleview.this), SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY), null);
                         break;
                     case MORE_ACTION_ID_LOCATION:
                         startActivityForResult(IntentFactory.createLocationIntent(ChatActivity_Recycleview.this, -1.0, -1.0, ""), REQUEST_CODE_FOR_LOCATION);
@@ -1745,12 +1746,12 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 991/996 are image results, 999 is a file pick, 997 and 998 are short-video recordings.
         // These codes are shared with the screens that start the pickers.
-        if (requestCode == 991
-                || requestCode == 996) {
+        if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO
+                || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode,
                     resultCode, data, selectMoreWrapper);
         }
-        else if(requestCode == 999){
+        else if(requestCode == SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY){
             if (data != null) {
                 List<String> pathsList = data.getStringArrayListExtra("paths");
                 if(pathsList != null && pathsList.size()>0){
@@ -1763,7 +1764,7 @@ public class ChatActivity_Recycleview extends DataLoadableActivity implements IE
                 Log.w(TAG, "没有选中有效的文件路径，发送没有继续！");
             }
         }
-        else if(requestCode == 997){
+        else if(requestCode == SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY){
             if (data != null) {
                 String path = data.getStringExtra("path");
                 long totalTime = data.getLongExtra("duration", 0);

@@ -58,6 +58,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.AvatarGetWrapperJustLocal;
@@ -705,7 +706,7 @@ public class GroupChattingActivity extends DataLoadableActivity implements AitTe
                             public void update(Observable o, Object arg) {
                                 // Request code 997 is matched in onActivityResult to pick up the
                                 // recorded video path.
-                                GroupChattingActivity.this.startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity.this), 997);
+                                GroupChattingActivity.this.startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity.this), SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY);
                             }
                         }, null);
 
@@ -934,12 +935,12 @@ public class GroupChattingActivity extends DataLoadableActivity implements AitTe
         }
 
         // 照片相关的返回处理
-        if (requestCode == 991
-                || requestCode == 996) {
+        if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO
+                || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data, 0);
         }
         // 文件选择
-        else if (requestCode == 999) {
+        else if (requestCode == SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY) {
             if (data != null) {
                 ArrayList<String> paths = data.getStringArrayListExtra(
                         "paths");
@@ -962,7 +963,7 @@ public class GroupChattingActivity extends DataLoadableActivity implements AitTe
             }
         }
         // 录制短视频
-        else if (requestCode == 997) {
+        else if (requestCode == SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY) {
             if (data != null) {
                 String videoPath = data.getStringExtra("path");
                 // Duration defaults to 0 ms when missing.

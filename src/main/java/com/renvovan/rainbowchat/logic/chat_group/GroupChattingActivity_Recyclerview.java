@@ -77,6 +77,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.ReceivedShortVideoHelper;
+import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.renvovan.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.AvatarGetWrapperJustLocal;
@@ -125,7 +126,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
     public final static int REQUEST_CODE_FOR_VIEW_GROUP_INFO = 1;
 
     /**
-     * Request codes 2 to 4 must not clash with the literal codes 991, 996, 997, 998 and 999 that
+     * Request codes 2 to 4 must not clash with the codes 991, 996, 997, 998 and 999 that
      * onActivityResult also handles.
      */
     private final static int REQUEST_CODE_FOR_REDPACKET = 2;
@@ -729,7 +730,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
                             public void update(Observable o, Object arg) {
                                 // 997 is the short-video record result that onActivityResult turns
                                 // into a video send.
-                                GroupChattingActivity_Recyclerview.this.startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity_Recyclerview.this), 997);
+                                GroupChattingActivity_Recyclerview.this.startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity_Recyclerview.this), SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY);
                             }
                         }, null);
                         hide();
@@ -2073,7 +2074,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
         }
 
         // 发送的是照片
-        if (requestCode == 991 || requestCode == 996) {
+        if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data, 0);
         }
         // 查看群信息返回
@@ -2081,7 +2082,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
             if (resultCode == 901 || resultCode == 902) {//退出或解散群聊后,此页面也会退出
                 finish();
             }
-        } else if (requestCode == 997) {//大按钮录制完成回调
+        } else if (requestCode == SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY) {//大按钮录制完成回调
 
             if (data != null) {
                 String path = data.getStringExtra("path");
@@ -2107,7 +2108,7 @@ public class GroupChattingActivity_Recyclerview extends DataLoadableActivity
                 SendShortVideoProcessor sendShortVideoProcessor = new SendShortVideoProcessor(this, "2", gidFromIntent, path, duration, false, true);
                 sendShortVideoProcessor.doSend();
             }
-        } else if (requestCode == 999) {//文件选择回调
+        } else if (requestCode == SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY) {//文件选择回调
             if (data != null) {
                 ArrayList<String> paths = data.getStringArrayListExtra("paths");
                 // Only the first chosen file is sent; the rest of the list is ignored.
