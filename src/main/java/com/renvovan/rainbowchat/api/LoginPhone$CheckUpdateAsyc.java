@@ -34,6 +34,7 @@ import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.UserElementEntity;
 import com.renvovan.rainbowchat.common.dto.AutoUpdateInfoFromServer;
+import com.renvovan.rainbowchat.http.logic.dto.VerifyCodeProcessResult;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.BusinessIntelligence;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.VVP2PProvider;
 import com.renvovan.rainbowchat.logic.launch.OnLoginIMServerDialogProgress;
@@ -130,23 +131,23 @@ public class LoginPhone$CheckUpdateAsyc extends DataLoadingAsyncTask {
 
             JSONObject userJson = jsonObject.getJSONObject("resultValue");
             if (jsonObject.getIntValue("resultCode") != 0 || userJson == null) {
-                if (jsonObject.getIntValue("resultCode") == 1) {
+                if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_PHONE$ILLEGAL) {
                     ToastUtil.show(context, "手机号码无效");
-                } else if (jsonObject.getIntValue("resultCode") == 2) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_DB$ERROR) {
                     ToastUtil.show(context, "系统错误");
-                } else if (jsonObject.getIntValue("resultCode") == 3) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_DAY$LIMIT$CONTROL) {
                     ToastUtil.show(context, "验证码发送已达到日上限");
-                } else if (jsonObject.getIntValue("resultCode") == 4 || jsonObject.getIntValue("resultCode") == 5 || jsonObject.getIntValue("resultCode") == 6) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_FINGER$NOT$EXIST || jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_FINGER$INVAILD || jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_FINGER$EXPIRE) {
                     ToastUtil.show(context, "登录失败，请重新登录");
                     if (getSimpleCallback() != null) {
                         getSimpleCallback().onFailed(0, "");
                     }
                     return;
-                } else if (jsonObject.getIntValue("resultCode") == 7) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$NOT$EXIST) {
                     ToastUtil.show(context, "验证码不存在");
-                } else if (jsonObject.getIntValue("resultCode") == 8) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$INVALID) {
                     ToastUtil.show(context, "验证码不正确");
-                } else if (jsonObject.getIntValue("resultCode") == 9) {
+                } else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$EXPIRE) {
                     ToastUtil.show(context, "验证码已过期");
                 } else {
                     String errMsg = jsonObject.getString("errMessage");

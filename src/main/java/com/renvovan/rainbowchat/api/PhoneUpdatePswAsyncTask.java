@@ -7,6 +7,7 @@ import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.framework.dto.DataFromServer;
 import com.welrilix.baselib.interfaces.SimpleCallback;
 import com.welrilix.baselib.tools.ToastUtil;
+import com.renvovan.rainbowchat.http.logic.dto.VerifyCodeProcessResult;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 /**
@@ -47,19 +48,19 @@ public class PhoneUpdatePswAsyncTask  extends DataLoadingAsyncTask<String, Integ
 					simpleCallback.onSuccess(phone);
 				}
 
-			} else if (jsonObject.getIntValue("resultCode") == 1) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_PHONE$ILLEGAL) {
 				ToastUtil.show(context, "手机号码无效");
-			} else if (jsonObject.getIntValue("resultCode") == 2) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_DB$ERROR) {
 				ToastUtil.show(context, "系统错误");
-			} else if (jsonObject.getIntValue("resultCode") == 3) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_DAY$LIMIT$CONTROL) {
 				ToastUtil.show(context, "验证码发送已达到日上限");
-			} else if (jsonObject.getIntValue("resultCode") == 4) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_FINGER$NOT$EXIST) {
 				ToastUtil.show(context, "登录失败，请重新登录");
-			} else if (jsonObject.getIntValue("resultCode") == 7) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$NOT$EXIST) {
 				ToastUtil.show(context, "验证码不存在");
-			} else if (jsonObject.getIntValue("resultCode") == 8) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$INVALID) {
 				ToastUtil.show(context, "验证码不正确");
-			} else if (jsonObject.getIntValue("resultCode") == 9) {
+			} else if (jsonObject.getIntValue("resultCode") == VerifyCodeProcessResult.RESULT_CODE_VCODE$EXPIRE) {
 				ToastUtil.show(context, "验证码已过期");
 			} else {
 				ToastUtil.show(context, "修改失败");

@@ -12,6 +12,7 @@ import com.welrilix.baselib.bean.UserRegisterBean;
 import com.welrilix.baselib.tools.ToastUtil;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.http.logic.dto.VerifyCodeProcessResult;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.utils.IntentFactory;
@@ -63,17 +64,17 @@ public class UpdatePhoneAsyncTask extends DataLoadingAsyncTask<String, Integer, 
                         appContext.startActivity(i);
                     }
                 });
-            } else if (resultBean.getResultCode() == 1) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_PHONE$ILLEGAL) {
                 ToastUtil.show(context, "手机号码无效");
-            } else if (resultBean.getResultCode() == 2) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_DB$ERROR) {
                 ToastUtil.show(context, "系统错误");
-            } else if (resultBean.getResultCode() == 7) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_VCODE$NOT$EXIST) {
                 ToastUtil.show(context, "验证码不存在");
-            } else if (resultBean.getResultCode() == 8) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_VCODE$INVALID) {
                 ToastUtil.show(context, "验证码不正确");
-            } else if (resultBean.getResultCode() == 9) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_VCODE$EXPIRE) {
                 ToastUtil.show(context, "验证码已过期");
-            } else if (resultBean.getResultCode() == 10) {
+            } else if (resultBean.getResultCode() == VerifyCodeProcessResult.RESULT_CODE_PHONE$REUSED) {
                 ToastUtil.show(context, "手机号已被绑定");
             } else {
                 ToastUtil.show(context, "修改失败");
