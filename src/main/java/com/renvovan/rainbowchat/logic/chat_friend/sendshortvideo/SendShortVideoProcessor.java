@@ -159,23 +159,23 @@ public class SendShortVideoProcessor {
 			new DataLoadingAsyncTask<String, Integer, String>(context, "视频准备中，请稍候..") {
 				@Override
 				protected String doInBackground(String... arg0) {
-					String fileName = null;
+					String fileMd5 = null;
 					try {
 						// MD5 is computed off the UI thread; any exception leaves null, which ends
 						// in the failure toast below.
-						fileName = ToolKits.getFileMD5(originalPath);
+						fileMd5 = ToolKits.getFileMD5(originalPath);
 					} catch (Exception e) {
 						Log.w(TAG, e);
 					}
-					return fileName;
+					return fileMd5;
 				}
 
 				@Override
-				protected void onPostExecuteImpl(Object fileName) {
-					if(fileName != null && fileName instanceof String) {
+				protected void onPostExecuteImpl(Object md5) {
+					if(md5 != null && md5 instanceof String) {
 						// 真正开始短视频发送逻辑
 						
-						String fileMD5 = (String)fileName;
+						String fileMD5 = (String)md5;
 
 						File finalFile = null;
 						// Album files keep their own name and place. Recorded files are renamed to
