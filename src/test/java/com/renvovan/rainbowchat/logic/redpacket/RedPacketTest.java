@@ -1,27 +1,41 @@
 package com.renvovan.rainbowchat.logic.redpacket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.RedPacketBean;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatScreen;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
+import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
+import com.renvovan.rainbowchat.logic.sns.SocialUi;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
+import com.selsatec.android.widget.SimpleGridView;
 import com.welrilix.baselib.bean.ResultBean;
+import com.welrilix.baselib.tools.DESEncryptUtil;
+import com.welrilix.baselib.tools.StringToAscii;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,5 +113,65 @@ public class RedPacketTest
 			assertEquals(1100, me.balance);
 			assertEquals(700, f.balance);
 		}
+	}
+
+	/** 群红包：在群聊里点成员头像、进他的一对一聊天再回来，点自己发的群红包仍是领取框（不当成一对一里发出的红包，直接看记录）。 */
+	@Test
+	public void groupPacketTappedAfterAMembersChatStillOpensTheClaimDialog() throws Exception
+	{
+		Store.User me = App.account("13900030081", "群包我"), f = App.account("13900030082", "群包友");
+		App.server().store.makeFriends(me.uid, f.uid);
+		Store.Group g = App.server().store.addGroup("红包群", me.uid);
+		g.members.add(f.uid);
+		me.balance = 1000;
+		try(Peer pf = new Peer(f))
+		{
+			Activity groups = Ui.tab(App.startAndLogin("13900030081"), 2);
+			ListView gl = groups.findViewById(R.id.groupchat_groups_list_listView);
+			Ui.waitUntil("the group", () -> SocialUi.rowOf(gl, "红包群") >= 0);
+			SocialUi.tapInRow(gl, "红包群", R.id.groupchat_groups_list_item_contentLL);
+			GroupChattingActivity_Recyclerview chat = Ui.follow(groups, GroupChattingActivity_Recyclerview.class);
+			List<ChatMsgEntity> list = MyApplication.getInstance(chat).getIMClientManager().getGroupsMessagesProvider().getMessages(chat, g.gid).getDataList();
+
+			// 我在群里发2元红包（“+”里的“红包”）
+			chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+			GridView grid = SocialUi.find(chat.findViewById(R.id.multi_chatting_list_view_bottomContentFL), GridView.class);
+			for(int i = 0; i < grid.getAdapter().getCount(); i++)
+				if("红包".equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
+					grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			Intent req = Ui.nextStarted(chat);
+			RedPacketActivity form = Ui.open(req);
+			Ui.type(form, R.id.et_redpacket_money, "2");
+			Ui.type(form, R.id.et_redpacket_describe, "群里抢");
+			form.findViewById(R.id.bt_next).performClick();
+			Ui.waitUntil("the packet paid", form::isFinishing);
+			shadowOf(chat).receiveResult(req, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			Ui.waitUntil("my packet in the group", () -> !list.isEmpty() && list.get(list.size() - 1).getMsgType() == 17);
+			ChatMsgEntity packet = list.get(list.size() - 1);
+
+			// 好友在群里说话；我点他的头像，在他的资料里进入一对一聊天，再返回群聊
+			pf.send("0", 44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, f.uid, f.nickname, g.gid,
+					DESEncryptUtil.encode(StringToAscii.string2ASCII(App.server().store.msgKey), "看红包"))));
+			Ui.waitUntil("his message", () -> list.size() == 2);
+			groupRow(chat, 1).findViewById(R.id.iv_userhead).performClick();
+			FriendInfoActivity info = Ui.follow(chat, FriendInfoActivity.class);
+			Ui.clickText(info, "进入聊天界面");
+			Ui.follow(info, ChatActivity_Recycleview.class).finish();
+			info.finish();
+
+			groupRow(chat, 0).findViewById(R.id.tv_chatcontent_main_layout).performClick();
+			assertEquals(0, new Gson().fromJson(packet.getText(), RedPacketBean.class).getStatus());
+			assertNull(shadowOf(chat).peekNextStartedActivity()); // 不是直接打开领取记录
+			assertTrue(Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("群里抢"));
+		}
+	}
+
+	/** The row of the group chat's message at index (position 0 of the list is its refresh header). */
+	private static View groupRow(GroupChattingActivity_Recyclerview chat, int index)
+	{
+		RecyclerView rv = chat.findViewById(R.id.recycleview);
+		rv.scrollToPosition(index + 1);
+		Ui.settle(50);
+		return rv.findViewHolderForAdapterPosition(index + 1).itemView;
 	}
 }
