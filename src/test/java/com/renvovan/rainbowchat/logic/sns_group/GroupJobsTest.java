@@ -37,6 +37,7 @@ import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerv
 import com.renvovan.rainbowchat.logic.launch.PortalActivity;
 import com.renvovan.rainbowchat.logic.sns.SocialUi;
 import com.renvovan.rainbowchat.logic.zxing.CaptureActivity;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.selectContacts.ContactsSelectActivity;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
@@ -45,6 +46,7 @@ import com.renvovan.rainbowchat.utils.BitmapUtils;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import com.selsatec.android.widget.SimpleGridView;
+import com.selsatec.framework.dto.DataFromServer;
 import com.welrilix.baselib.tools.DESEncryptUtil;
 import com.welrilix.baselib.tools.StringToAscii;
 
@@ -63,6 +65,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import stubserver.GroupProcessor;
 import stubserver.Store;
 
 /** 群：群聊页与世界频道、建群、群聊、群信息、群二维码、转发（每项从程序启动、登录开始）。 */
@@ -296,13 +299,19 @@ public class GroupJobsTest
 		Ui.type(ait, R.id.et_search, "");
 		assertEquals(3, members.getAdapter().getCount());
 		SocialUi.tapInRow(members, "聊天乙", R.id.groupchat_groupmember_list_item_contentLL);
-		ait.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		// 勾了乙再搜“丙”（乙被筛掉）勾丙：两人都算上、都被@
+		Ui.type(ait, R.id.et_search, "丙");
+		assertEquals(Arrays.asList("聊天丙"), SocialUi.rowTexts(members).stream().map(String::trim).collect(Collectors.toList()));
+		SocialUi.tapInRow(members, "聊天丙", R.id.groupchat_groupmember_list_item_contentLL);
+		Button aitOk = ait.findViewById(R.id.widget_title_right_generalBtn);
+		assertEquals("确定(2)", aitOk.getText().toString());
+		aitOk.performClick();
 		shadowOf(chat).receiveResult(aitStarted, shadowOf(ait).getResultCode(), shadowOf(ait).getResultIntent());
 		EditText edit = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
-		assertEquals("@聊天乙 ", edit.getText().toString());
+		assertEquals("@聊天丙 @聊天乙 ", edit.getText().toString());
 		edit.append("开会了");
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
-		assertEquals("@聊天乙 开会了", textOf(awaitMsg(pb, me.uid, 0)));
+		assertEquals("@聊天丙 @聊天乙 开会了", textOf(awaitMsg(pb, me.uid, 0)));
 
 		// 乙改了群昵称（服务端通知群成员 typeu 63）：只有乙的消息改名，丙的不变
 		pc.send("0", 44, groupText(c, g.gid, "丙也收到"));
@@ -459,7 +468,7 @@ public class GroupJobsTest
 				new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
 	}
 
-	/** 群二维码名片；扫描（从相册选取）别人的群二维码加入该群。 */
+	/** 群二维码名片；扫描（从相册选取）别人的群二维码加入该群（群信息没查到时也能加入）。 */
 	@Test
 	public void groupQrCardAndJoinByScanningIt() throws Exception
 	{
@@ -480,20 +489,8 @@ public class GroupJobsTest
 		assertEquals("group", qr.getString("type"));
 		assertEquals(me.uid, qr.getString("uid"));
 
-		// 丙手机上的“扫码群”名片，拍成照片在相册里
-		File photo = File.createTempFile("groupqr", ".png");
-		try(FileOutputStream out = new FileOutputStream(photo))
-		{
-			BitmapUtils.gernerateGroupQRCodeBitmap(card, theirs.gid, c.uid, c.nickname).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		GroupsActivity groups = (GroupsActivity)Ui.tab(portal, 2);
-		groups.findViewById(R.id.widget_title_right_generalBtn).performClick();
-		SocialUi.popupItem("扫一扫");
-		CaptureActivity scan = Ui.follow(groups, CaptureActivity.class);
-		scan.findViewById(R.id.screens_capture_albumBtn).performClick();
-		shadowOf(scan).receiveResult(Ui.nextStarted(scan), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
-		QRCodeJoinGroupActivity join = Ui.follow(scan, QRCodeJoinGroupActivity.class);
+		QRCodeJoinGroupActivity join = scanGroupQr(groups, theirs, c);
 		Ui.waitUntil("the group's name", () -> Ui.texts(join).contains("扫码群"));
 		join.findViewById(R.id.join_group).performClick();
 		GroupChattingActivity_Recyclerview chat = Ui.follow(join, GroupChattingActivity_Recyclerview.class);
@@ -502,7 +499,42 @@ public class GroupJobsTest
 		awaitNotice(pc, 47, "扫码甲");
 		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
 		assertTrue(SocialUi.rowTexts(list).toString(), SocialUi.rowOf(list, "扫码群") >= 0);
+
+		// 群信息没查到（服务端出错）时点“加入”：照样入群，扫码页关闭而不崩溃
+		Store.Group other = group("扫码二群", c, b);
+		GroupProcessor real = new GroupProcessor(store());
+		App.server().http.register(HttpRestHelper.PROCESSOR_GROUP, dfc -> dfc.getJobDispatchId() == HttpRestHelper.JOB_GET_GROUP_INFO
+				? DataFromServer.createDefaultFailed() : real.process(dfc));
+		try
+		{
+			QRCodeJoinGroupActivity join2 = scanGroupQr(groups, other, c);
+			Ui.settle(300);
+			assertFalse(Ui.texts(join2).contains("扫码二群"));
+			join2.findViewById(R.id.join_group).performClick();
+			Ui.waitUntil("the join screen closed", join2::isFinishing);
+		}
+		finally
+		{
+			App.server().http.register(HttpRestHelper.PROCESSOR_GROUP, real);
+		}
+		assertTrue(other.members.contains(me.uid));
 		pc.close();
+	}
+
+	/** Scans (from the album, via the groups tab's 扫一扫) a photo of owner's QR card of group g; returns the join screen. */
+	static QRCodeJoinGroupActivity scanGroupQr(GroupsActivity groups, Store.Group g, Store.User owner) throws Exception
+	{
+		File photo = File.createTempFile("groupqr", ".png");
+		try(FileOutputStream out = new FileOutputStream(photo))
+		{
+			BitmapUtils.gernerateGroupQRCodeBitmap(groups, g.gid, owner.uid, owner.nickname).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		groups.findViewById(R.id.widget_title_right_generalBtn).performClick();
+		SocialUi.popupItem("扫一扫");
+		CaptureActivity scan = Ui.follow(groups, CaptureActivity.class);
+		scan.findViewById(R.id.screens_capture_albumBtn).performClick();
+		shadowOf(scan).receiveResult(Ui.nextStarted(scan), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		return Ui.follow(scan, QRCodeJoinGroupActivity.class);
 	}
 
 	/** Long-presses the bubble of a shown message and picks item from its menu. */
