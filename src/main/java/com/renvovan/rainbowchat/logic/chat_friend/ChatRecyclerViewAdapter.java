@@ -83,12 +83,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
 
     protected Context context = null;
 
-    /**
-     * This field is public and static, so it holds the value from the most recently constructed
-     * adapter. Each instance reads its own copy in mFriendUid.
-     */
-    public static String friendUID = null; //聊天对象的uid，群聊时为null
-    private final String mFriendUid;
+    private final String mFriendUid; //聊天对象的uid，群聊时为null
     private boolean showCheckbox = false;
     private int chatType;
     /**
@@ -119,7 +114,6 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
         super(context, list);
         this.chatType = chatType;
         this.context = context;
-        friendUID = friendUid;
         mFriendUid = friendUid;
         // 创建异步加载数据的类
         asyncLoader = new AsyncBitmapLoader(SendImageHelper.getSendPicSavedDirHasSlash(context));
@@ -620,7 +614,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
                 ivUserhead.setImageBitmap(mMyAvatarBitmap);
             }
         } else {
-            // A null friendUID, as in group chats, still asks the subclass for an avatar. Only the
+            // A null mFriendUid, as in group chats, still asks the subclass for an avatar. Only the
             // exact id "000000" skips it.
             if (mFriendUid == null || !mFriendUid.equals("000000")) {
                 // 由子类提供好友头像
@@ -638,7 +632,7 @@ public abstract class ChatRecyclerViewAdapter extends BaseRecycleAdapter<ChatMsg
     }
 
     /**
-     * A non-null friendUID selects the single-chat provider keyed by the entity's name. Otherwise
+     * A non-null mFriendUid selects the single-chat provider keyed by the entity's name. Otherwise
      * the group provider is used, keyed by the bean's user uid, so the bean must be non-null in
      * group chats. Observers are notified only after the update.
      */

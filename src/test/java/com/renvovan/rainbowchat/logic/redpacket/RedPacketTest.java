@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +17,6 @@ import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.bean.RedPacketBean;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
-import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatActivity_Recycleview;
 import com.renvovan.rainbowchat.logic.chat_friend.ChatJobs;
@@ -27,15 +24,12 @@ import com.renvovan.rainbowchat.logic.chat_friend.ChatScreen;
 import com.renvovan.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity_Recyclerview;
 import com.renvovan.rainbowchat.logic.sns.FriendInfoActivity;
-import com.renvovan.rainbowchat.logic.sns.SocialUi;
+import com.renvovan.rainbowchat.logic.sns_group.GroupJobsTest;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.testing.App;
 import com.renvovan.rainbowchat.testing.Peer;
 import com.renvovan.rainbowchat.testing.Ui;
-import com.selsatec.android.widget.SimpleGridView;
 import com.welrilix.baselib.bean.ResultBean;
-import com.welrilix.baselib.tools.DESEncryptUtil;
-import com.welrilix.baselib.tools.StringToAscii;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,13 +65,7 @@ public class RedPacketTest
 
 			// 我发2元红包：填金额和祝福语，钱从钱包扣出，好友收到红包消息
 			ChatJobs.more(chat, "红包");
-			Intent req = Ui.nextStarted(chat);
-			RedPacketActivity form = Ui.open(req);
-			Ui.type(form, R.id.et_redpacket_money, "2");
-			Ui.type(form, R.id.et_redpacket_describe, "生日快乐");
-			form.findViewById(R.id.bt_next).performClick();
-			Ui.waitUntil("the packet paid", form::isFinishing);
-			shadowOf(chat).receiveResult(req, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			payRedPacket(chat, "2", "生日快乐");
 			MsgBodyRoot b = ChatJobs.body(pf.awaitData(3));
 			assertEquals(7, b.getTy());
 			RedPacketBean mine = new Gson().fromJson(b.getM(), RedPacketBean.class);
@@ -126,32 +114,17 @@ public class RedPacketTest
 		me.balance = 1000;
 		try(Peer pf = new Peer(f))
 		{
-			Activity groups = Ui.tab(App.startAndLogin("13900030081"), 2);
-			ListView gl = groups.findViewById(R.id.groupchat_groups_list_listView);
-			Ui.waitUntil("the group", () -> SocialUi.rowOf(gl, "红包群") >= 0);
-			SocialUi.tapInRow(gl, "红包群", R.id.groupchat_groups_list_item_contentLL);
-			GroupChattingActivity_Recyclerview chat = Ui.follow(groups, GroupChattingActivity_Recyclerview.class);
+			GroupChattingActivity_Recyclerview chat = GroupJobsTest.openGroup(App.startAndLogin("13900030081"), "红包群");
 			List<ChatMsgEntity> list = MyApplication.getInstance(chat).getIMClientManager().getGroupsMessagesProvider().getMessages(chat, g.gid).getDataList();
 
 			// 我在群里发2元红包（“+”里的“红包”）
-			chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
-			GridView grid = SocialUi.find(chat.findViewById(R.id.multi_chatting_list_view_bottomContentFL), GridView.class);
-			for(int i = 0; i < grid.getAdapter().getCount(); i++)
-				if("红包".equals(((SimpleGridView.DefaultElementDTO)grid.getAdapter().getItem(i)).getName()))
-					grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-			Intent req = Ui.nextStarted(chat);
-			RedPacketActivity form = Ui.open(req);
-			Ui.type(form, R.id.et_redpacket_money, "2");
-			Ui.type(form, R.id.et_redpacket_describe, "群里抢");
-			form.findViewById(R.id.bt_next).performClick();
-			Ui.waitUntil("the packet paid", form::isFinishing);
-			shadowOf(chat).receiveResult(req, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			GroupJobsTest.more(chat, "红包");
+			payRedPacket(chat, "2", "群里抢");
 			Ui.waitUntil("my packet in the group", () -> !list.isEmpty() && list.get(list.size() - 1).getMsgType() == 17);
 			ChatMsgEntity packet = list.get(list.size() - 1);
 
 			// 好友在群里说话；我点他的头像，在他的资料里进入一对一聊天，再返回群聊
-			pf.send("0", 44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, f.uid, f.nickname, g.gid,
-					DESEncryptUtil.encode(StringToAscii.string2ASCII(App.server().store.msgKey), "看红包"))));
+			pf.send("0", 44, GroupJobsTest.groupText(f, g.gid, "看红包"));
 			Ui.waitUntil("his message", () -> list.size() == 2);
 			groupRow(chat, 1).findViewById(R.id.iv_userhead).performClick();
 			FriendInfoActivity info = Ui.follow(chat, FriendInfoActivity.class);
@@ -164,6 +137,18 @@ public class RedPacketTest
 			assertNull(shadowOf(chat).peekNextStartedActivity()); // 不是直接打开领取记录
 			assertTrue(Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("群里抢"));
 		}
+	}
+
+	/** Fills the red-packet form that the chat's "+" 红包 opened, pays, and hands its result back to the chat. */
+	private static void payRedPacket(Activity chat, String money, String desc)
+	{
+		Intent req = Ui.nextStarted(chat);
+		RedPacketActivity form = Ui.open(req);
+		Ui.type(form, R.id.et_redpacket_money, money);
+		Ui.type(form, R.id.et_redpacket_describe, desc);
+		form.findViewById(R.id.bt_next).performClick();
+		Ui.waitUntil("the packet paid", form::isFinishing);
+		shadowOf(chat).receiveResult(req, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 	}
 
 	/** The row of the group chat's message at index (position 0 of the list is its refresh header). */

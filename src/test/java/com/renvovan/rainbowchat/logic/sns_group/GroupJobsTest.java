@@ -99,7 +99,7 @@ public class GroupJobsTest
 	}
 
 	/** A group chat message (typeu 44) as a member's client sends it: text encrypted with the shared key. */
-	static String groupText(Store.User from, String gid, String text)
+	public static String groupText(Store.User from, String gid, String text)
 	{
 		return new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, from.uid, from.nickname, gid,
 				DESEncryptUtil.encode(key(), text)));
@@ -202,7 +202,7 @@ public class GroupJobsTest
 	}
 
 	/** Opens the group chat from the groups tab. */
-	static GroupChattingActivity_Recyclerview openGroup(PortalActivity portal, String name)
+	public static GroupChattingActivity_Recyclerview openGroup(PortalActivity portal, String name)
 	{
 		GroupsActivity groups = (GroupsActivity)Ui.tab(portal, 2);
 		ListView list = groups.findViewById(R.id.groupchat_groups_list_listView);
@@ -240,7 +240,7 @@ public class GroupJobsTest
 	}
 
 	/** Taps an item of the chat's "+" panel. */
-	static void more(GroupChattingActivity_Recyclerview chat, String name)
+	public static void more(GroupChattingActivity_Recyclerview chat, String name)
 	{
 		chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
 		GridView grid = SocialUi.find(chat.findViewById(R.id.multi_chatting_list_view_bottomContentFL), GridView.class);
