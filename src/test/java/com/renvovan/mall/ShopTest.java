@@ -91,6 +91,9 @@ public class ShopTest
 		assertTrue(shown.toString(), shown.containsAll(List.of("智能手表", "99.00", "USD129.00", "· 全场包邮", "· 续航：7 天")));
 		GridView colours = basic.findViewById(R.id.common_mall_shop_layout_good_detail_goodColorsGV);
 		Ui.waitUntil("the colours", () -> colours.getAdapter().getCount() == 2);
+		// 滚动或刷新时网格把别的位置的视图交回复用：复用的视图显示并带着本位置的颜色
+		View recycled = colours.getAdapter().getView(1, colours.getAdapter().getView(0, null, colours), colours);
+		assertEquals(List.of("珍珠白"), Ui.texts(recycled));
 		MoreJobs.tapRow(colours, "珍珠白");
 		Gallery pics = basic.findViewById(R.id.common_mall_shop_layout_good_detail_goodPicsGalery);
 		assertEquals("1001_2_a.png", ((com.renvovan.mall.shop.dto.Pic)pics.getAdapter().getItem(0)).getPic_path());

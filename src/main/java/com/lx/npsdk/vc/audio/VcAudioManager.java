@@ -95,4 +95,13 @@ public class VcAudioManager {
             systemAudioManager.setMicrophoneMute(mute);
         }
     }
+
+    /**
+     * 听筒静音（放音设备的音量）。
+     */
+    public void setAudioOutputMute(boolean mute) {
+        if (audioTrack != null) {
+            audioTrack.setVolume(mute ? 0f : AudioTrack.getMaxVolume());
+        }
+    }
 }

@@ -188,8 +188,7 @@ public class VcController {
         if (mAudioManager != null) {
             Log.i(TAG, "【VV】setAudioOutputMute|enable=" + enable);
             mSound = enable;
-            // This method updates mSound but calls setAudioInputMute rather than an output method.
-            mAudioManager.setAudioInputMute(enable);
+            mAudioManager.setAudioOutputMute(enable);
         }
     }
 

@@ -69,19 +69,18 @@ public class MyGridViewAdapter extends BaseAdapter
 
 			//设置控件集到convertView
 			convertView.setTag(gridItemView);
-			// Text and tag are bound only when a new view is inflated. A recycled view is returned
-			// with its earlier binding.
-			if (listItems != null) {
-				Color color = listItems.get(position);
-				gridItemView.colorBtn.setText(color.getColor_desc());
-				gridItemView.colorBtn.setTag(color);
-			}
 			// The first colour gets the selected background when its view is created.
 			if (position == 0) {
 				convertView.setBackgroundDrawable(convertView.getResources().getDrawable(R.drawable.common_good_detail_color_selected));
 			}
 		} else {
 			gridItemView = (GridItemView) convertView.getTag();
+		}
+		// 新建和复用的视图都绑定本位置的颜色
+		if (listItems != null) {
+			Color color = listItems.get(position);
+			gridItemView.colorBtn.setText(color.getColor_desc());
+			gridItemView.colorBtn.setTag(color);
 		}
 
 		return convertView;
